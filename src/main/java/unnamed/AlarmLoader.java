@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Worker that fetches the alarms, then posts the display task and the spinner reset to the main
+ * looper, in that order.
+ */
+public class AlarmLoader implements Runnable {
+    public final ScheduleFragment fragment;
+    public final ArrayList alarms;
+    public final View view;
+    public final ListView listView;
+
+    public AlarmLoader(ScheduleFragment scheduleFragment, ArrayList arrayList, View view, ListView listView) {
+        this.fragment = scheduleFragment;
+        this.alarms = arrayList;
+        this.view = view;
+        this.listView = listView;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final boolean fetchAlarms = this.fragment.fetchAlarms(this.alarms);
+            new Handler(Looper.getMainLooper()).post(new ShowAlarmsTask(this, fetchAlarms));
+            new Handler(Looper.getMainLooper()).post(new HideRefreshTask(this));
+        } catch (Exception e) {
+            // Only the spinner is reset here; the list and label keep their previous state.
+            new Handler(Looper.getMainLooper()).post(new HideRefreshOnError(this));
+        }
+    }
+}

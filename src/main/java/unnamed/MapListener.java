@@ -1,0 +1,9 @@
+package unnamed;
+
+@Deprecated
+public interface MapListener {
+    public void onSuccess();
+    public void onFailure();
+
+
+}

@@ -1,0 +1,634 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.androidadvance.topsnackbar.TSnackbar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.erz.joysticklibrary.JoyStick;
+
+import de.briroto.xiaomi.NavMainActivity;
+import de.briroto.xiaomi.R;
+
+import java.net.DatagramSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+import org.json.JSONArray;
+
+import unnamed.Dialogs.AlertBuilder;
+import unnamed.EventTracker.EventBuilder;
+import unnamed.EventTracker.TrackerBuilder;
+
+/**
+ * Screen with the joystick and the start, home, spot, find and power buttons. Every command goes
+ * to NavMainActivity.lastPc over UDP, and a status poll about once a second keeps the buttons in
+ * step with the robot.
+ */
+public class RobotControlFragment extends Fragment {
+
+    /**
+     * These are static, so the move filter, the poll flags and the snackbar are shared by every
+     * instance. lastAngle and lastPower hold the last values actually sent, and they are zeroed
+     * whenever remote driving ends.
+     */
+    private static double lastAngle;
+    private static double lastPower;
+    /**
+     * A move is dropped only when the angle changed by less than angleThreshold, the scaled power
+     * changed by less than powerThreshold, and the send is not forced.
+     */
+    private static double angleThreshold = 0.1;
+    private static double powerThreshold = 2;
+    private static Thread pollThread;
+    static int msgSeq;
+    private static TSnackbar snackbar;
+    static boolean statusFetched;
+    static boolean remoteActive;
+    /**
+     * Set while the screen is paused; the poller and the snackbar methods return early on it.
+     */
+    static boolean paused;
+    public ImageView errorIcon;
+    public LinearLayout errorLayout;
+    public TextView errorText;
+    private ActivityCallbacks callbacks;
+    private Handler handler;
+    private Runnable remoteUpdater;
+    boolean running;
+    boolean returningHome;
+    int errorCount;
+    private final Semaphore statusThreads = new Semaphore(1, true);
+    /**
+     * Sequence number of the next app_rc_move. It is reset to 1 on each touch-down and sent with
+     * app_rc_end.
+     */
+    private int moveSeq = 1;
+    private Timer statusTimer;
+
+    /**
+     * Index of the current fan level, 0 to 3, or 4 for mop mode. StatusUpdater rewrites it from
+     * the fan power the robot reports.
+     */
+    int powerMode = 0;
+
+    public RobotControlFragment() {
+        // Required empty public constructor
+    }
+
+
+    @Override
+    public void a0(Context context) {
+        super.a0(context);
+        // callbacks stays null when the context does not implement ActivityCallbacks.
+        if (context instanceof ActivityCallbacks) {
+            callbacks = (ActivityCallbacks) context;
+        }
+
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+        // Tracking is best effort; any failure is swallowed so the screen still opens.
+        try {
+            DeviceSession robotClient= MainNavHelper.getRobotClient();
+            TrackerBuilder builder = EventTracker.builder().path("/Main");
+            builder.name("Main");
+            builder.attachSession(robotClient);
+        } catch (Exception e) {
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
+
+        final JoyStick joystick = (JoyStick) view.findViewById(R.id.joy2);
+        joystick.setListener(new JoyStick.a() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void c(JoyStick joyStick, double rotate, double power, int TouchZone) {
+                sendMove(rotate, power, false);
+            }
+        });
+        handler = new Handler();
+
+        // While remoteActive is set, this resends the joystick position every 750 ms with override
+        // on, so the robot keeps getting moves even when the stick is held still. It stops
+        // rescheduling itself on its first run after remoteActive turns false.
+        remoteUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (!remoteActive) {
+                    return;
+                }
+                sendMove(joystick.getAngle(),joystick.getPower(),true);
+                handler.postDelayed(remoteUpdater, 750);
+            }
+        };
+        joystick.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                int action = event.getAction();
+                switch (action) {
+                    case MotionEvent.ACTION_DOWN:
+                        try {
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_start", null));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        // Order matters: the counter and the flag must be set before the first
+                        // run, because sendMove returns without sending while remoteActive is
+                        // false.
+                        moveSeq = 1;
+                        remoteActive = true;
+                        // Running it now sends the first move at once instead of 750 ms later.
+                        remoteUpdater.run();
+
+                        DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.setLabel(StringCrypto.decrypt("RbOMPvfG1zb162aI4Q01uw==", StringCrypto.getKey()));
+                        builder1.setValue(1000);
+                        builder1.attachSession(robotClient1);
+                        break;
+                    case MotionEvent.ACTION_UP:
+
+                        try {
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        // Zeroed so the next drag is not filtered against the last position of the
+                        // previous drag.
+                        lastAngle = 0;
+                        lastPower = 0;
+                        remoteActive = false;
+                }
+                // Not consuming the event lets the joystick still handle the touch itself.
+                return false;
+            }
+        });
+        FancyButton button1 = (FancyButton) view.findViewById(R.id.button_start);
+        button1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // StatusUpdater keeps running in step with the robot; while a clean is running
+                // this button pauses instead of starting.
+                if (!running) {
+                    SharedPreferences prefs = NavMainActivity.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    // With "verify_start" on, nothing is sent until the dialog is confirmed.
+                    if (prefs.getBoolean("verify_start", false)) {
+                        AlertBuilder alertDialogBuilder = new AlertBuilder(NavMainActivity.instance);
+                        alertDialogBuilder.setTitle(L(R.string.confirmation_required));
+                        alertDialogBuilder.setMessage(L(R.string.confirm_start_dialog));
+                        alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                    DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                                    EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                                    builder1.setLabel("Start Clean");
+                                    builder1.setValue(1000);
+                                    builder1.attachSession(robotClient1);
+                                try {
+                                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+                                } catch (Exception e) {
+                                }
+                                // The dialog path returns before the shared startStatusTimer
+                                // below, so the confirm handler restarts the poll itself.
+                                startStatusTimer();
+                            }
+                        });
+                        alertDialogBuilder.setNegativeButton(android.R.string.no, null);
+                        alertDialogBuilder.show();
+                        return;
+                    } else {
+                        DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.setLabel("Start Clean");
+                        builder1.setValue(1000);
+                        builder1.attachSession(robotClient1);
+                        try {
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    try {
+                        RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_pause", null));
+                    } catch (Exception e) {
+                    }
+                }
+                // Restarting the timer polls at once, so the buttons show the effect of the
+                // command without waiting up to a second.
+                startStatusTimer();
+            }
+        });
+        FancyButton button2 = (FancyButton) view.findViewById(R.id.button_home);
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                    // While the robot is returning home this button acts as abort and sends
+                    // app_pause instead of app_charge.
+                    if (!returningHome){
+
+                        DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.setLabel("GoHome");
+                        builder1.setValue(1000);
+                        builder1.attachSession(robotClient1);
+                        try {
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_charge", null));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_pause", null));
+                        } catch (Exception e) {
+                        }
+                    }
+                    startStatusTimer();
+
+            }
+        });
+        FancyButton button3 = (FancyButton) view.findViewById(R.id.button_spot);
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                builder1.setLabel("CleanSpot");
+                builder1.setValue(1000);
+                builder1.attachSession(robotClient1);
+                try {
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_spot", null));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                startStatusTimer();
+            }
+        });
+
+        FancyButton findbutton = (FancyButton) view.findViewById(R.id.button_find);
+        findbutton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                try {
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "find_me", null));                } catch (Exception e) {}
+                startStatusTimer();
+            }
+        });
+
+
+
+
+
+        errorIcon = ((ImageView) view.findViewById(R.id.imageView3));
+
+        if (errorIcon.getAnimation() == null)
+            errorIcon.clearAnimation();
+        errorIcon.setVisibility(View.INVISIBLE);
+        errorText = ((TextView) view.findViewById(R.id.error_text));
+        errorLayout = ((LinearLayout) view.findViewById(R.id.linearLayout4));
+        FancyButton button4 = (FancyButton) view.findViewById(R.id.button_power);
+        button4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DeviceSession robotClient1 = MainNavHelper.getRobotClient();
+                // Cycles 0-1-2-3-0, or 0-1-2-3-4-0 when the robot has a mop with mop level at
+                // least 2. For example, at 3 a press gives 4 with such a mop and 0 otherwise.
+                powerMode++;
+                if (NavMainActivity.lastPc.hasMop() && NavMainActivity.lastPc.getMopLevel()>=2){
+                    if (powerMode > 4)
+                        powerMode = 0;
+                } else {
+                    if (powerMode > 3)
+                        powerMode = 0;
+                }
+                // The label changes before the command is sent. If the send fails it is swallowed,
+                // and the next status reply carrying fan_power sets the label back to the robot's
+                // real level.
+                JSONArray params = new JSONArray();
+                switch (powerMode) {
+                    case 0:
+                        button4.setText(F().getString(R.string.lowpower));
+                        button4.setBorderColor(Color.GREEN);
+                        params.put(NavMainActivity.lastPc.lowPowerCode(true));
+                        break;
+                    case 1:
+                        button4.setText(F().getString(R.string.mediumpower));
+                        button4.setBorderColor(F().getColor(R.color.colorPrimary));
+                        params.put( NavMainActivity.lastPc.mediumPowerCode(true));
+                        break;
+                    case 2:
+                        button4.setText(F().getString(R.string.highpower));
+                        button4.setBorderColor(Color.YELLOW);
+                        params.put(NavMainActivity.lastPc.highPowerCode(true));
+                        break;
+                    case 3:
+                        button4.setText(F().getString(R.string.superpower));
+                        button4.setBorderColor(Color.RED);
+                        params.put(NavMainActivity.lastPc.superPowerCode(true));
+                        break;
+                    case 4:
+                        button4.setText(F().getString(R.string.mopmode));
+                        button4.setBorderColor(F().getColor(R.color.colorPrimary));
+                        params.put(NavMainActivity.lastPc.mopModeCode());
+                        break;
+
+                }
+                try {
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_custom_mode", params));
+                } catch (Exception e) {
+                }
+
+            }
+        });
+
+        final TextView battery = (TextView) view.findViewById(R.id.battery_text);
+        final NumberProgressBar batteryProgress = (NumberProgressBar) view.findViewById(R.id.progressBar);
+        // pollThread is never started itself. Each timer tick wraps it in a new Thread, because a
+        // Thread can be started only once. It is static and replaced on every view creation, so
+        // the poller always holds the views of the latest layout.
+        pollThread = new Thread(new StatusPoller(this, button4, button1, button2, button3, findbutton, joystick, batteryProgress, view));
+
+        startStatusTimer();
+
+
+        return view;
+    }
+    /**
+     * Shows a red bar that stays until dismissed, and is skipped while paused. Any failure while
+     * building it is swallowed.
+     */
+    void showNoConnection(View view) {
+        if (paused)
+            return;
+        try {
+        snackbar = TSnackbar.q(view, F().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
+        snackbar.s(-1);
+        // Get the Snackbars view
+        View snackbarView = snackbar.m();
+            // setTranslationZ exists only from API 21.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                snackbarView.setTranslationZ(-10);
+                snackbarView.setPadding(0, 150, 0, 0);
+
+            }
+        // Change the background color
+        snackbarView.setBackgroundColor(Color.parseColor("#FF0000"));
+        // Change the text color from the underlying TextView
+        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        tv.setTextColor(Color.BLACK);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+        tv.setGravity(Gravity.CENTER);
+        snackbar.v();
+
+    } catch (Exception e){}}
+
+    /**
+     * Skipped while paused, so a reply that arrives then leaves the bar as it is; l0 below
+     * dismisses it without checking the flag.
+     */
+    void dismissSnackbar(){
+        if (paused)
+            return;
+        try{
+            if (snackbar != null)
+                snackbar.j();
+        } catch (Exception e){}
+    }
+
+    // Turns the joystick angle and power into an app_rc_move command; small changes are skipped unless forced
+    private void sendMove(double rotate, double power, boolean override){
+        // Worked example: rotate 0.5 and power 135 give power 0.5 and rotate 1.0. velocityRatio is
+        // then 0.2, so power becomes 0.3 and is clamped to 0.28. With rotate -0.5 the same steps
+        // give rotate -1.0 and power -0.28.
+        power = power / 270;
+        boolean positive = true;
+        // A negative angle is mirrored so one mapping serves both sides, and the sign of power
+        // flips with it.
+        if (rotate < 0){
+            positive = false;
+            rotate = rotate * -1;
+            power = power * -1;
+        }
+        // Maps angle 1.5 to 0; for example, 1.0 gives 0.5 and 2.0 gives -0.5.
+        rotate = -1 * (rotate - 1.5);
+        if (!positive)
+            rotate = rotate * -1;
+        // The mapping runs first, but nothing is recorded or sent unless remote driving is active.
+        if (!remoteActive)
+            return;
+        if (Math.abs(rotate - lastAngle) < angleThreshold && Math.abs(power-lastPower) < powerThreshold && !override)
+            return;
+        // These stored values are taken before the near-zero substitution and the power adjustment
+        // below.
+        lastAngle = rotate;
+        lastPower = power;
+        // A near-zero angle is replaced by 0.0001 and never sent as exactly 0.
+        if (Math.abs(rotate) < 0.1)
+            rotate = 0.0001;
+        // Power is pulled toward zero by a fifth of the angle and kept on its own side of zero.
+        // For example, power 0.1 with rotate 1.0 would reach -0.1 and is held at 0.
+        double velocityRatio = Math.abs(rotate / 5);
+        if (!positive){
+            power = power + velocityRatio;
+            if (power > 0)
+                power = 0;
+        } else {
+            power = power - velocityRatio;
+            if (power < 0)
+                power = 0;
+        }
+        // The final power always lies within -0.28 to 0.28.
+        if (power > 0.280)
+            power = 0.280;
+        if (power < -0.280)
+            power = -0.280;
+        try {
+            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_move", RobotProtocol.buildVelocityParams(rotate, power, moveSeq, 1000)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Incremented after every attempt, even one whose send threw.
+        moveSeq++;
+
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+        try {
+            if (snackbar != null)
+                snackbar.j();
+        } catch (Exception e) {}
+    }
+
+    public interface ActivityCallbacks {
+    }
+
+    /**
+     * Clears paused and restarts the one-second poll.
+     */
+    @Override
+    public void y0(){
+        super.y0();
+        paused = false;
+        startStatusTimer();
+    }
+    @Override
+    public void A0(){
+        super.A0();
+        paused = false;
+        startStatusTimer();
+    }
+
+    @Override
+    public void B0(){
+        super.B0();
+
+    }
+
+    /**
+     * Cancels any running timer before making a new one, so one fragment runs only one poll
+     * schedule. The first poll runs at once, then about every second.
+     */
+    private void startStatusTimer(){
+        try {
+            if (statusTimer != null)
+                statusTimer.cancel();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        statusTimer = new Timer();
+        try {
+            // Timer.schedule with a period measures from the end of each run. The join keeps the
+            // timer thread busy until the poll finishes, so a slow poll (each network wait can
+            // last up to 2 s) delays the next tick instead of overlapping it.
+            statusTimer.schedule(new TimerTask() {
+                public void run() {
+                    Thread statusPollOnce = new Thread(pollThread);
+                    try {
+                        statusPollOnce.start();
+                        try {
+                            statusPollOnce.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, 0, 1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * Sets the level and picks the theme's chargecolor while charging, else colorAccent. It falls
+     * back to yellow or blue when the attribute is unset, and recycles the TypedArray once read.
+     */
+    public void updateBatteryBar(NumberProgressBar batteryProgress, int battery, boolean charging){
+        try {
+            batteryProgress.setProgress(battery);
+            TypedArray a;
+            int color;
+            if (charging) {
+                a = NavMainActivity.instance.getTheme().obtainStyledAttributes(new int[]{R.attr.chargecolor});
+                color = a.getColor(0,Color.YELLOW);
+                batteryProgress.setProgressTextColor(color);
+            } else {
+                a = NavMainActivity.instance.getTheme().obtainStyledAttributes(new int[]{R.attr.colorAccent});
+                color = a.getColor(0,Color.BLUE);
+                batteryProgress.setProgressTextColor(color);
+            }
+            batteryProgress.setReachedBarColor(color);
+            a.recycle();
+            batteryProgress.invalidate();
+
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Marks the screen paused and stops the poll. If the joystick was in use, it sends app_rc_end
+     * and resets the move state the same way touch-up does.
+     */
+    @Override
+    public void t0(){
+        super.t0();
+        paused = true;
+        try {
+            // statusTimer may still be null here; the exception is swallowed.
+            statusTimer.cancel();
+        } catch (Exception e) {}
+        if (remoteActive){
+            try {
+                RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
+                        RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
+            } catch (Exception e) {
+            }
+            lastAngle = 0;
+            lastPower = 0;
+            remoteActive = false;
+        }
+    }
+
+
+
+
+
+
+
+
+
+}

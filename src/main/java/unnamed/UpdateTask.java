@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
+
+import de.briroto.xiaomi.NavMainActivity;
+
+import java.net.DatagramSocket;
+
+import org.json.JSONObject;
+
+public class UpdateTask implements Runnable {
+
+    public final ConfirmUpdateClickListener clickListener;
+
+    public UpdateTask(ConfirmUpdateClickListener clickListener) {
+
+        this.clickListener = clickListener;
+    }
+
+    public void run() {
+        Looper.prepare();
+
+
+        try {
+
+            DatagramSocket sock = new DatagramSocket();
+            sock.setReuseAddress(true);
+
+            JSONObject params2 = new JSONObject();
+            params2.put("mode", "normal");
+            params2.put("install", "1");
+
+            params2.put("app_url", clickListener.itemListener.firmwareFragment.firmwarePackage[clickListener.position]);
+            params2.put("file_md5", clickListener.itemListener.firmwareFragment.firmwarePackagemd5[clickListener.position]);
+
+            params2.put("proc", "dnld install");
+
+            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.ota", params2));
+
+            String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+
+
+            // create the dialog
+            final ProgressDialog progressDialog = new ProgressDialog(clickListener.itemListener.firmwareFragment.s());
+
+            JSONObject json = new JSONObject(response2);
+            String resultState = json.getJSONArray("result").getString(0);
+            if (resultState.equals("ok")) {
+
+
+                new Handler(Looper.getMainLooper()).post(new ShowProgressRunnable(this, progressDialog));
+
+                new Thread(new OtaStatePollTask(this, progressDialog)).start();
+
+            } else {
+                //error handling
+                try {
+                    (clickListener.itemListener.firmwareFragment.i()).runOnUiThread(new ShowFailedDialogRunnable(this));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+
+            try {
+                (clickListener.itemListener.firmwareFragment.i()).runOnUiThread(new ShowExceptionDialogRunnable(this));
+            } catch (Exception exx) {
+                exx.printStackTrace();
+            }
+
+        }
+
+    }
+}
