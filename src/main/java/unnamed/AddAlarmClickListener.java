@@ -18,10 +18,10 @@ public class AddAlarmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ScheduleFragment.showTimePicker(this.fragment.i().s(),
+        ScheduleFragment.showTimePicker(this.fragment.getActivity().getSupportFragmentManager(),
                 null,
                 new NewAlarmTimeListener(this, view),
-                DateFormat.is24HourFormat(this.fragment.i()),
-                this.fragment.s());
+                DateFormat.is24HourFormat(this.fragment.getActivity()),
+                this.fragment.getContext());
     }
 }

@@ -40,7 +40,7 @@ public class EditAlarmTimeListener implements TimePickerDialog.OnTimeSetListener
         // index must still point at the same alarm. A reload between opening the picker and
         // picking rebuilds the list and can shift positions.
         this.alarms.set(this.index, alarm);
-        final AlarmAdapter alarmAdapter = new AlarmAdapter(this.alarms, this.fragment.s());
+        final AlarmAdapter alarmAdapter = new AlarmAdapter(this.alarms, this.fragment.getContext());
 
         final Iterator it = this.alarms.iterator();
         while (it.hasNext()) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
+
 import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 
@@ -57,11 +59,11 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DeviceSession pc = MainNavHelper.getRobotClient();
         try {
-            TrackingHelper.Screen screen = TrackingHelper.track().screen("/FirmwareFragment");
+            EventTracker.TrackerBuilder screen = EventTracker.track().screen("/FirmwareFragment");
             screen.title("Firmware");
             screen.with(pc);
         } catch (Exception ex) {
@@ -88,7 +90,7 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
         final ListView lv = (ListView) rootView.findViewById(R.id.list_firmware);
 
 
-        adapter = new ArrayAdapter<String>(s(), android.R.layout.simple_list_item_1, firmwareVersions);
+        adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, firmwareVersions);
 
         lv.setAdapter(adapter);
 
@@ -106,9 +108,9 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void l0() {
+    public void onDestroyView() {
 
-        super.l0();
+        super.onDestroyView();
 
 
     }
@@ -151,10 +153,10 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
                     NavMainActivity.lastPc.setModel(answer.getString("model"));
                     NavMainActivity.pcEntries.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
 
-                    SharedPreferences settings = s().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    SharedPreferences settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
-                    editor.putString("Robots", CipherUtil.encrypt(new JsonMapper().toJson(NavMainActivity.pcEntries), "<ENCRYPTION_KEY>"));
+                    editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
 
                     editor.commit();
 
@@ -224,7 +226,7 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // Things to be done on the main thread
                     try {
                         final ListView lv = (ListView) getRootView().findViewById(R.id.list_firmware);
-                        adapter = new ArrayAdapter<String>(s(), android.R.layout.simple_list_item_1, firmwareVersions) {
+                        adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, firmwareVersions) {
 
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {

@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.briroto.xiaomi.R;
 
 public class FirmwareItemClickListener implements AdapterView.OnItemClickListener {
@@ -18,9 +20,9 @@ public class FirmwareItemClickListener implements AdapterView.OnItemClickListene
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!parent.getItemAtPosition(position).toString().endsWith(" (" + firmwareFragment.getResources().getString(R.string.active) + ")")) {
             try {
-                AlertHelper.AlertBuilder alertBuilder = new AlertHelper.AlertBuilder(firmwareFragment.s());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(firmwareFragment.getContext());
                 alertBuilder.setTitle("Update");
-                alertBuilder.setMessage(firmwareFragment.L(R.string.confirm_update) + " " + parent.getItemAtPosition(position).toString());
+                alertBuilder.setMessage(firmwareFragment.getString(R.string.confirm_update) + " " + parent.getItemAtPosition(position).toString());
                 alertBuilder.setCancelable(true);
                 alertBuilder.setPositiveButton("OK", new ConfirmUpdateClickListener(this, position));
                 alertBuilder.setNegativeButton("Cancel", null);

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.briroto.xiaomi.NavMainActivity;
@@ -65,8 +67,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         DeviceSession session = MainNavHelper.getRobotClient();
 
@@ -95,15 +97,15 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 // The "mc" flag records that the experimental warning was accepted. It defaults to
                 // false, so the first tap shows the dialog.
                 boolean mc = prefs.getBoolean("mc", false);
                 if (!mc){
                     // Warn once before opening the experimental map view
-                    Alert.Builder alert = new Alert.Builder(s());
-                    alert.setTitle(L(R.string.warning));
-                    alert.setMessage(L(R.string.experimental_warning));
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                    alert.setTitle(getString(R.string.warning));
+                    alert.setMessage(getString(R.string.experimental_warning));
                     alert.setIcon(android.R.drawable.ic_dialog_alert);
                     alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -123,10 +125,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }
                                 Bundle bundle = new Bundle();
                                 bundle.putLong("staticmapurl", staticMapUrl);
-                                fragment.i1(bundle);
-                                FragmentTransaction fragmentTransaction = i().s().a();
-                                fragmentTransaction.e(R.id.flContent, fragment);
-                                fragmentTransaction.c();
+                                fragment.setArguments(bundle);
+                                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.flContent, fragment);
+                                fragmentTransaction.commit();
                             }catch(Exception ex){
                                 ex.printStackTrace();
                             }
@@ -147,10 +149,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                         Bundle bundle = new Bundle();
                         bundle.putLong("staticmapurl", staticMapUrl);
-                        fragment.i1(bundle);
-                        FragmentTransaction fragmentTransaction = i().s().a();
-                        fragmentTransaction.e(R.id.flContent, fragment);
-                        fragmentTransaction.c();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.flContent, fragment);
+                        fragmentTransaction.commit();
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
@@ -168,8 +170,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -221,12 +223,12 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void run(){
                     try{
                         if (items.size() > 0){
-                            O().findViewById(R.id.history_empty_view).setVisibility(View.INVISIBLE);
+                            getView().findViewById(R.id.history_empty_view).setVisibility(View.INVISIBLE);
                         }else {
-                            O().findViewById(R.id.history_empty_view).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.history_empty_view).setVisibility(View.VISIBLE);
                         }
                         // Success always hides the failed view, even when the list is empty.
-                        O().findViewById(R.id.history_failed_view).setVisibility(View.INVISIBLE);
+                        getView().findViewById(R.id.history_failed_view).setVisibility(View.INVISIBLE);
                     }catch(Exception ex) {}
                 }
             });
@@ -239,8 +241,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void run(){
                     try {
-                        O().findViewById(R.id.history_empty_view).setVisibility(View.INVISIBLE);
-                        O().findViewById(R.id.history_failed_view).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.history_empty_view).setVisibility(View.INVISIBLE);
+                        getView().findViewById(R.id.history_failed_view).setVisibility(View.VISIBLE);
                     } catch (Exception ex) {}
                 }
             });

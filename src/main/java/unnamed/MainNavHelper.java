@@ -30,11 +30,19 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -66,10 +74,10 @@ public class MainNavHelper {
         NavMainActivity.instance = self;
 
         if (SecurityChecks.vpnCheckEnabled() && SecurityChecks.isVpnActive(self)) {
-            AlertHelper.AlertBuilder ab = new AlertHelper.AlertBuilder(self);
-            ab.r(self.getResources().getString(R.string.vpn_unsupported_title));
-            ab.i(self.getResources().getString(R.string.vpn_unsupported));
-            ab.d(false);
+            AlertDialog.Builder ab = new AlertDialog.Builder(self);
+            ab.setTitle(self.getResources().getString(R.string.vpn_unsupported_title));
+            ab.setMessage(self.getResources().getString(R.string.vpn_unsupported));
+            ab.setCancelable(false);
             ab.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -80,8 +88,8 @@ public class MainNavHelper {
                     }
                 }
             });
-            ab.o("OK", null);
-            ab.t();
+            ab.setPositiveButton("OK", null);
+            ab.show();
             return;
         }
 
@@ -144,11 +152,12 @@ public class MainNavHelper {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(self);
         sp.getBoolean("navigation_drawer_learned", false);
         final SharedPreferences settings = self.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        ThemeSetter.selectedTheme = settings.getInt("theme", 0);
 
         //Import configuredRobots
-        if (!(s3.checkSelfPermission(self, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||  s3.checkSelfPermission(self, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if (!(ContextCompat.checkSelfPermission(self, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||  ContextCompat.checkSelfPermission(self, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             // Permission is not granted
-            PermissionRequester.requestPermissions(NavMainActivity.instance,
+            ActivityCompat.requestPermissions(NavMainActivity.instance,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                     1);
@@ -156,10 +165,10 @@ public class MainNavHelper {
             File configFile = new File(Environment.getExternalStorageDirectory(), "RobotConfig.frc");
             if (configFile.exists()) {
                 try {
-                    JsonMapper mapper = new JsonMapper();
-                    NavMainActivity.pcEntries = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.e());
+                    Gson mapper = new Gson();
+                    NavMainActivity.pcEntries = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("Robots", CipherUtil.encrypt(mapper.q(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                    editor.putString("Robots", CipherUtil.encrypt(mapper.toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                     configFile.renameTo(new File(Environment.getExternalStorageDirectory(), "RobotConfig.imported.frc"));
                     Intent mStartActivity = new Intent(NavMainActivity.instance, NavMainActivity.class);
@@ -187,8 +196,8 @@ public class MainNavHelper {
             }
         }
         if (!configData.isEmpty()) {
-            JsonMapper mapper = new JsonMapper();
-            configuredRobots = mapper.fromJson(configData, new TypeToken<ArrayList<RobotDevice>>(){}.e());
+            Gson mapper = new Gson();
+            configuredRobots = mapper.fromJson(configData, new TypeToken<ArrayList<RobotDevice>>(){}.getType());
         }
         //If we found robots
         if (configuredRobots != null) {
@@ -239,14 +248,13 @@ public class MainNavHelper {
                         DatagramSocket sock = new DatagramSocket();
                         sock.setReuseAddress(true);
                         sock.setBroadcast(true);
-                        InetAddress addr = InetAddress.getByName("255.255.255.255");
+                        InetAddress addr = InetAddress.getByName(settings.getString("discovery_address", "255.255.255.255"));
                         RobotProtocol.sendPacketAsync(sock, addr, PacketCodec.encode(new PacketCodec.DecodedPacket(0xFFFFFFFFFFFFFFFFL, 0xFFFFFFFF, RobotProtocol.FILLER_BYTES, null)));
                         byte[] rx = new byte[65535];
                         NavMainActivity.lastPc.setIp(RobotProtocol.receiveHost(sock, rx, 500));
-                        NavMainActivity.pcEntries.set(0, NavMainActivity.lastPc);
-                        refreshDrawer(self);
+                        NavMainActivity.pcEntries.set(robotIndex, NavMainActivity.lastPc);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("Robots", CipherUtil.encrypt(new JsonMapper().q(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                        editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
                        break;
                     } catch(Exception e) {
@@ -281,8 +289,8 @@ public class MainNavHelper {
                 }
 
                 @Override
-                public void a(View drawerView) {
-                    drawerToggle.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    drawerToggle.onDrawerOpened(drawerView);
                 }
 
                 @Override
@@ -291,11 +299,11 @@ public class MainNavHelper {
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    drawerToggle.d(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    drawerToggle.onDrawerClosed(drawerView);
                 }
             });
-            drawerToggle.i();
+            drawerToggle.syncState();
 
             refreshDrawer(self);
 
@@ -309,9 +317,9 @@ public class MainNavHelper {
 
             }
             // Insert the fragment by replacing any existing fragment
-            FragmentTransaction ftt = self.s().a();
-            ftt.e(R.id.flContent, fragment);
-            ftt.c();
+            FragmentTransaction ftt = self.getSupportFragmentManager().beginTransaction();
+            ftt.replace(R.id.flContent, fragment);
+            ftt.commit();
         } else {
             //Open Wizard
             Intent i = new Intent(self, InitialSetup.class);
@@ -332,7 +340,7 @@ public class MainNavHelper {
         try {
             ClientConfig config = ClientConfig.d(NavMainActivity.instance);
 
-            robotClient = TrackerConfig.b(StringCrypto.decrypt("tEAitrINkCUp/aSTuz4NUIYm4Ke2d62JkEqYWFiYeFaTHwY557zhVLC7bdr72fpJ",StringCrypto.getKey()), 10).createSession(config);
+            robotClient = TrackerConfig.create(StringCrypto.decrypt("tEAitrINkCUp/aSTuz4NUIYm4Ke2d62JkEqYWFiYeFaTHwY557zhVLC7bdr72fpJ",StringCrypto.getKey()), 10).createSession(config);
         } catch(Exception e) {
             return null;
         }
@@ -365,13 +373,13 @@ public class MainNavHelper {
 
                     }
                 } else {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.function_unavailable_title));
-                    messageBox.i(self.getResources().getString(R.string.function_unavailable));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
-                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.function_unavailable_title));
+                    messageBox.setMessage(self.getResources().getString(R.string.function_unavailable));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
+                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     return true;
                 }
                 break;
@@ -385,13 +393,13 @@ public class MainNavHelper {
 
                     }
                 } else {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.function_unavailable_title));
-                    messageBox.i(self.getResources().getString(R.string.function_unavailable));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
-                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.function_unavailable_title));
+                    messageBox.setMessage(self.getResources().getString(R.string.function_unavailable));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
+                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     return true;
                 }
                 break;
@@ -426,47 +434,47 @@ public class MainNavHelper {
 
                     }
                 } else {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.function_unavailable_title));
-                    messageBox.i(self.getResources().getString(R.string.function_unavailable));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
-                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.function_unavailable_title));
+                    messageBox.setMessage(self.getResources().getString(R.string.function_unavailable));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
+                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     return true;
                 }
                 break;
             case R.id.nav_voices:
                 Fragment f = new VoiceFragment();
-                FragmentTransaction ft = self.s().a();
+                FragmentTransaction ft = self.getSupportFragmentManager().beginTransaction();
                 // Insert the fragment by replacing any existing fragment
-                ft.e(R.id.flContent, f);
-                ft.c();
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ft.replace(R.id.flContent, f);
+                ft.commit();
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_firmware:
                 Fragment f2 = new FirmwareFragment();
-                FragmentTransaction ft2 = self.s().a();
+                FragmentTransaction ft2 = self.getSupportFragmentManager().beginTransaction();
                 // Insert the fragment by replacing any existing fragment
-                ft2.e(R.id.flContent, f2);
-                ft2.c();
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ft2.replace(R.id.flContent, f2);
+                ft2.commit();
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_prefs:
                 Fragment f4 = new SettingsFragment();
-                FragmentTransaction ft4 = self.s().a();
+                FragmentTransaction ft4 = self.getSupportFragmentManager().beginTransaction();
                 // Insert the fragment by replacing any existing fragment
-                ft4.e(R.id.flContent, f4);
-                ft4.c();
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ft4.replace(R.id.flContent, f4);
+                ft4.commit();
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_robotsettings:
                 Fragment f5 = new RobotSettingsFragment();
-                FragmentTransaction ft5 = self.s().a();
+                FragmentTransaction ft5 = self.getSupportFragmentManager().beginTransaction();
                 // Insert the fragment by replacing any existing fragment
-                ft5.e(R.id.flContent, f5);
-                ft5.c();
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ft5.replace(R.id.flContent, f5);
+                ft5.commit();
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_send:
                 String version = "Debug-Infos:\n OS Version: " + System.getProperty("os.version") + "("+Build.VERSION.INCREMENTAL+")";      // OS VERSION
@@ -475,9 +483,9 @@ public class MainNavHelper {
                 version += "\n Model (and Product): " + Build.MODEL + " ("+ Build.PRODUCT + ")";
                 version += "\n App Version: " + self.getString(R.string.versionName);   // App Version
                 try {
-                    JsonMapper mapper = new JsonMapper();
+                    Gson mapper = new Gson();
 
-                    String supportData = mapper.q(NavMainActivity.pcEntries);
+                    String supportData = mapper.toJson(NavMainActivity.pcEntries);
                     if(NavMainActivity.lastPc.getPassword().length() > 0) {
                         supportData = supportData.replaceAll("\"i\":\".+?(?=\",\")\"" , "\"i\":\"PASSWORD\"");
                     }
@@ -500,14 +508,14 @@ public class MainNavHelper {
                 } catch (ActivityNotFoundException ex) {
 
                 }
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_share:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "https://vacuum-app.example");
                 NavMainActivity.instance.startActivity(Intent.createChooser(shareIntent, self.getResources().getString(R.string.share_via)));
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_schedule:
                 if (FeatureFlags.scheduleAvailable) {
@@ -519,13 +527,13 @@ public class MainNavHelper {
 
                     }
                 } else {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.function_unavailable_title));
-                    messageBox.i(self.getResources().getString(R.string.function_unavailable));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
-                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.function_unavailable_title));
+                    messageBox.setMessage(self.getResources().getString(R.string.function_unavailable));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
+                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     return true;
                 }
                 break;
@@ -534,14 +542,14 @@ public class MainNavHelper {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=PAYPAL_BUTTON_ID"));
                     NavMainActivity.instance.startActivity(i);
                 } catch  (Exception e) {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.error));
-                    messageBox.i(self.getResources().getString(R.string.error_starting_webbrowser));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.error));
+                    messageBox.setMessage(self.getResources().getString(R.string.error_starting_webbrowser));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
                 }
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             case R.id.nav_wifi_status:
                 if (FeatureFlags.statusAvailable) {
@@ -553,13 +561,13 @@ public class MainNavHelper {
 
                     }
                 } else {
-                    AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-                    messageBox.r(self.getResources().getString(R.string.function_unavailable_title));
-                    messageBox.i(self.getResources().getString(R.string.function_unavailable));
-                    messageBox.d(false);
-                    messageBox.o("OK", null);
-                    messageBox.t();
-                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                    AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+                    messageBox.setTitle(self.getResources().getString(R.string.function_unavailable_title));
+                    messageBox.setMessage(self.getResources().getString(R.string.function_unavailable));
+                    messageBox.setCancelable(false);
+                    messageBox.setPositiveButton("OK", null);
+                    messageBox.show();
+                    ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     return true;
                 }
                 break;
@@ -778,16 +786,16 @@ public class MainNavHelper {
                         });
                     }
                 }
-                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+                ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
         }
 
 
         // Insert the fragment by replacing any existing fragment
-        FragmentTransaction transaction = self.s().a();
-        transaction.e(R.id.flContent, fragment);
-        transaction.c();
-        ((DrawerLayout)self.findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment);
+        transaction.commit();
+        ((DrawerLayout)self.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -835,9 +843,9 @@ public class MainNavHelper {
     public static void refreshDrawer(final NavMainActivity self) {
         try {
             if (NavMainActivity.pcEntries.size() > 1) {
-                self.B().v(NavMainActivity.lastPc.getName() + " - " + self.getString(R.string.app_name));
+                self.getSupportActionBar().setTitle(NavMainActivity.lastPc.getName() + " - " + self.getString(R.string.app_name));
             } else {
-                self.B().v(self.getString(R.string.app_name));
+                self.getSupportActionBar().setTitle(self.getString(R.string.app_name));
             }
         } catch (Exception e) {
         }
@@ -853,7 +861,7 @@ public class MainNavHelper {
             }
         } else {
             mNavigationView.getMenu().clear();
-            mNavigationView.i(R.menu.activity_nav_main_drawer);
+            mNavigationView.inflateMenu(R.menu.activity_nav_main_drawer);
             //Sidemenu hiding
             if (!FeatureFlags.scheduleVisible)
                 mNavigationView.getMenu().findItem(R.id.nav_schedule).setVisible(false);
@@ -866,14 +874,14 @@ public class MainNavHelper {
             if (!FeatureFlags.firmwareVisible)
                 mNavigationView.getMenu().findItem(R.id.nav_firmware).setVisible(false);
         }
-        View headerView = mNavigationView.f(0);
+        View headerView = mNavigationView.getHeaderView(0);
         if (NavMainActivity.lastPc == null) {
-            AlertHelper.AlertBuilder messageBox = new AlertHelper.AlertBuilder(self);
-            messageBox.r(self.getResources().getString(R.string.robot_unavailable_title));
-            messageBox.i(self.getResources().getString(R.string.robot_unavailable));
-            messageBox.d(false);
-            messageBox.o("OK", null);
-            messageBox.t();
+            AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
+            messageBox.setTitle(self.getResources().getString(R.string.robot_unavailable_title));
+            messageBox.setMessage(self.getResources().getString(R.string.robot_unavailable));
+            messageBox.setCancelable(false);
+            messageBox.setPositiveButton("OK", null);
+            messageBox.show();
         } else {
             TextView name = (TextView) headerView.findViewById(R.id.name_textView);
             TextView ip = (TextView) headerView.findViewById(R.id.ip_textView);

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -285,7 +286,7 @@ public class MapDownloader {
 
                 HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
                 if (!usernamePass.equals(":")) {
-                    String basicAuth = "Basic " + Base64.encodeToString(usernamePass.getBytes(), 0);
+                    String basicAuth = "Basic " + Base64.encodeToString(usernamePass.getBytes(), Base64.NO_WRAP);
                     httpCon.setRequestProperty("Authorization", basicAuth);
                 } else if (!NavMainActivity.lastPc.getServer().equals("custom")) {
                     return;
@@ -396,7 +397,7 @@ public class MapDownloader {
                                 try {
 
 
-                                    AlertHelper.AlertBuilder builder = new AlertHelper.AlertBuilder(NavMainActivity.instance.getApplicationContext());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(NavMainActivity.instance);
 
                                     builder.setTitle(NavMainActivity.instance.getString(R.string.premium_function));
                                     builder.setMessage(NavMainActivity.instance.getString(R.string.subscription_required));
@@ -406,7 +407,7 @@ public class MapDownloader {
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mapservice.example/payment/mapview.php?did=" + NavMainActivity.lastPc.getDeviceId() + "&email=" + NavMainActivity.lastPc.getUsername()));
-                                                    NavMainActivity.instance.getApplicationContext().startActivity(browserIntent);
+                                                    NavMainActivity.instance.startActivity(browserIntent);
                                                 }
                                             });
 
@@ -461,7 +462,7 @@ public class MapDownloader {
         }
         // the web service setting loads the map directly from the robot
         try {
-            mapConsumer.accept(loadMap("http://" + NavMainActivity.lastPc.getHost() + "/api/map/raw/latest"));
+            mapConsumer.accept(loadMap("http://" + NavMainActivity.lastPc.getIp() + "/api/map/raw/latest"));
         } catch (Throwable ignored) {
         }
     }

@@ -17,7 +17,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import de.briroto.xiaomi.HeartBeatView;
 import de.briroto.xiaomi.NavMainActivity;
@@ -106,8 +108,8 @@ public class MapFragment extends Fragment {
    }
 
    @Override
-   public void a0(Context context) {
-      super.a0(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       // At attach time h0 may not have run yet; instanceof is false for null, so start() is
       // skipped until a controller exists.
       if (this.mapController instanceof MapConsumer) {
@@ -117,12 +119,12 @@ public class MapFragment extends Fragment {
    }
 
    @Override
-   public void d0(Bundle bundle) {
-      super.d0(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
       long mapUrl;
       // Missing arguments give 0, which means no static map.
-      if (this.q() != null) {
-         mapUrl = this.q().getLong("staticmapurl");
+      if (this.getArguments() != null) {
+         mapUrl = this.getArguments().getLong("staticmapurl");
       } else {
          mapUrl = 0L;
       }
@@ -141,10 +143,10 @@ public class MapFragment extends Fragment {
    }
 
    @Override
-   public View h0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
       MapDownloader.captchaActive = false;
       // Without usable account data the settings screen is opened instead
-      if ((NavMainActivity.lastPc.getToken().isEmpty() || NavMainActivity.lastPc.getDeviceId().isEmpty())
+      if ((NavMainActivity.lastPc.getToken().isEmpty() || NavMainActivity.lastPc.getDeviceId() == 0L)
             && !NavMainActivity.lastPc.getMode().equals("flolevacweb") && !NavMainActivity.lastPc.getMode().equals("custom")
             || NavMainActivity.lastPc.getMode().isEmpty()) {
          try {
@@ -160,10 +162,10 @@ public class MapFragment extends Fragment {
             public void run() {
                try {
                   SettingsFragment mainFragment = new SettingsFragment();
-                  FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                  mainFragmentTrans.e(R.id.flContent, mainFragment);
-                  mainFragmentTrans.c();
-                  Toast.makeText(MapFragment.this.i().getApplicationContext(), MapFragment.this.L(R.string.no_account_data), 1).show();
+                  FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                  mainFragmentTrans.commit();
+                  Toast.makeText(MapFragment.this.getActivity().getApplicationContext(), MapFragment.this.getString(R.string.no_account_data), 1).show();
                } catch (Exception e) {
                   ;
                }
@@ -201,10 +203,8 @@ public class MapFragment extends Fragment {
       this.zonedButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            // The show animation's listener is tied to zonedControllersView, so that view's
-            // visibility changes even though the animation runs on gotoControllersView.
             MapFragment.getMapController(MapFragment.this).setMode(ViewMode.ZONED_CLEAN);
-            MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getZonedShowAnimation(MapFragment.this));
+            MapFragment.getZonedControllersView(MapFragment.this).startAnimation(MapFragment.getZonedShowAnimation(MapFragment.this));
          }
       });
       this.gotoButton.setEnabled(true);
@@ -238,7 +238,7 @@ public class MapFragment extends Fragment {
          public void onClick(View view) {
             // With no zones drawn, only a toast is shown and no packet is sent.
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() <= 0) {
-               Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.zoned_clean_area_none), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), 0).show();
             } else {
                MapFragment.getMapController(MapFragment.this).getZones().toString();
                try {
@@ -259,9 +259,9 @@ public class MapFragment extends Fragment {
                         mainFragment = null;
                      }
 
-                     FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                     mainFragmentTrans.e(R.id.flContent, mainFragment);
-                     mainFragmentTrans.c();
+                     FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                     mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                     mainFragmentTrans.commit();
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -277,14 +277,14 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("ZoneCleanParams", MapFragment.getMapController(MapFragment.this).getZones().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.i().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
             } catch (Exception e) {
                try {
                   // The error toast is guarded as well, since the fragment may no longer have an
                   // activity.
-                  Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
                } catch (Exception e2) {
                   ;
                }
@@ -302,7 +302,7 @@ public class MapFragment extends Fragment {
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() < 5) {
                MapFragment.getMapController(MapFragment.this).addZone();
             } else {
-               Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.clean_area_too_many), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), 0).show();
             }
 
             // Runs even when the limit was reached, so the clean button is enabled after any
@@ -331,7 +331,7 @@ public class MapFragment extends Fragment {
 
             // Tracking errors are ignored so that the command below is still sent.
             try {
-               EventTracker.EventBuilder builder = EventTracker.track().event(StringCipher.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCipher.getKey()), "action");
+               EventTracker.EventBuilder builder = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
                builder.name("CleanSpot");
                builder.value(1000.0F);
                builder.with(session);
@@ -361,9 +361,9 @@ public class MapFragment extends Fragment {
                }
 
                try {
-                  FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                  mainFragmentTrans.e(R.id.flContent, mainFragment);
-                  mainFragmentTrans.c();
+                  FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                  mainFragmentTrans.commit();
                } catch (Exception e) {
                   ;
                }
@@ -378,7 +378,7 @@ public class MapFragment extends Fragment {
             DeviceSession session = MainNavHelper.getRobotClient();
 
             try {
-               EventTracker.EventBuilder builder = EventTracker.track().event(StringCipher.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCipher.getKey()), "action");
+               EventTracker.EventBuilder builder = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
                builder.name("GoHome");
                builder.value(1.0E3F);
                builder.with(session);
@@ -403,9 +403,9 @@ public class MapFragment extends Fragment {
                }
 
                try {
-                  FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                  mainFragmentTrans.e(R.id.flContent, mainFragment);
-                  mainFragmentTrans.c();
+                  FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                  mainFragmentTrans.commit();
                } catch (Exception e) {
                   ;
                }
@@ -422,9 +422,9 @@ public class MapFragment extends Fragment {
             boolean verify_start = NavMainActivity.instance.getSharedPreferences("settings", 0).getBoolean("verify_start", false);
             if (verify_start) {
                AlertDialog.Builder builder = new AlertDialog.Builder(NavMainActivity.instance);
-               builder.r(MapFragment.this.L(R.string.confirmation_required));
-               builder.i(MapFragment.this.L(R.string.confirm_start_dialog));
-               builder.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+               builder.setTitle(MapFragment.this.getString(R.string.confirmation_required));
+               builder.setMessage(MapFragment.this.getString(R.string.confirm_start_dialog));
+               builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // The confirmed path sends the command without reloading the fragment for a
@@ -432,7 +432,7 @@ public class MapFragment extends Fragment {
                      DeviceSession session = MainNavHelper.getRobotClient();
 
                      try {
-                        EventTracker.EventBuilder eventBuilder = EventTracker.track().event(StringCipher.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCipher.getKey()), "action");
+                        EventTracker.EventBuilder eventBuilder = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
                         eventBuilder.name("Start Clean");
                         eventBuilder.value(1000.0F);
                         eventBuilder.with(session);
@@ -449,8 +449,8 @@ public class MapFragment extends Fragment {
 
                   }
                });
-               builder.j(android.R.string.no, null);
-               builder.t();
+               builder.setNegativeButton(android.R.string.no, null);
+               builder.show();
                // Returning here keeps the direct send below from running while the dialog is open.
                return;
             }
@@ -458,7 +458,7 @@ public class MapFragment extends Fragment {
             DeviceSession session = MainNavHelper.getRobotClient();
 
             try {
-               EventTracker.EventBuilder eventBuilder = EventTracker.track().event(StringCipher.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCipher.getKey()), "action");
+               EventTracker.EventBuilder eventBuilder = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
                eventBuilder.name("Start Clean");
                eventBuilder.value(1000.0F);
                eventBuilder.with(session);
@@ -482,9 +482,9 @@ public class MapFragment extends Fragment {
                }
 
                try {
-                  FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                  mainFragmentTrans.e(R.id.flContent, mainFragment);
-                  mainFragmentTrans.c();
+                  FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                  mainFragmentTrans.commit();
                } catch (Exception e) {
                   ;
                }
@@ -519,9 +519,9 @@ public class MapFragment extends Fragment {
                   }
 
                   try {
-                     FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-                     mainFragmentTrans.e(R.id.flContent, mainFragment);
-                     mainFragmentTrans.c();
+                     FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                     mainFragmentTrans.replace(R.id.flContent, mainFragment);
+                     mainFragmentTrans.commit();
                   } catch (Exception e) {
                      ;
                   }
@@ -539,12 +539,12 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("GotoParams", MapFragment.getMapController(MapFragment.this).getGotoTarget().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.i().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
             } catch (Exception e) {
                try {
-                  Toast.makeText(MapFragment.this.i(), MapFragment.this.F().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
                } catch (Exception e2) {
                   ;
                }
@@ -555,17 +555,17 @@ public class MapFragment extends Fragment {
       });
       // Cannot be dismissed by back or an outside tap. Its only button replaces this screen with
       // RobotControlFragment.
-      loadingDialog = new ProgressDialog(this.s());
-      loadingDialog.setMessage(this.L(R.string.loading_map));
+      loadingDialog = new ProgressDialog(this.getContext());
+      loadingDialog.setMessage(this.getString(R.string.loading_map));
       loadingDialog.setCancelable(false);
-      loadingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, this.L(R.string.cancel), new DialogInterface.OnClickListener() {
+      loadingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             try {
                Fragment mainFragment = (Fragment)RobotControlFragment.class.newInstance();
-               FragmentTransaction mainFragmentTrans = MapFragment.this.i().s().a();
-               mainFragmentTrans.e(R.id.flContent, mainFragment);
-               mainFragmentTrans.c();
+               FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+               mainFragmentTrans.replace(R.id.flContent, mainFragment);
+               mainFragmentTrans.commit();
             } catch (Exception e) {
                ;
             }
@@ -584,8 +584,8 @@ public class MapFragment extends Fragment {
    }
 
    @Override
-   public void l0() {
-      super.l0();
+   public void onDestroyView() {
+      super.onDestroyView();
 
       try {
          this.mapController.stop();
@@ -602,15 +602,15 @@ public class MapFragment extends Fragment {
    }
 
    @Override
-   public void t0() {
+   public void onPause() {
       // Unlike l0, a failure in stop() here is not caught.
-      super.t0();
+      super.onPause();
       this.mapController.stop();
    }
 
    @Override
-   public void y0() {
-      super.y0();
+   public void onResume() {
+      super.onResume();
       if (this.mapController instanceof MapConsumer) {
          this.mapController.start();
       }
@@ -622,8 +622,8 @@ public class MapFragment extends Fragment {
     * animation resource.
     */
    public Animation createAnimation(View view, int animationId, boolean showOnEnd) {
-      Animation anim = AnimationUtils.loadAnimation(this.i().getApplicationContext(), animationId);
-      anim.setDuration((long)this.F().getInteger(R.integer.main_page_bar_animate_duration));
+      Animation anim = AnimationUtils.loadAnimation(this.getActivity().getApplicationContext(), animationId);
+      anim.setDuration((long)this.getResources().getInteger(R.integer.main_page_bar_animate_duration));
       anim.setAnimationListener(new MapFragment.VisibilityAnimationListener(view, showOnEnd));
       return anim;
    }

@@ -75,7 +75,7 @@ public class MapInfoRenderer {
      * Returns null for empty bounds. If the map has no data, it returns a fully transparent bitmap
      * of the bounds' size.
      */
-    public static Bitmap renderMap(MapData mapData, RobotState state, MapMode mode) {
+    public static Bitmap renderMap(MapData mapData, RobotState state, ViewMode mode) {
         Rect bounds = mapData.getBounds();
         if (bounds.width() <= 0 || bounds.height() <= 0) {
             return null;
@@ -102,7 +102,7 @@ public class MapInfoRenderer {
 
                 // This never changes inside the loop; it picks the alternate colour set when
                 // sleeping on the main map.
-                boolean roomNumberingMode = state == RobotState.Sleeping && mode == MapMode.MAIN;
+                boolean roomNumberingMode = state == RobotState.Sleeping && mode == ViewMode.MAIN;
                 int color = 0;
 
                 switch (cell) {

@@ -311,7 +311,7 @@ public class MapRenderThread extends Thread {
                     return;
                 }
                 // selectedZoneIndex has to be a valid index into the array copied above.
-                if (zones[selected.intValue()].isOnScaleHandle(x, y)) {
+                if (zones[selected.intValue()].isNearCorner(x, y)) {
                     touchedZoneIndex = selectedZoneIndex;
                     return;
                 }
@@ -514,7 +514,7 @@ public class MapRenderThread extends Thread {
                         // The finger position goes through the same screen-to-map conversion as
                         // toMapCoordinates before resizing.
                         point[1] = mapData.offsetY + mapData.getImageBounds().bottom - point[1] - 1.0F;
-                        this.cleanZones.get(touchedZoneIndex).resizeTo(point[0], point[1]);
+                        this.cleanZones.get(touchedZoneIndex).resize(point[0], point[1]);
                     }
                     return;
                 }
@@ -526,12 +526,12 @@ public class MapRenderThread extends Thread {
                         float scale = matrixValues[0];
                         // dx and dy are screen pixels. Dividing by the scale turns them into map
                         // units, and dy is negated because the map y axis is flipped.
-                        zone.moveBy(dx / scale, -(dy / scale));
+                        zone.move(dx / scale, -(dy / scale));
                         return;
                     }
                     // The first scroll inside the selected zone only arms dragging; the zone moves
                     // from the next event on.
-                    if (zone.contains(x, y)) {
+                    if (zone.containsPoint(x, y)) {
                         zoneDragging = true;
                         return;
                     }
@@ -680,7 +680,7 @@ public class MapRenderThread extends Thread {
     public Bitmap getMapBgNormalBitmap() {
         // Rendered at the map size of the first call and cached statically; later sizes reuse it.
         if (mapBgNormalBitmap == null) {
-            mapBgNormalBitmap = mapInfoRenderer.loadBackground(resources, R.drawable.map_bg_normal, mapWidth, mapHeight);
+            mapBgNormalBitmap = mapInfoRenderer.loadScaledBitmap(resources, R.drawable.map_bg_normal, mapWidth, mapHeight);
         }
         return mapBgNormalBitmap;
     }
@@ -703,7 +703,7 @@ public class MapRenderThread extends Thread {
     public Bitmap getNormalInfoBar() {
         if (normalInfoBar == null || normalInfoBarVersion < styleVersion) {
             normalInfoBarVersion = styleVersion;
-            normalInfoBar = mapInfoRenderer.renderInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapStyle);
+            normalInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapStyle);
         }
         return normalInfoBar;
     }
@@ -807,7 +807,7 @@ public class MapRenderThread extends Thread {
 
     public final Bitmap getMapBgSleepingBitmap() {
         if (sleepingMapBitmap == null) {
-            sleepingMapBitmap = mapInfoRenderer.loadBackground(resources, R.drawable.map_bg_sleeping, mapWidth, mapHeight);
+            sleepingMapBitmap = mapInfoRenderer.loadScaledBitmap(resources, R.drawable.map_bg_sleeping, mapWidth, mapHeight);
         }
         return sleepingMapBitmap;
     }
@@ -831,7 +831,7 @@ public class MapRenderThread extends Thread {
             oldBitmap = null;
         } else {
             sleepingInfoBarVersion = styleVersion;
-            this.sleepingInfoBar = mapInfoRenderer.renderInfoBar(mapWidth, mapHeight, getMapBgSleepingBitmap(),
+            this.sleepingInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgSleepingBitmap(),
                     resources, mapStyle);
         }
         if (oldBitmap != null) {
@@ -901,10 +901,10 @@ public class MapRenderThread extends Thread {
         JSONArray array = new JSONArray();
         for (Region zone : cleanZones) {
             JSONArray zoneArray = new JSONArray();
-            zoneArray.put((int) (zone.left * 50.0F));
-            zoneArray.put((int) (zone.getBottom() * 50.0F));
+            zoneArray.put((int) (zone.posX * 50.0F));
+            zoneArray.put((int) (zone.getTop() * 50.0F));
             zoneArray.put((int) (zone.getRight() * 50.0F));
-            zoneArray.put((int) (zone.top * 50.0F));
+            zoneArray.put((int) (zone.posY * 50.0F));
             zoneArray.put(cleanTimes);
             array.put(zoneArray);
         }
@@ -1242,17 +1242,17 @@ public class MapRenderThread extends Thread {
      */
     public void drawZoneIndex(Canvas canvas, int index, Region zone) {
         String text = String.valueOf(index);
-        float left = zone.getScreenRect().left;
+        float left = zone.getMappedRect().left;
         int position = index - 1;
         canvas.drawText(text, left - indexTextWidths[position] / 2.0F,
-                zone.getScreenRect().top - cleanAreaIndexBottomPadding.intValue(), zoneTextPaint);
+                zone.getMappedRect().top - cleanAreaIndexBottomPadding.intValue(), zoneTextPaint);
         Integer selected = this.selectedZoneIndex;
         if (selected != null && position == selected.intValue()) {
             canvas.drawBitmap(getDeleteBitmap(), null,
-                    zone.getDeleteHandleRect(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
+                    zone.createHandleArea(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
                     zoneDeletePaint);
             canvas.drawBitmap(getScaleBitmap(), null,
-                    zone.getScaleHandleRect(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
+                    zone.createCornerArea(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
                     zoneScalePaint);
         }
     }
@@ -1452,15 +1452,15 @@ public class MapRenderThread extends Thread {
 
     // Draws the zone's size info; the long format is used when it fits into the zone width.
     public void drawZoneInfo(Canvas canvas, Region zone) {
-        RectF rect = zone.getScreenRect();
+        RectF rect = zone.getMappedRect();
         float x = cleanAreaInfoMarginLeft + rect.left;
         float y = rect.top - cleanAreaIndexBottomPadding.intValue();
         // A fixed locale keeps the decimal separator a period whatever the device locale.
         String shortText = String.format(Locale.CHINA, cleanAreaInfoDescShortFmt, Float.valueOf(zone.getArea()));
         canvas.drawText(zoneTextPaint.measureText(shortText) + cleanAreaInfoMarginLeft.floatValue()
                 + zoneTextPaint.measureText("5 x") < rect.width()
-                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getWidthMeters()),
-                        Float.valueOf(zone.getHeightMeters()))
+                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getUnitWidth()),
+                        Float.valueOf(zone.getUnitHeight()))
                 : shortText, x, y, zoneTextPaint);
     }
 
@@ -1487,7 +1487,7 @@ public class MapRenderThread extends Thread {
                 selected = zone;
                 continue;
             }
-            RectF rect = zone.toScreenRect(mapData, mapMatrix);
+            RectF rect = zone.mapToScreen(mapData, mapMatrix);
             canvas.drawRect(rect, zoneStrokePaint);
             canvas.drawRect(rect, zoneFillPaint);
             drawZoneIndex(canvas, index, zone);
@@ -1504,7 +1504,7 @@ public class MapRenderThread extends Thread {
                 setDashEffect(activeZonePaint, dashLineLong, dashSpaceLong, dashPhase);
             }
             this.lastDashTime = now;
-            canvas.drawRect(selected.toScreenRect(mapData, mapMatrix), activeZonePaint);
+            canvas.drawRect(selected.mapToScreen(mapData, mapMatrix), activeZonePaint);
             drawZoneIndex(canvas, this.selectedZoneIndex.intValue() + 1, selected);
             drawZoneInfo(canvas, selected);
         }
@@ -1742,7 +1742,7 @@ public class MapRenderThread extends Thread {
         for (Bitmap bitmap : bitmaps) {
             recycleBitmap(bitmap);
         }
-        mapInfoRenderer.release();
+        mapInfoRenderer.recycleAll();
     }
 
     public void drawLocatingState(Canvas canvas) {
@@ -2148,7 +2148,7 @@ public class MapRenderThread extends Thread {
         if (data != null && data.getZones() != null && this.mapData.getZones().length > 0) {
             Region[] zones = this.mapData.getZones();
             for (Region zone : zones) {
-                RectF rect = zone.toScreenRect(this.mapData, mapMatrix);
+                RectF rect = zone.mapToScreen(this.mapData, mapMatrix);
                 canvas.drawRect(rect, zoneMaskStrokePaint);
                 canvas.drawRect(rect, zoneMaskFillPaint);
             }
@@ -2167,7 +2167,7 @@ public class MapRenderThread extends Thread {
     public Integer findZoneAt(float x, float y, Region[] zones) {
         Integer found = null;
         for (int index = zones.length - 1; index >= 0; index--) {
-            if (zones[index].contains(x, y) && found == null) {
+            if (zones[index].containsPoint(x, y) && found == null) {
                 found = index;
             }
         }
@@ -2270,7 +2270,7 @@ public class MapRenderThread extends Thread {
         Integer toDelete;
         // The delete handle is checked only on the selected zone. Removing the last zone notifies
         // the callback.
-        if (selected != null && zones[selected.intValue()].isOnDeleteHandle(x, y)) {
+        if (selected != null && zones[selected.intValue()].isNearHandle(x, y)) {
             toDelete = this.selectedZoneIndex;
         } else {
             toDelete = null;

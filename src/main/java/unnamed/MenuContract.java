@@ -1,16 +1,19 @@
 package unnamed;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 /**
  * Items are initialized with data and an int menu type.
  */
 public interface MenuContract {
     interface MenuItemContract {
-        MenuItemData getItemData();
+        MenuItemImpl getItemData();
 
-        void initialize(MenuItemData itemData, int menuType);
+        void initialize(MenuItemImpl itemData, int menuType);
 
         boolean isVisible();
     }
 
-    void bindMenu(MenuData menu);
+    void bindMenu(MenuBuilder menu);
 }

@@ -34,7 +34,7 @@ public class NewAlarmTimeListener implements TimePickerDialog.OnTimeSetListener 
 
         clickListener.fragment.alarms.add(alarm);
 
-        final AlarmAdapter alarmAdapter = new AlarmAdapter(clickListener.fragment.alarms, clickListener.fragment.s());
+        final AlarmAdapter alarmAdapter = new AlarmAdapter(clickListener.fragment.alarms, clickListener.fragment.getContext());
 
         // Every alarm is rebound to change listeners that route through this instance.
         for (final Alarm item : clickListener.fragment.alarms) {

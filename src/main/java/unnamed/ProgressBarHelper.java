@@ -15,6 +15,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 /**
  * Rebuilds a ProgressBar's drawables so bitmap images are drawn as horizontally repeating tiles
  * inside rounded shapes.
@@ -51,7 +54,7 @@ public class ProgressBarHelper {
     }
 
     public void applyAttributes(AttributeSet attrs, int styleAttr) {
-        StyledAttributes a = StyledAttributes.obtain(progressBar.getContext(), attrs, TINT_ATTRS, styleAttr, 0);
+        TintTypedArray a = TintTypedArray.obtainStyledAttributes(progressBar.getContext(), attrs, TINT_ATTRS, styleAttr, 0);
 
         Drawable indeterminateDrawable = a.getDrawable(0);
         if (indeterminateDrawable != null) {

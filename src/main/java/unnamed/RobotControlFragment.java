@@ -37,7 +37,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 import org.json.JSONArray;
 
-import unnamed.Dialogs.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.EventTracker.EventBuilder;
 import unnamed.EventTracker.TrackerBuilder;
 
@@ -99,8 +99,8 @@ public class RobotControlFragment extends Fragment {
 
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // callbacks stays null when the context does not implement ActivityCallbacks.
         if (context instanceof ActivityCallbacks) {
             callbacks = (ActivityCallbacks) context;
@@ -109,8 +109,8 @@ public class RobotControlFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Tracking is best effort; any failure is swallowed so the screen still opens.
         try {
             DeviceSession robotClient= MainNavHelper.getRobotClient();
@@ -123,7 +123,7 @@ public class RobotControlFragment extends Fragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -213,9 +213,9 @@ public class RobotControlFragment extends Fragment {
                     SharedPreferences prefs = NavMainActivity.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
                     // With "verify_start" on, nothing is sent until the dialog is confirmed.
                     if (prefs.getBoolean("verify_start", false)) {
-                        AlertBuilder alertDialogBuilder = new AlertBuilder(NavMainActivity.instance);
-                        alertDialogBuilder.setTitle(L(R.string.confirmation_required));
-                        alertDialogBuilder.setMessage(L(R.string.confirm_start_dialog));
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NavMainActivity.instance);
+                        alertDialogBuilder.setTitle(getString(R.string.confirmation_required));
+                        alertDialogBuilder.setMessage(getString(R.string.confirm_start_dialog));
                         alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -355,28 +355,28 @@ public class RobotControlFragment extends Fragment {
                 JSONArray params = new JSONArray();
                 switch (powerMode) {
                     case 0:
-                        button4.setText(F().getString(R.string.lowpower));
+                        button4.setText(getResources().getString(R.string.lowpower));
                         button4.setBorderColor(Color.GREEN);
                         params.put(NavMainActivity.lastPc.lowPowerCode(true));
                         break;
                     case 1:
-                        button4.setText(F().getString(R.string.mediumpower));
-                        button4.setBorderColor(F().getColor(R.color.colorPrimary));
+                        button4.setText(getResources().getString(R.string.mediumpower));
+                        button4.setBorderColor(getResources().getColor(R.color.colorPrimary));
                         params.put( NavMainActivity.lastPc.mediumPowerCode(true));
                         break;
                     case 2:
-                        button4.setText(F().getString(R.string.highpower));
+                        button4.setText(getResources().getString(R.string.highpower));
                         button4.setBorderColor(Color.YELLOW);
                         params.put(NavMainActivity.lastPc.highPowerCode(true));
                         break;
                     case 3:
-                        button4.setText(F().getString(R.string.superpower));
+                        button4.setText(getResources().getString(R.string.superpower));
                         button4.setBorderColor(Color.RED);
                         params.put(NavMainActivity.lastPc.superPowerCode(true));
                         break;
                     case 4:
-                        button4.setText(F().getString(R.string.mopmode));
-                        button4.setBorderColor(F().getColor(R.color.colorPrimary));
+                        button4.setText(getResources().getString(R.string.mopmode));
+                        button4.setBorderColor(getResources().getColor(R.color.colorPrimary));
                         params.put(NavMainActivity.lastPc.mopModeCode());
                         break;
 
@@ -410,7 +410,7 @@ public class RobotControlFragment extends Fragment {
         if (paused)
             return;
         try {
-        snackbar = TSnackbar.q(view, F().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
+        snackbar = TSnackbar.q(view, getResources().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
         snackbar.s(-1);
         // Get the Snackbars view
         View snackbarView = snackbar.m();
@@ -503,8 +503,8 @@ public class RobotControlFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (snackbar != null)
                 snackbar.j();
@@ -518,21 +518,21 @@ public class RobotControlFragment extends Fragment {
      * Clears paused and restarts the one-second poll.
      */
     @Override
-    public void y0(){
-        super.y0();
+    public void onResume(){
+        super.onResume();
         paused = false;
         startStatusTimer();
     }
     @Override
-    public void A0(){
-        super.A0();
+    public void onStart(){
+        super.onStart();
         paused = false;
         startStatusTimer();
     }
 
     @Override
-    public void B0(){
-        super.B0();
+    public void onStop(){
+        super.onStop();
 
     }
 
@@ -604,8 +604,8 @@ public class RobotControlFragment extends Fragment {
      * and resets the move state the same way touch-up does.
      */
     @Override
-    public void t0(){
-        super.t0();
+    public void onPause(){
+        super.onPause();
         paused = true;
         try {
             // statusTimer may still be null here; the exception is swallowed.

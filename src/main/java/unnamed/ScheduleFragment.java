@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.briroto.xiaomi.NavMainActivity;
@@ -72,18 +73,16 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Opens the picker at the given time, or at 00:00 when timeOfDay is null, as it is for a new
      * alarm.
      */
-    public static void showTimePicker(HostActivity hostActivity, TimeOfDay timeOfDay, TimePickerDialog.OnTimeSetListener onTimeSetListener, boolean is24HourView, Context context) {
+    public static void showTimePicker(FragmentManager hostActivity, TimeOfDay timeOfDay, TimePickerDialog.OnTimeSetListener onTimeSetListener, boolean is24HourView, Context context) {
         new TimePickerDialog(context, onTimeSetListener, timeOfDay == null ? 0 : timeOfDay.hour, timeOfDay == null ? 0 : timeOfDay.minute, is24HourView).show();
-        hostActivity.update();
-        hostActivity.getOwner().update();
     }
 
     /**
      * Keeps the context as host only when it implements Host; otherwise host is left unchanged.
      */
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Host) host = (Host) context;
     }
 
@@ -96,12 +95,12 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (q() != null) {
-            q().getString("param1");
-            q().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
 
         final DeviceSession client = MainNavHelper.getRobotClient();
@@ -120,7 +119,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * first load.
      */
     @Override
-    public View h0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_schedule_list, viewGroup, false);
 
         final ListView scheduleList = (ListView) inflate.findViewById(R.id.alarms_list);
@@ -141,8 +140,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -247,7 +246,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                             schedule.days,
                             alarmArray.getLong(0),
                             alarmArray.getString(1).equals("on"),
-                            alarmArray.getJSONArray(2).getJSONArray(1).getInt(1));
+                            alarmArray.getJSONArray(2).getJSONArray(1).optInt(1, -1));
                 }
                 alarms.add(alarm);
                 i++;
@@ -264,11 +263,11 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * alarms2.
      */
     public void editAlarm(View view, ArrayList<Alarm> alarms2, int i, ListView listView) {
-        showTimePicker(i().s(),
+        showTimePicker(getActivity().getSupportFragmentManager(),
                 new TimeOfDay(alarms2.get(i).getHour(), alarms2.get(i).getMinute()),
                 new EditAlarmTimeListener(this, alarms2, i, view, listView),
-                DateFormat.is24HourFormat(i()),
-                s());
+                DateFormat.is24HourFormat(getActivity()),
+                getContext());
     }
 
     /**

@@ -38,12 +38,12 @@ public class ShowAlarmsTask implements Runnable {
             if (!this.loaded) {
                 this.loader.view.findViewById(R.id.alarm_add_alarm).setVisibility(View.INVISIBLE);
                 this.loader.listView.setVisibility(View.INVISIBLE);
-                ((TextView) this.loader.view.findViewById(R.id.alarms_empty_view)).setText(this.loader.fragment.F().getString(R.string.error_refreshing));
+                ((TextView) this.loader.view.findViewById(R.id.alarms_empty_view)).setText(this.loader.fragment.getResources().getString(R.string.error_refreshing));
                 // Refresh failed, disable refresh indicator
                 new Handler(Looper.getMainLooper()).post(new HideRefreshOnFailure(this));
                 return;
             }
-            ((TextView) this.loader.view.findViewById(R.id.alarms_empty_view)).setText(this.loader.fragment.F().getString(R.string.no_schedule));
+            ((TextView) this.loader.view.findViewById(R.id.alarms_empty_view)).setText(this.loader.fragment.getResources().getString(R.string.no_schedule));
 
             this.loader.view.findViewById(R.id.alarm_add_alarm).setVisibility(View.VISIBLE);
             this.loader.listView.setVisibility(View.VISIBLE);
@@ -51,7 +51,7 @@ public class ShowAlarmsTask implements Runnable {
             // Sorting reorders the shared list in place, so positions passed to edit and delete
             // match the order shown.
             Collections.sort(this.loader.alarms, new AlarmTimeComparator(this));
-            final AlarmAdapter alarmAdapter = new AlarmAdapter(this.loader.alarms, this.loader.fragment.s());
+            final AlarmAdapter alarmAdapter = new AlarmAdapter(this.loader.alarms, this.loader.fragment.getContext());
 
             for (Alarm alarm : (ArrayList<Alarm>) this.loader.alarms) {
                 alarm.setOnToggleListener(new LoadedAlarmToggleListener(this));

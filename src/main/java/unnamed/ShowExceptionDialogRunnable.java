@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.briroto.xiaomi.R;
 
 public class ShowExceptionDialogRunnable implements Runnable {
@@ -11,9 +13,9 @@ public class ShowExceptionDialogRunnable implements Runnable {
     }
 
     public void run() {
-        AlertHelper.AlertBuilder alertBuilder = new AlertHelper.AlertBuilder(updateTask.clickListener.itemListener.firmwareFragment.s());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(updateTask.clickListener.itemListener.firmwareFragment.getContext());
         alertBuilder.setTitle("Update");
-        alertBuilder.setMessage(updateTask.clickListener.itemListener.firmwareFragment.L(R.string.update_error));
+        alertBuilder.setMessage(updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.update_error));
         alertBuilder.setCancelable(false);
         alertBuilder.setPositiveButton("OK", null);
         alertBuilder.create().show();

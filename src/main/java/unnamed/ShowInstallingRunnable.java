@@ -14,7 +14,7 @@ public class ShowInstallingRunnable implements Runnable {
     public void run() {
         try {
             pollTask.dialog.setIndeterminate(true);
-            pollTask.dialog.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.L(R.string.installing_update));
+            pollTask.dialog.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.installing_update));
         } catch (Exception ex) {
 
         }

@@ -18,10 +18,10 @@ public class ShowProgressRunnable implements Runnable {
     public void run() {
         try {
             // set the title
-            progressDialog.setTitle(updateTask.clickListener.itemListener.firmwareFragment.L(R.string.updating));
+            progressDialog.setTitle(updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.updating));
 
             // set the message
-            progressDialog.setMessage(updateTask.clickListener.itemListener.firmwareFragment.L(R.string.updating_explain));
+            progressDialog.setMessage(updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.updating_explain));
 
             progressDialog.setCancelable(false);
             // horizontal style shows a progress bar

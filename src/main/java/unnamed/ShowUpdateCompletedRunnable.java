@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.briroto.xiaomi.R;
 
 public class ShowUpdateCompletedRunnable implements Runnable {
@@ -15,9 +17,9 @@ public class ShowUpdateCompletedRunnable implements Runnable {
         try {
             pollTask.dialog.dismiss();
             pollTask.dialog.hide();
-            AlertHelper.AlertBuilder alertBuilder = new AlertHelper.AlertBuilder(pollTask.updateTask.clickListener.itemListener.firmwareFragment.s());
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(pollTask.updateTask.clickListener.itemListener.firmwareFragment.getContext());
             alertBuilder.setTitle("Update");
-            alertBuilder.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.L(R.string.update_completed));
+            alertBuilder.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.update_completed));
             alertBuilder.setCancelable(false);
             alertBuilder.setPositiveButton("OK", null);
             alertBuilder.create().show();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.briroto.xiaomi.R;
 
 public class ShowUpdateErrorDialogRunnable implements Runnable {
@@ -12,9 +14,9 @@ public class ShowUpdateErrorDialogRunnable implements Runnable {
     }
 
     public void run() {
-        AlertHelper.AlertBuilder alertBuilder = new AlertHelper.AlertBuilder(reportRunnable.pollTask.updateTask.clickListener.itemListener.firmwareFragment.s());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(reportRunnable.pollTask.updateTask.clickListener.itemListener.firmwareFragment.getContext());
         alertBuilder.setTitle("Update");
-        alertBuilder.setMessage(reportRunnable.pollTask.updateTask.clickListener.itemListener.firmwareFragment.L(R.string.update_error));
+        alertBuilder.setMessage(reportRunnable.pollTask.updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.update_error));
         alertBuilder.setCancelable(false);
         alertBuilder.setPositiveButton("OK", null);
         alertBuilder.create().show();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -73,7 +74,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         DeviceSession robotClient = MainNavHelper.getRobotClient();
         // Any analytics failure is swallowed, so tracking never blocks fragment creation.
         try {
-            Analytics.Hit t = Analytics.getInstance().screen("/StatusFragment");
+            EventTracker.TrackerBuilder t = EventTracker.track().screen("/StatusFragment");
             t.setAction("Status");
             t.send(robotClient);
         }catch(Exception e){}
@@ -152,7 +153,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                         v.findViewById(R.id.arcProgress2).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Alert.AlertBuilder builder = new Alert.AlertBuilder(getActivity());
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setTitle("Reset");
                                                 builder.setMessage(getString(R.string.confirm_reset_mainbrush));
                                                 builder.setCancelable(true);
@@ -184,14 +185,14 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                         "Cancel",
                                                         null);
 
-                                                Alert alert = builder.create();
+                                                AlertDialog alert = builder.create();
                                                 alert.show();
                                             }
                                         });
                                         v.findViewById(R.id.arcProgress3).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Alert.AlertBuilder builder = new Alert.AlertBuilder(getActivity());
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setTitle("Reset");
                                                 builder.setMessage(getString(R.string.confirm_reset_side_brush));
                                                 builder.setCancelable(true);
@@ -219,14 +220,14 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                         "Cancel",
                                                         null);
 
-                                                Alert alert = builder.create();
+                                                AlertDialog alert = builder.create();
                                                 alert.show();
                                             }
                                         });
                                         v.findViewById(R.id.arcProgress5).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Alert.AlertBuilder builder = new Alert.AlertBuilder(getActivity());
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setTitle("Reset");
                                                 builder.setMessage(getString(R.string.confirm_reset_filter));
                                                 builder.setCancelable(true);
@@ -254,7 +255,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                         "Cancel",
                                                         null);
 
-                                                Alert alert = builder.create();
+                                                AlertDialog alert = builder.create();
                                                 alert.show();
 
                                             }

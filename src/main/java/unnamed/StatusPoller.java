@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.erz.joysticklibrary.JoyStick;
+import com.google.gson.Gson;
 
 import de.briroto.xiaomi.NavMainActivity;
 
@@ -73,10 +74,10 @@ class StatusPoller implements Runnable {
                 byte[] responseData = new byte[65535];
 
                 // Up to 30 tries with a 2 s receive timeout each, so about a minute at most. The
-                // loop quits early once paused is set or fragment.N() is false. If every try
+                // loop quits early once paused is set or fragment.isAdded() is false. If every try
                 // fails, statusFetched stays false and the status request below still runs.
                 for (int retry = 0; retry < 30; retry++) {
-                    if (RobotControlFragment.paused || !fragment.N()) {
+                    if (RobotControlFragment.paused || !fragment.isAdded()) {
                         return;
                     }
 
@@ -109,7 +110,7 @@ class StatusPoller implements Runnable {
         }
 
         try {
-            if (RobotControlFragment.paused || !fragment.N()) {
+            if (RobotControlFragment.paused || !fragment.isAdded()) {
                 return;
             }
 
@@ -136,10 +137,10 @@ class StatusPoller implements Runnable {
                     // The updated robot list is written back encrypted. commit writes
                     // synchronously, on this background thread.
                     SharedPreferences prefs =
-                            fragment.s().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                            fragment.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    String json2Save = new JsonMapper().toJson(NavMainActivity.pcEntries);
-                    editor.putString("Robots", CipherUtil.encrypt(json2Save, "ROBOTS_ENCRYPTION_KEY"));
+                    String json2Save = new Gson().toJson(NavMainActivity.pcEntries);
+                    editor.putString("Robots", CipherUtil.encrypt(json2Save, "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                 }
             } catch (Exception e) {

@@ -67,32 +67,32 @@ class StatusUpdater implements Runnable {
                 // continue from the robot's real level.
                 if ((fanPower == NavMainActivity.lastPc.lowPowerCode()
                         || fanPower == NavMainActivity.lastPc.lowPowerCode(true))
-                        && !poller.powerButton.getText().equals(poller.fragment.F().getString(R.string.lowpower))) {
-                    poller.powerButton.setText(poller.fragment.F().getString(R.string.lowpower));
+                        && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.lowpower))) {
+                    poller.powerButton.setText(poller.fragment.getResources().getString(R.string.lowpower));
                     poller.powerButton.setBorderColor(Color.GREEN);
                     poller.fragment.powerMode = 0;
                 } else if ((fanPower == NavMainActivity.lastPc.mediumPowerCode()
                         || fanPower == NavMainActivity.lastPc.mediumPowerCode(true))
-                        && !poller.powerButton.getText().equals(poller.fragment.F().getString(R.string.mediumpower))) {
-                    poller.powerButton.setText(poller.fragment.F().getString(R.string.mediumpower));
-                    poller.powerButton.setBorderColor(poller.fragment.F().getColor(R.color.colorPrimary));
+                        && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.mediumpower))) {
+                    poller.powerButton.setText(poller.fragment.getResources().getString(R.string.mediumpower));
+                    poller.powerButton.setBorderColor(poller.fragment.getResources().getColor(R.color.colorPrimary));
                     poller.fragment.powerMode = 1;
                 } else if ((fanPower == NavMainActivity.lastPc.highPowerCode()
                         || fanPower == NavMainActivity.lastPc.highPowerCode(true))
-                        && !poller.powerButton.getText().equals(poller.fragment.F().getString(R.string.highpower))) {
-                    poller.powerButton.setText(poller.fragment.F().getString(R.string.highpower));
+                        && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.highpower))) {
+                    poller.powerButton.setText(poller.fragment.getResources().getString(R.string.highpower));
                     poller.powerButton.setBorderColor(Color.YELLOW);
                     poller.fragment.powerMode = 2;
                 } else if ((fanPower == NavMainActivity.lastPc.superPowerCode()
                         || fanPower == NavMainActivity.lastPc.superPowerCode(true))
-                        && !poller.powerButton.getText().equals(poller.fragment.F().getString(R.string.superpower))) {
-                    poller.powerButton.setText(poller.fragment.F().getString(R.string.superpower));
+                        && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.superpower))) {
+                    poller.powerButton.setText(poller.fragment.getResources().getString(R.string.superpower));
                     poller.powerButton.setBorderColor(Color.RED);
                     poller.fragment.powerMode = 3;
                 } else if (fanPower == NavMainActivity.lastPc.mopModeCode()
                         && NavMainActivity.lastPc.hasMop()
-                        && !poller.powerButton.getText().equals(poller.fragment.F().getString(R.string.mopmode))) {
-                    poller.powerButton.setText(poller.fragment.F().getString(R.string.mopmode));
+                        && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.mopmode))) {
+                    poller.powerButton.setText(poller.fragment.getResources().getString(R.string.mopmode));
                     poller.powerButton.setBorderColor(Color.BLUE);
                     poller.fragment.powerMode = 4;
                 }
@@ -137,17 +137,17 @@ class StatusUpdater implements Runnable {
                     || status.equals(RobotState.ROOM_CLEAN)) {
                 if (!poller.fragment.running) {
                     poller.fragment.running = true;
-                    poller.startButton.setText(poller.fragment.F().getString(R.string.main_pause));
+                    poller.startButton.setText(poller.fragment.getResources().getString(R.string.main_pause));
                 }
             } else if (status.equals(RobotState.SPOT_CLEAN)) {
                 if (!poller.fragment.running) {
                     poller.fragment.running = true;
-                    poller.startButton.setText(poller.fragment.F().getString(R.string.main_stop));
+                    poller.startButton.setText(poller.fragment.getResources().getString(R.string.main_stop));
                 }
             } else {
                 if (poller.fragment.running) {
                     poller.fragment.running = false;
-                    poller.startButton.setText(poller.fragment.F().getString(R.string.main_start));
+                    poller.startButton.setText(poller.fragment.getResources().getString(R.string.main_start));
                 }
             }
 
@@ -171,7 +171,7 @@ class StatusUpdater implements Runnable {
             // While returning home every other control is locked, and returningHome makes the home
             // button send app_pause.
             if (status.equals(RobotState.BACK_TO_CHARGE)) {
-                poller.homeButton.setText(poller.fragment.F().getString(R.string.abort_home));
+                poller.homeButton.setText(poller.fragment.getResources().getString(R.string.abort_home));
                 poller.startButton.setEnabled(false);
                 poller.spotButton.setEnabled(false);
                 poller.findButton.setEnabled(false);
@@ -181,7 +181,7 @@ class StatusUpdater implements Runnable {
             } else {
                 if (poller.fragment.returningHome) {
                     poller.fragment.returningHome = false;
-                    poller.homeButton.setText(poller.fragment.F().getString(R.string.main_returnhome));
+                    poller.homeButton.setText(poller.fragment.getResources().getString(R.string.main_returnhome));
                 }
 
                 // Leaving BACK_TO_CHARGE re-enables start and find; power stays disabled during

@@ -7,6 +7,13 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 /**
  * Holds the text attributes read from one TextAppearance style, resolves a Typeface from them, and
  * applies size, colour, shadow and typeface to a TextPaint.
@@ -29,24 +36,24 @@ public class TextAppearance {
 
         // The TypedArray must be recycled before the constructor returns, so every value needed
         // later is copied into a field first.
-        TypedArray styledattributes = context.obtainStyledAttributes(i, StyleableAttrs.TextAppearance);
-        textSize = styledattributes.getDimension(StyleableAttrs.TextAppearance_android_textSize, 0.0F);
-        textColor = TypedArrayUtils.getColorStateList(context, styledattributes, StyleableAttrs.TextAppearance_android_textColor);
-        TypedArrayUtils.getColorStateList(context, styledattributes, StyleableAttrs.TextAppearance_android_textColorHint);
-        TypedArrayUtils.getColorStateList(context, styledattributes, StyleableAttrs.TextAppearance_android_textColorLink);
-        textStyle = styledattributes.getInt(StyleableAttrs.TextAppearance_android_textStyle, 0);
+        TypedArray styledattributes = context.obtainStyledAttributes(i, R.styleable.TextAppearance);
+        textSize = styledattributes.getDimension(R.styleable.TextAppearance_android_textSize, 0.0F);
+        textColor = MaterialResources.getColorStateList(context, styledattributes, R.styleable.TextAppearance_android_textColor);
+        MaterialResources.getColorStateList(context, styledattributes, R.styleable.TextAppearance_android_textColorHint);
+        MaterialResources.getColorStateList(context, styledattributes, R.styleable.TextAppearance_android_textColorLink);
+        textStyle = styledattributes.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // The default of 1 is the value ensureTypeface maps to sans-serif.
-        systemTypeface = styledattributes.getInt(StyleableAttrs.TextAppearance_android_typeface, 1);
+        systemTypeface = styledattributes.getInt(R.styleable.TextAppearance_android_typeface, 1);
         // One index serves both reads below, so fontResId and fontFamily come from the same
         // attribute; fontResId stays 0 when that attribute is not a resource reference.
-        i = TypedArrayUtils.getIndexWithValue(styledattributes, StyleableAttrs.TextAppearance_fontFamily, StyleableAttrs.TextAppearance_android_fontFamily);
+        i = TypedArrayUtils.getIndexWithValue(styledattributes, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
         fontResId = styledattributes.getResourceId(i, 0);
         fontFamily = styledattributes.getString(i);
-        styledattributes.getBoolean(StyleableAttrs.TextAppearance_textAllCaps, false);
-        shadowColor = TypedArrayUtils.getColorStateList(context, styledattributes, StyleableAttrs.TextAppearance_android_shadowColor);
-        shadowDx = styledattributes.getFloat(StyleableAttrs.TextAppearance_android_shadowDx, 0.0F);
-        shadowDy = styledattributes.getFloat(StyleableAttrs.TextAppearance_android_shadowDy, 0.0F);
-        shadowRadius = styledattributes.getFloat(StyleableAttrs.TextAppearance_android_shadowRadius, 0.0F);
+        styledattributes.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        shadowColor = MaterialResources.getColorStateList(context, styledattributes, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = styledattributes.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.0F);
+        shadowDy = styledattributes.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.0F);
+        shadowRadius = styledattributes.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0F);
         styledattributes.recycle();
     }
 
@@ -106,7 +113,7 @@ public class TextAppearance {
             try {
                 // If getFont throws, this assignment never happens and typeface keeps its previous
                 // value; ensureTypeface below fills any gap.
-                typeface = FontLoader.getFont(context, fontResId);
+                typeface = ResourcesCompat.getFont(context, fontResId);
                 if (typeface != null)
                     typeface = Typeface.create(typeface, textStyle);
             } catch (UnsupportedOperationException unsupportedoperationexception) {
@@ -123,11 +130,11 @@ public class TextAppearance {
 
     }
 
-    public void applyFont(Context context, final TextPaint paint, final FontRequestCallback callback) {
+    public void applyFont(Context context, final TextPaint paint, final TextAppearanceFontCallback callback) {
         // The fallback is applied at once so the paint is usable before an asynchronous font
         // arrives; the wrapped callback applies the real font later.
         applyTypefaceToPaint(paint, resolveTypeface());
-        requestFont(context, new FontRequestCallback() {
+        requestFont(context, new TextAppearanceFontCallback() {
 
             @Override
             public void onFontRetrieved(Typeface typeface, boolean flag) {
@@ -142,10 +149,10 @@ public class TextAppearance {
         });
     }
 
-    public void requestFont(Context context, final FontRequestCallback callback) {
+    public void requestFont(Context context, final TextAppearanceFontCallback callback) {
         // The flag passed to onFontRetrieved is true when the result is ready at once, and false
         // when it comes from the asynchronous load.
-        if (FontSupport.shouldLoadFontSynchronously())
+        if (TextAppearanceConfig.shouldLoadFontSynchronously())
             loadFont(context);
         else
             ensureTypeface();
@@ -158,7 +165,7 @@ public class TextAppearance {
             return;
         }
         try {
-            FontLoader.getFontAsync(context, fontResId, new FontLoader.FontCallback() {
+            ResourcesCompat.getFont(context, fontResId, new ResourcesCompat.FontCallback() {
                 @Override
                 public void onFontRetrievalFailed(int i) {
                     // A failure also marks the font as loaded, so later requests return the
@@ -186,7 +193,7 @@ public class TextAppearance {
         }
     }
 
-    public void applyStyle(Context context, TextPaint textpaint, FontRequestCallback fontrequestcallback) {
+    public void applyStyle(Context context, TextPaint textpaint, TextAppearanceFontCallback fontrequestcallback) {
         applyTypeface(context, textpaint, fontrequestcallback);
         if (textColor != null)
             textpaint.setColor(textColor.getColorForState(textpaint.drawableState, textColor.getDefaultColor()));
@@ -204,8 +211,8 @@ public class TextAppearance {
         textpaint.setShadowLayer(f, f1, f2, i);
     }
 
-    public void applyTypeface(Context context, TextPaint textpaint, FontRequestCallback fontrequestcallback) {
-        if (FontSupport.shouldLoadFontSynchronously())
+    public void applyTypeface(Context context, TextPaint textpaint, TextAppearanceFontCallback fontrequestcallback) {
+        if (TextAppearanceConfig.shouldLoadFontSynchronously())
             applyTypefaceToPaint(textpaint, loadFont(context));
         else
             applyFont(context, textpaint, fontrequestcallback);

@@ -9,7 +9,7 @@ public class TooltipCompat {
         if (Build.VERSION.SDK_INT >= 26) {
             view.setTooltipText(tooltipText);
         } else {
-            LegacyTooltip.setTooltip(view, tooltipText);
+            androidx.appcompat.widget.TooltipCompat.setTooltipText(view, tooltipText);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * and payload must be non-null.
  */
 public class TrackingEvent {
-    public static final String logTag = ClassRegistry.getTag(TrackingEvent.class);
+    public static final String logTag = LogTags.of(TrackingEvent.class);
     public final long timestamp;
     public final String payload;
 
@@ -31,7 +31,7 @@ public class TrackingEvent {
             // yields "", so a bad key or value becomes empty instead of throwing.
             return URLEncoder.encode(param, "UTF-8").replaceAll("\\+", "%20");
         } catch (Exception e) {
-            Log2.tag(logTag).e(e, "Cannot encode %s", param);
+            Logger.tag(logTag).log(e, "Cannot encode %s", param);
             return "";
         }
     }

@@ -34,7 +34,7 @@ public class UpdateListRunnable implements Runnable {
                 // On failure the list and adapter are left as they were.
                 new Handler(Looper.getMainLooper()).post(new StopRefreshRunnable(this));
             } else {
-                HistoryAdapter adapter = new HistoryAdapter(loader.items, loader.historyFragment.s());
+                HistoryAdapter adapter = new HistoryAdapter(loader.items, loader.historyFragment.getContext());
                 loader.listView.setAdapter(adapter);
                 loader.listView.setVerticalScrollBarEnabled(true);
             }

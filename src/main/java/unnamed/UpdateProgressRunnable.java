@@ -19,7 +19,7 @@ public class UpdateProgressRunnable implements Runnable {
     public void run() {
         try {
             pollTask.dialog.setIndeterminate(false);
-            pollTask.dialog.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.L(R.string.downloading_update));
+            pollTask.dialog.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.downloading_update));
             JSONObject json = new JSONObject(new String(packet.payload));
             JSONArray resultpercent = json.getJSONArray("result");
             pollTask.dialog.setProgress(resultpercent.getInt(0));

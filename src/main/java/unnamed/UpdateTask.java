@@ -43,7 +43,7 @@ public class UpdateTask implements Runnable {
 
 
             // create the dialog
-            final ProgressDialog progressDialog = new ProgressDialog(clickListener.itemListener.firmwareFragment.s());
+            final ProgressDialog progressDialog = new ProgressDialog(clickListener.itemListener.firmwareFragment.getContext());
 
             JSONObject json = new JSONObject(response2);
             String resultState = json.getJSONArray("result").getString(0);
@@ -57,7 +57,7 @@ public class UpdateTask implements Runnable {
             } else {
                 //error handling
                 try {
-                    (clickListener.itemListener.firmwareFragment.i()).runOnUiThread(new ShowFailedDialogRunnable(this));
+                    (clickListener.itemListener.firmwareFragment.getActivity()).runOnUiThread(new ShowFailedDialogRunnable(this));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -68,7 +68,7 @@ public class UpdateTask implements Runnable {
             ex.printStackTrace();
 
             try {
-                (clickListener.itemListener.firmwareFragment.i()).runOnUiThread(new ShowExceptionDialogRunnable(this));
+                (clickListener.itemListener.firmwareFragment.getActivity()).runOnUiThread(new ShowExceptionDialogRunnable(this));
             } catch (Exception exx) {
                 exx.printStackTrace();
             }

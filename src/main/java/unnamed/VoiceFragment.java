@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -83,8 +84,8 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         DeviceSession pc = MainNavHelper.getRobotClient();
         // A tracking failure is swallowed so it cannot break fragment creation.
@@ -101,7 +102,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Each locale gets its own directory. For example, an en locale uses "voice_pkg.en" and
         // zh_CN uses "voice_pkg".
-        File vp_folder = s().getDir(getVoicePackageName(s()), 0);
+        File vp_folder = getContext().getDir(getVoicePackageName(getContext()), 0);
         cache = new DownloadCacheDir(vp_folder);
 
         rootView = inflater.inflate(R.layout.fragment_voices, container, false);
@@ -114,7 +115,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         final ListView voice_list = rootView.findViewById(R.id.list_voices);
         voiceState = new VoiceInfo();
         voiceState.prepare();
-        adapter = new VoicePackageAdapter(i(), null, voiceState, inflater);
+        adapter = new VoicePackageAdapter(getActivity(), null, voiceState, inflater);
         voice_list.setAdapter(adapter);
 
         rootView.findViewById(R.id.buy_voices_button).setOnClickListener(new View.OnClickListener() {
@@ -128,7 +129,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             "l=" + Locale.getDefault().getLanguage() +
                             "&ID=" + NavMainActivity.lastPc.getDeviceId() +
                             "&v=" + NavMainActivity.lastPc.getVersion()));
-                    o1(intent);
+                    startActivity(intent);
                 }catch (Exception e) {}
             }
         });
@@ -157,7 +158,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     DatagramSocket sock = new DatagramSocket();
                     sock.setReuseAddress(true);
 
-                    PacketCodec.XiaomiPacket reply_packet;
+                    byte[] reply_packet;
 
 
                         byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_volume", null);
@@ -188,18 +189,20 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The downloader is a static shared thread, so it is interrupted only if one was started.
         if(VoicePackageAdapter.downloader != null)
             VoicePackageAdapter.downloader.interrupt();
+        if(adapter.pollThread != null)
+            adapter.pollThread.interrupt();
     }
 
 
 
     public void showVolumeDialog() {
-        AlertHelper.AlertBuilder alertBuilder = new AlertHelper.AlertBuilder(s());
-        final SeekBar sb = new SeekBar(s());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
+        final SeekBar sb = new SeekBar(getContext());
         // The seek bar covers 0..80, which maps to a robot volume of 20..100
         sb.setMax(80);
 
@@ -210,7 +213,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         sb.setProgress(volume - 20);
 
-        alertBuilder.setTitle(L(R.string.volume));
+        alertBuilder.setTitle(getString(R.string.volume));
         alertBuilder.setView(sb);
 
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -316,7 +319,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getHost(), request);
 
-            PacketCodec.XiaomiPacket reply_packet = RobotProtocol.receivePacket(sock, 2000);
+            byte[] reply_packet = RobotProtocol.receivePacket(sock, 2000);
 
 
 
@@ -333,7 +336,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         voiceState.prepare();
                         adapter.setList(voiceState);
 
-                        new Thread(new VoiceSyncTask(s(), null, cache, voiceState, adapter)).start();
+                        new Thread(new VoiceSyncTask(getContext(), null, cache, voiceState, adapter)).start();
 
                         // Bad or missing sid JSON only clears the pending marks. The list is still
                         // shown.
@@ -346,13 +349,13 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                             int sid = response.getInt("sid_in_use");
                             int sid_in_progress = response.getInt("sid_in_progress");
-                            adapter.selectPendingItem(sid);
+                            adapter.selectInstallItem(sid);
 
                             try {
                                 // A positive sid_in_progress means an install is still running.
                                 // Zero or a negative value ends any install state.
                                 if (sid_in_progress > 0)
-                                    adapter.selectInstallItem(sid_in_progress);
+                                    adapter.selectPendingItem(sid_in_progress);
                                 else
                                     adapter.finishInstall(false);
                             } catch (Exception e3) {

@@ -400,14 +400,14 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   /**
-   * Created once, in the private directory named by getPreLilstenFilePrefix. If construction
+   * Created when none runs, in the private directory named by getPreLilstenFilePrefix. If construction
    * throws, the exception is swallowed and null can be returned.
    */
   public VoicePackageDownloader getDownloader()
   {
     try
     {
-      if (this.downloader == null)
+      if (this.downloader == null || !this.downloader.isAlive())
       {
         File localFile = this.context.getDir(getPreLilstenFilePrefix(this.context), 0);
         this.downloader = new VoicePackageDownloader(this.context, null, new DownloadCacheDir(localFile), this.voiceList, this);
@@ -434,7 +434,7 @@ public class VoicePackageAdapter extends BaseAdapter
         try {
           // The reply is read as result[0] with error, state and sid_in_progress, plus progress
           // for state 1. A malformed reply is ignored.
-          JSONObject jsonObject = new JSONObject(new String(decodedPacket.data));
+          JSONObject jsonObject = new JSONObject(new String(decodedPacket.payload));
           jsonObject = jsonObject.getJSONArray("result").getJSONObject(0);
 
           final int error = jsonObject.getInt("error");
@@ -585,8 +585,7 @@ public class VoicePackageAdapter extends BaseAdapter
   {
     try
     {
-      // The thread is static, so it is created once for all adapters. It keeps calling back into
-      // the adapter that created it.
+      // Each adapter has its own thread; the fragment ends it with its view.
       if (pollThread == null)
       {
         pollThread = new Thread(new Runnable()
@@ -627,7 +626,7 @@ public class VoicePackageAdapter extends BaseAdapter
     } catch (Exception localException) {
     }
   }
-  public static Thread pollThread;
+  public Thread pollThread;
 
   /**
    * Simplified Chinese gives "pre_listen_"; Traditional Chinese gives "pre_listen_.zh_TW".

@@ -15,7 +15,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.Random;
 
-import unnamed.m3;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Listens to every posted notification. Recognized ones from one package are replaced with this
@@ -345,26 +345,26 @@ public class NLS extends NotificationListenerService
                 }
                 NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                m3.d mBuilder = new m3.d(appContext);
-                m3.b style;
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "fvac_mihome");
+                NotificationCompat.BigTextStyle style;
                 Intent notifyIntent = new Intent(appContext, NavMainActivity.class);
-                // Request code 0 and flags 0, so every replacement shares one PendingIntent that
+                // Request code 0 and the same flags, so every replacement shares one PendingIntent that
                 // opens NavMainActivity.
-                PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notifyIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
                 // The low 32 bits of the clock in milliseconds, possibly negative. Posts made in
                 // different milliseconds get different ids, so they do not replace each other.
                 int notID = (int) System.currentTimeMillis();
-                mBuilder.g(pendingIntent);
-                mBuilder.m(R.drawable.ic_stat_name);
-                mBuilder.l(BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.mi_robot));
-                mBuilder.h(message);
-                style = new m3.b();
-                style.g(message);
-                mBuilder.n(style);
-                mBuilder.h(message);
-                mBuilder.i(title);
-                mBuilder.f(true);
-                mBuilder.j(-1);
+                mBuilder.setContentIntent(pendingIntent);
+                mBuilder.setSmallIcon(R.drawable.ic_stat_name);
+                mBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.mi_robot));
+                mBuilder.setContentText(message);
+                style = new NotificationCompat.BigTextStyle();
+                style.bigText(message);
+                mBuilder.setStyle(style);
+                mBuilder.setContentText(message);
+                mBuilder.setContentTitle(title);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setDefaults(-1);
 
                 if(start)
                 {
@@ -376,8 +376,8 @@ public class NLS extends NotificationListenerService
                     // Extras alone do not make PendingIntents differ, so a varied request code
                     // keeps buttons from different notifications apart. nextInt(150) * 37 gives
                     // one of 150 codes from 0 to 5513; for example, 4 gives 148.
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, 0);
-                    mBuilder.a(R.drawable.ic_play_dark, getString(R.string.main_start), pendingIntent);
+                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    mBuilder.addAction(R.drawable.ic_play_dark, getString(R.string.main_start), pendingIntent);
 
                 }
                 if(charge)
@@ -385,8 +385,8 @@ public class NLS extends NotificationListenerService
                     notifyIntent = new Intent(appContext, WearReceiverService.class);
                     notifyIntent.putExtra("action", "app_charge");
                     notifyIntent.putExtra("id", notID);
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, 0);
-                    mBuilder.a(R.drawable.ic_charge, getString(R.string.main_returnhome), pendingIntent);
+                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    mBuilder.addAction(R.drawable.ic_charge, getString(R.string.main_returnhome), pendingIntent);
 
                 }
                 if(pause)
@@ -394,8 +394,8 @@ public class NLS extends NotificationListenerService
                     notifyIntent = new Intent(appContext, WearReceiverService.class);
                     notifyIntent.putExtra("action", "app_pause");
                     notifyIntent.putExtra("id", notID);
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, 0);
-                    mBuilder.a(R.drawable.ic_pause_dark, getString(R.string.main_pause), pendingIntent);
+                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    mBuilder.addAction(R.drawable.ic_pause_dark, getString(R.string.main_pause), pendingIntent);
                 }
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -410,7 +410,7 @@ public class NLS extends NotificationListenerService
 
                 // Posted before the original is cancelled, so if posting throws, the original
                 // stays.
-                mNotificationManager.notify(notID, mBuilder.b());
+                mNotificationManager.notify(notID, mBuilder.build());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     // Lollipop and later identify a notification by its key. Older versions need

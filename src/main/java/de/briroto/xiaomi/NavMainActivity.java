@@ -11,7 +11,10 @@ import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,21 +27,18 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-import unnamed.C5;
-import unnamed.J;
 import unnamed.RobotControlFragment;
 import unnamed.MainNavHelper;
 import unnamed.RobotDevice;
 import unnamed.ThemeSetter;
-import unnamed.x5;
 import unnamed.TamperGuard;
 
-public class NavMainActivity extends J implements NavigationView.OnNavigationItemSelectedListener
+public class NavMainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
     public static NavMainActivity instance;
-    public static ArrayList<RobotDevice> deviceEntries = new ArrayList<RobotDevice>();
+    public static ArrayList<RobotDevice> pcEntries = new ArrayList<RobotDevice>();
 
-    public static RobotDevice currentDevice;
+    public static RobotDevice lastPc;
 
     public static boolean exitPending;
 
@@ -48,9 +48,9 @@ public class NavMainActivity extends J implements NavigationView.OnNavigationIte
      */
     public final Fragment getCurrentFragment()
     {
-        x5 fragmentHost = s();
-        int count = fragmentHost.d();
-        Fragment entry = fragmentHost.f() != null ? (Fragment) fragmentHost.f().get(count > 0 ? count - 1 : count) : null;
+        FragmentManager fragmentHost = getSupportFragmentManager();
+        int count = fragmentHost.getBackStackEntryCount();
+        Fragment entry = fragmentHost.getFragments() != null ? (Fragment) fragmentHost.getFragments().get(count > 0 ? count - 1 : count) : null;
         return entry;
     }
 
@@ -78,7 +78,7 @@ public class NavMainActivity extends J implements NavigationView.OnNavigationIte
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             // When this holds, an expanded robot list is collapsed first, and only the next press
             // reaches drawer.d.
-            if (drawer.C(GravityCompat.START))
+            if (drawer.isDrawerOpen(GravityCompat.START))
             {
                 if (MainNavHelper.robotListExpanded)
                 {
@@ -87,7 +87,7 @@ public class NavMainActivity extends J implements NavigationView.OnNavigationIte
                 }
                 else
                 {
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                 }
             }
             else if (!(getCurrentFragment() instanceof RobotControlFragment))
@@ -97,9 +97,9 @@ public class NavMainActivity extends J implements NavigationView.OnNavigationIte
                 try
                 {
                     fragment = RobotControlFragment.class.newInstance();
-                    C5 ft = s().a();
-                    ft.e(R.id.flContent, fragment);
-                    ft.c();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.flContent, fragment);
+                    ft.commit();
                 }
                 catch (InstantiationException|IllegalAccessException e)
                 {

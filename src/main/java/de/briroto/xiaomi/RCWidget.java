@@ -18,7 +18,7 @@ public class RCWidget extends AppWidgetProvider {
         // actions differ.
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final void refreshWidgets(Context context)
@@ -44,7 +44,7 @@ public class RCWidget extends AppWidgetProvider {
                 // A varied request code keeps this PendingIntent apart from others to the same
                 // service with different extras. Unlike the notification buttons, no "id" extra is
                 // sent.
-                PendingIntent chargePendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, chargeNotifyIntent, 0);
+                PendingIntent chargePendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, chargeNotifyIntent, PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     chargePendingIntent.send();
@@ -57,7 +57,7 @@ public class RCWidget extends AppWidgetProvider {
             case "de.briroto.xiaomi.widget.CLEAN":
                 mIntent = new Intent(context, WearReceiverService.class);
                 mIntent.putExtra("action", "app_start");
-                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, 0);
+                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     startPendingIntent.send();
@@ -70,7 +70,7 @@ public class RCWidget extends AppWidgetProvider {
             case "de.briroto.xiaomi.widget.SPOT":
                 mIntent = new Intent(context, WearReceiverService.class);
                 mIntent.putExtra("action", "app_spot");
-                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, 0);
+                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     startPendingIntent.send();

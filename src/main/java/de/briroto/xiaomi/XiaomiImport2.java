@@ -21,10 +21,10 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Alerts;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.BaseActivity;
 import unnamed.CipherUtil;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.RobotDevice;
 import unnamed.TamperGuard;
 
@@ -106,7 +106,7 @@ public class XiaomiImport2 extends BaseActivity {
                             result.append(inputLine + "\n");
                         }
                         in.close();
-                        JsonMapper objectMapper = new JsonMapper();
+                        Gson objectMapper = new Gson();
                         SharedPreferences.Editor editor;
 
                         SharedPreferences settings = getSharedPreferences("settings", 0);
@@ -126,7 +126,7 @@ public class XiaomiImport2 extends BaseActivity {
                         }
 
                         if (NavMainActivity.pcEntries.size() == 0) {
-                            Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                            AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                             alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
                             alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.no_robot_xiaomi));
@@ -152,13 +152,13 @@ public class XiaomiImport2 extends BaseActivity {
                         }
 
                         editor = settings.edit();
-                        editor.putString("Robots", CipherUtil.encrypt(objectMapper.toJson(NavMainActivity.pcEntries), "ROBOTS_ENCRYPTION_KEY"));
+                        editor.putString("Robots", CipherUtil.encrypt(objectMapper.toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
                         boolean unsupportedFlag = unsupported;
                         runOnUiThread(new Thread(new Runnable() {
                             public void run() {
                                 if (unsupportedFlag) {
-                                    Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                                    AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                                     alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.warning));
                                     alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.unsupported_model));
@@ -198,7 +198,7 @@ public class XiaomiImport2 extends BaseActivity {
                         }));
                     } else if (responseCode == 401) {
 
-                        Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                        AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                         alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
                         alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.wrong_credentials));
@@ -222,7 +222,7 @@ public class XiaomiImport2 extends BaseActivity {
                         alert_box.show();
                     } else if (responseCode == 406) {
 
-                        Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                        AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                         alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
                         alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.twofa_enabled));
@@ -264,7 +264,7 @@ public class XiaomiImport2 extends BaseActivity {
                         }));
                     } else if (responseCode == 503) {
 
-                        Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                        AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                         alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
                         alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.service_unavailabe));
@@ -312,7 +312,7 @@ public class XiaomiImport2 extends BaseActivity {
                         XiaomiImport2.this.finish();
                         overridePendingTransition(0, 0);
                     } else {
-                        Alerts.AlertBuilder alert_box = new Alerts.AlertBuilder(XiaomiImport2.this);
+                        AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                         alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
                         alert_box.setMessage(XiaomiImport2.this.getResources().getString(R.string.unknown_error));

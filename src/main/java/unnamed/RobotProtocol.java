@@ -3,6 +3,8 @@ package unnamed;
 import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MiioCommands {
+public class RobotProtocol {
     public static final byte[] FILLER_BYTES = "ffffffffffffffffffffffffffffffff".getBytes();
     /**
      * Added to the current Unix seconds to form the packet sequence number for every request.
@@ -54,7 +56,7 @@ public class MiioCommands {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.robots.toArray()) {
+            for (Object robot : NavMainActivity.pcEntries.toArray()) {
                 // If no robot matches did, device stays null and getRequestId throws a
                 // NullPointerException, which this catch does not handle.
                 if (((RobotDevice) robot).getDeviceId() == Long.parseLong(did)) {
@@ -75,7 +77,7 @@ public class MiioCommands {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.robots.toArray()) {
+            for (Object robot : NavMainActivity.pcEntries.toArray()) {
                 if (((RobotDevice) robot).getDeviceId() == Long.valueOf(did)) {
                     device = ((RobotDevice) robot);
                     break;
@@ -90,12 +92,12 @@ public class MiioCommands {
         return json.toString();
     }
 
-    public static MiioCodec.MiioPacket createPacket(long deviceId, int seqNum, byte[] token, String method, JSONArray params) {
-        return new MiioCodec.MiioPacket(deviceId, seqNum, token, buildRequest("" + deviceId, method, params).getBytes());
+    public static PacketCodec.DecodedPacket createPacket(long deviceId, int seqNum, byte[] token, String method, JSONArray params) {
+        return new PacketCodec.DecodedPacket(deviceId, seqNum, token, buildRequest("" + deviceId, method, params).getBytes());
     }
 
-    public static MiioCodec.MiioPacket createPacketObject(long deviceId, int seqNum, byte[] token, String method, JSONObject params) {
-        return new MiioCodec.MiioPacket(deviceId, seqNum, token, buildRequestObject("" + deviceId, method, params).getBytes());
+    public static PacketCodec.DecodedPacket createPacketObject(long deviceId, int seqNum, byte[] token, String method, JSONObject params) {
+        return new PacketCodec.DecodedPacket(deviceId, seqNum, token, buildRequestObject("" + deviceId, method, params).getBytes());
     }
 
     /**
@@ -138,10 +140,10 @@ public class MiioCommands {
         try {
             long deviceId = device.getDeviceId();
             int nowSec = (int) (System.currentTimeMillis() / 1000);
-            return MiioCodec.encode(createPacket(deviceId, nowSec + timeOffset, device
+            return PacketCodec.encode(createPacket(deviceId, nowSec + timeOffset, device
                     .getToken().getBytes(), method, params));
         } catch (Exception e) {
-            final DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(NavMainActivity.instance);
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(NavMainActivity.instance);
             dialog.setTitle(NavMainActivity.instance.getResources().getString(R.string.robot_unavailable_title));
             dialog.setMessage(NavMainActivity.instance.getResources().getString(R.string.robot_unavailable));
             dialog.setCancelable(false);
@@ -155,10 +157,10 @@ public class MiioCommands {
         try {
             long deviceId = device.getDeviceId();
             int nowSec = (int) (System.currentTimeMillis() / 1000);
-            return MiioCodec.encode(createPacketObject(deviceId, nowSec + timeOffset, device
+            return PacketCodec.encode(createPacketObject(deviceId, nowSec + timeOffset, device
                     .getToken().getBytes(), method, params));
         } catch (Exception e) {
-            final DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(NavMainActivity.instance);
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(NavMainActivity.instance);
             dialog.setTitle(NavMainActivity.instance.getResources().getString(R.string.robot_unavailable_title));
             dialog.setMessage(NavMainActivity.instance.getResources().getString(R.string.robot_unavailable));
             dialog.setCancelable(false);

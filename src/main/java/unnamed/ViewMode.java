@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum ViewMode {
+    MAIN,
+    GOTO,
+    ZONED_CLEAN,
+    HISTORY
+}
