@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -59,7 +58,7 @@ public class AppHost {
         }
         android.content.Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("=== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : "")
-                + (next != null ? ", started " + next.getComponent() : ""));
+                + (next != null && next.getComponent() != null ? ", started " + next.getComponent().getShortClassName() : ""));
         print(activity.getWindow().getDecorView(), "");
     }
 
@@ -74,7 +73,10 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) line.append(" \"").append(((TextView) view).getText()).append('"');
         if (view instanceof CompoundButton) line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
-        if (view instanceof ProgressBar) line.append(" progress=").append(((ProgressBar) view).getProgress());
+        try { // ProgressBar and the libraries' progress views
+            line.append(" progress=").append(view.getClass().getMethod("getProgress").invoke(view));
+        } catch (ReflectiveOperationException ignored) {
+        }
         if (!view.isEnabled()) line.append(" (disabled)");
         System.out.println(line);
         if (view instanceof ViewGroup) {

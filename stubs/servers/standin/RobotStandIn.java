@@ -71,7 +71,6 @@ public class RobotStandIn {
 
     private RobotStandIn(String host) throws Exception {
         socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName(host), PORT));
         Thread thread = new Thread(this::serve, "robot stand-in");
         thread.setDaemon(true);

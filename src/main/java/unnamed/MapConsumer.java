@@ -66,9 +66,7 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
 
             @Override
             public boolean onDoubleTap(MotionEvent event) {
-                synchronized (renderThread) {
-                    renderThread.resetZoom(event);
-                }
+                renderThread.resetZoom(event);
                 return true;
             }
         });

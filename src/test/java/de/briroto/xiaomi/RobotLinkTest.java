@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -89,18 +88,7 @@ public class RobotLinkTest {
         try (FileWriter out = new FileWriter(file)) {
             out.write(CipherUtil.encrypt(new Gson().toJson(Arrays.asList(StartedApp.standInRobot("Imported"))), "CONFIG_ENCRYPTION_KEY"));
         }
-        final int[] exits = {0};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { exits[0]++; throw new SecurityException("exit " + status); }
-            @Override public void checkPermission(Permission permission) { }
-        });
-        try {
-            StartedApp.launchStored();
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        assertEquals(1, exits[0]);
+        assertEquals(1, StartedApp.exitsDuring(StartedApp::launchStored));
         assertFalse(file.exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "RobotConfig.imported.frc").exists());
         assertTrue(storedRobots().contains("\"name\":\"Imported\""));

@@ -24,7 +24,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -57,22 +56,6 @@ public class StartTest {
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Runs the action with System.exit turned into a counted SecurityException. */
-    private static int exitsDuring(Runnable action) {
-        final int[] exits = {0};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { exits[0]++; throw new SecurityException("exit " + status); }
-            @Override public void checkPermission(Permission permission) { }
-        });
-        try {
-            action.run();
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        return exits[0];
     }
 
     @Test
@@ -177,7 +160,7 @@ public class StartTest {
         StartedApp.idle();
         assertTrue(StartedApp.shown(activity) instanceof RobotControlFragment);
         NavMainActivity.exitPending = false;
-        assertEquals(1, exitsDuring(() -> { activity.onBackPressed(); activity.onBackPressed(); }));
+        assertEquals(1, StartedApp.exitsDuring(() -> { activity.onBackPressed(); activity.onBackPressed(); }));
     }
 
     @Test

@@ -11,12 +11,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.RobotStandIn;
 import standin.WebStandIn;
@@ -57,10 +59,19 @@ public final class StartedApp {
 
     /** Launches NavMainActivity with whatever is stored. */
     public static NavMainActivity launchStored() {
-        NavMainActivity activity = Robolectric.buildActivity(NavMainActivity.class).setup().get();
+        if (last != null) {
+            try { // the activity of an earlier launch goes, as when the user leaves it
+                last.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        last = Robolectric.buildActivity(NavMainActivity.class);
+        NavMainActivity activity = last.setup().get();
         idle();
         return activity;
     }
+
+    private static ActivityController<NavMainActivity> last;
 
     /** Selects a drawer item as a tap on it does. */
     public static Fragment select(NavMainActivity activity, int navId) {
@@ -77,6 +88,22 @@ public final class StartedApp {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action with System.exit turned into a SecurityException, counting the exits. */
+    public static int exitsDuring(Runnable action) {
+        final int[] exits = {0};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { exits[0]++; throw new SecurityException("exit " + status); }
+            @Override public void checkPermission(Permission permission) { }
+        });
+        try {
+            action.run();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return exits[0];
     }
 
     /** Runs the main looper (and lets worker threads work) until the condition holds or ms pass. */
