@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a MapRenderThread on the map's SurfaceView: hands it the surface, the touches, the robot's
- * state and its map, which a poll thread asks the robot for (get_status, get_map_v1) and
+ * state, its info bar's values and its map, which a poll thread asks the robot for (get_status, get_map_v1) and
  * MapDownloader loads. A history record's map (MapFragment.staticMapUrl) is loaded instead of the
  * robot's current one.
  */
@@ -160,6 +160,11 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
             try {
                 JSONObject status = request("get_status").getJSONObject(0);
                 renderThread.setRobotState(toRobotState(status.getInt("state")));
+                MapStyle style = new MapStyle();
+                style.areaClean = RobotProtocol.getCleanArea(status);
+                style.battery = RobotProtocol.getBattery(status);
+                style.totalTime = RobotProtocol.getCleanTime(status);
+                renderThread.setMapStyle(style);
                 String mapId = MapFragment.staticMapUrl > 0L ? String.valueOf(MapFragment.staticMapUrl) : request("get_map_v1").getString(0);
                 if (!mapId.equals(requestedMapId)) {
                     requestedMapId = mapId;
