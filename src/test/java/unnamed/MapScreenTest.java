@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -117,6 +119,12 @@ public class MapScreenTest {
         event.recycle();
     }
 
+    /** What a long press copied. */
+    private String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     private JSONArray sent(String method) throws Exception {
         assertTrue(StartedApp.waitFor(() -> robot.lastReceived(method) != null, 3000));
         return robot.lastReceived(method).optJSONArray("params");
@@ -151,8 +159,11 @@ public class MapScreenTest {
         for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, down, x + 20 * i, y);
         touch(MotionEvent.ACTION_UP, down, x + 100, y);
 
+        fragment.getView().findViewById(R.id.zoned_clean).performLongClick();
+        JSONArray copied = new JSONArray(clipboard());
         click(R.id.zoned_clean);
         JSONArray zones = sent("app_zoned_clean");
+        assertEquals(copied.toString(), zones.toString());
         assertEquals(2, zones.length());
         assertEquals(before.getJSONArray(0).toString(), zones.getJSONArray(0).toString());
         assertTrue(zones.getJSONArray(1).getInt(0) > before.getJSONArray(1).getInt(0));
@@ -173,8 +184,11 @@ public class MapScreenTest {
         touch(MotionEvent.ACTION_DOWN, down, x, y);
         touch(MotionEvent.ACTION_UP, down, x, y);
         settle();
+        fragment.getView().findViewById(R.id.goto_there).performLongClick();
+        String copied = clipboard();
         click(R.id.goto_there);
         JSONArray target = sent("app_goto_target");
+        assertEquals(copied, target.toString());
         assertEquals(25000, target.getInt(0), 50);
         assertEquals(25000, target.getInt(1), 50);
         assertTrue(StartedApp.waitFor(() -> robot.state == 16, 1000));
