@@ -29,9 +29,10 @@ import unnamed.RobotDevice;
 
 /**
  * The app's host for a run by hand (README): starts the robot and server stand-ins, stores the
- * stand-in robot at 127.0.0.1 unless -Dhost.fresh=true (then the setup wizard opens), launches
+ * stand-in robot at 127.0.0.1 (its map from its own web server) unless -Dhost.fresh=true (then the setup wizard opens), launches
  * NavMainActivity in Robolectric, lets the status poll run for -Dhost.seconds (default 4), opens
- * the drawer item -Dhost.screen (e.g. nav_status) if given, and prints what the screen shows.
+ * the drawer item -Dhost.screen (e.g. nav_status) if given, and prints what the screen shows (the
+ * screen it opened instead, such as the setup wizard, when it finished).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -41,6 +42,8 @@ public class AppHost {
         WebStandIn.start("127.0.0.1");
         if (!Boolean.getBoolean("host.fresh")) {
             RobotDevice robot = new RobotDevice("127.0.0.1", "Stand-in robot", RobotStandIn.TOKEN, RobotStandIn.DEVICE_ID);
+            robot.setServer("webservice"); // the map comes from the robot's own web server
+            robot.setMode("webservice");
             RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("Robots",
                     CipherUtil.encrypt(new Gson().toJson(new ArrayList<RobotDevice>(Arrays.asList(robot))), "CONFIG_ENCRYPTION_KEY")).commit();
         }
@@ -56,10 +59,13 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        android.app.Activity shown = activity;
         android.content.Intent next = shadowOf(activity).getNextStartedActivity();
-        System.out.println("=== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : "")
-                + (next != null && next.getComponent() != null ? ", started " + next.getComponent().getShortClassName() : ""));
-        print(activity.getWindow().getDecorView(), "");
+        if (activity.isFinishing() && next != null && next.getComponent() != null) { // the screen it opened instead
+            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        }
+        System.out.println("=== " + shown.getClass().getSimpleName());
+        print(shown.getWindow().getDecorView(), "");
     }
 
     private static void print(View view, String indent) {
@@ -74,7 +80,8 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) line.append(" \"").append(((TextView) view).getText()).append('"');
         if (view instanceof CompoundButton) line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
         try { // ProgressBar and the libraries' progress views
-            line.append(" progress=").append(view.getClass().getMethod("getProgress").invoke(view));
+            Object progress = view.getClass().getMethod("getProgress").invoke(view);
+            line.append(" progress=").append(progress);
         } catch (ReflectiveOperationException ignored) {
         }
         if (!view.isEnabled()) line.append(" (disabled)");
