@@ -88,8 +88,9 @@ public class StartTest {
 
     @Test
     public void drawerListsRobotsAndSwitchesTheCurrentOne() throws Exception {
-        StartedApp.standIns();
-        StartedApp.storeRobots(StartedApp.standInRobot("First"), new RobotDevice("127.0.0.2", "Second", "00000000000000000000000000000000", 7));
+        RobotDevice second = new RobotDevice("127.0.0.2", "Second", "00000000000000000000000000000000", 7);
+        second.setIndex(1);
+        StartedApp.storeRobots(StartedApp.standInRobot("First"), second);
         NavMainActivity activity = StartedApp.launchStored();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals("First", ((TextView) nav.getHeaderView(0).findViewById(R.id.name_textView)).getText().toString());
