@@ -152,7 +152,8 @@ public class FirmwareVoiceTest {
         View view = voices().getView();
         ListView list = view.findViewById(R.id.list_voices);
         assertEquals(3, list.getCount());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.buy_voices_button).getVisibility());
+        view.findViewById(R.id.buy_voices_button).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://service.example/payment/"));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("English", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals(activity.getString(R.string.voice_pkg_current_use),
