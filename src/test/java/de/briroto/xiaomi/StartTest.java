@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -96,8 +95,7 @@ public class StartTest {
         assertEquals("First", ((TextView) nav.getHeaderView(0).findViewById(R.id.name_textView)).getText().toString());
         nav.getHeaderView(0).findViewById(R.id.DropDownImageView).performClick();
         assertEquals(2, nav.getMenu().size());
-        MenuItem second = nav.getMenu().getItem(1);
-        activity.onNavigationItemSelected(second);
+        activity.onNavigationItemSelected(nav.getMenu().getItem(1));
         StartedApp.idle();
         assertEquals("Second", NavMainActivity.lastPc.getName());
         assertEquals("127.0.0.2", ((TextView) nav.getHeaderView(0).findViewById(R.id.ip_textView)).getText().toString());
