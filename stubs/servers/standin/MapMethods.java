@@ -23,13 +23,6 @@ public class MapMethods implements RobotStandIn.Methods {
     public volatile byte[] served;
     private HttpServer server;
 
-    public static MapMethods of(RobotStandIn robot) {
-        for (RobotStandIn.Methods handler : robot.handlers) {
-            if (handler instanceof MapMethods) return (MapMethods) handler;
-        }
-        return null;
-    }
-
     @Override
     public Object answer(RobotStandIn robot, String method, Object params) {
         switch (method) {

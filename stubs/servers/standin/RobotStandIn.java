@@ -87,6 +87,14 @@ public class RobotStandIn {
         socket.close();
     }
 
+    /** The area handler of that class. */
+    public <T extends Methods> T handler(Class<T> type) {
+        for (Methods handler : handlers) {
+            if (type.isInstance(handler)) return type.cast(handler);
+        }
+        return null;
+    }
+
     /** The last request of that method, or null. */
     public JSONObject lastReceived(String method) {
         synchronized (received) {

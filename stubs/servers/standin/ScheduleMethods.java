@@ -39,13 +39,6 @@ public class ScheduleMethods implements RobotStandIn.Methods {
                 .put(new JSONArray().put("30 9 * * 1,3,5").put(new JSONArray().put("start_clean").put(""))));
     }
 
-    /** The instance the robot asks. */
-    public static ScheduleMethods of(RobotStandIn robot) {
-        for (RobotStandIn.Methods handler : robot.handlers) {
-            if (handler instanceof ScheduleMethods) return (ScheduleMethods) handler;
-        }
-        return null;
-    }
 
     @Override
     public Object answer(RobotStandIn robot, String method, Object params) throws Exception {

@@ -56,9 +56,7 @@ public class FirmwareVoiceTest {
     @Before
     public void launch() throws Exception {
         StartedApp.standIns();
-        for (RobotStandIn.Methods m : StartedApp.robot.handlers) {
-            if (m instanceof FirmwareVoiceMethods) methods = (FirmwareVoiceMethods) m;
-        }
+        methods = StartedApp.robot.handler(FirmwareVoiceMethods.class);
         // The voice list asks for the robot's version (its model), which the stored robot carries.
         RobotDevice robot = StartedApp.standInRobot("Stand-in");
         robot.setModel(StartedApp.robot.model);

@@ -60,7 +60,7 @@ public class MapScreenTest {
         if (robot != null) robot.answering = true;
         MapRoutes.answer = 0;
         MapDownloader.useGzip = true;
-        if (StartedApp.robot != null) MapMethods.of(StartedApp.robot).served = null;
+        if (StartedApp.robot != null) StartedApp.robot.handler(MapMethods.class).served = null;
         if (fragment != null && fragment.mapController != null) fragment.mapController.stop();
     }
 
@@ -235,7 +235,7 @@ public class MapScreenTest {
         downloader.setUseGzip(false);
         byte[] file = MapFileBuilder.build(StartedApp.robot);
         file[40] ^= 1;
-        MapMethods.of(StartedApp.robot).served = file;
+        StartedApp.robot.handler(MapMethods.class).served = file;
         assertFails(downloader, "Digest verify failed");
         file[40] ^= 1;
         file[2] = 24;
@@ -259,7 +259,7 @@ public class MapScreenTest {
         assertTrue(StartedApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.subscription_required), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("robomap/" + RobotStandIn.DEVICE_ID + "/" + MapMethods.of(robot).mapSeq, MapRoutes.requested.get(0));
+        assertEquals("robomap/" + RobotStandIn.DEVICE_ID + "/" + robot.handler(MapMethods.class).mapSeq, MapRoutes.requested.get(0));
         assertNull(thread().getCurrentMapData());
     }
 }

@@ -45,7 +45,7 @@ public class StatusHistoryScheduleTest {
     @Before
     public void setUp() throws Exception {
         activity = StartedApp.launch();
-        robot = ScheduleMethods.of(StartedApp.robot);
+        robot = StartedApp.robot.handler(ScheduleMethods.class);
         robot.reset();
         StartedApp.robot.received.clear();
     }
