@@ -8,8 +8,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 /**
- * Worker that fetches the alarms, then posts the display task and the spinner reset to the main
- * looper, in that order.
+ * Worker that fetches the alarms into a copy of the shown list, then posts the display task, which
+ * puts the copy in place, and the spinner reset to the main looper, in that order.
  */
 public class AlarmLoader implements Runnable {
     public final ScheduleFragment fragment;
@@ -27,8 +27,9 @@ public class AlarmLoader implements Runnable {
     @Override
     public void run() {
         try {
-            final boolean fetchAlarms = this.fragment.fetchAlarms(this.alarms);
-            new Handler(Looper.getMainLooper()).post(new ShowAlarmsTask(this, fetchAlarms));
+            final ArrayList fetched = new ArrayList(this.alarms);
+            final boolean fetchAlarms = this.fragment.fetchAlarms(fetched);
+            new Handler(Looper.getMainLooper()).post(new ShowAlarmsTask(this, fetchAlarms, fetched));
             new Handler(Looper.getMainLooper()).post(new HideRefreshTask(this));
         } catch (Exception e) {
             // Only the spinner is reset here; the list and label keep their previous state.

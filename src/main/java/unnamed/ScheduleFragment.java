@@ -358,9 +358,14 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                         e2.printStackTrace();
                     }
 
-                    // Refresh
+                    // Refresh on the main looper, as the delete does
                     if (refresh) {
-                        onRefresh();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onRefresh();
+                            }
+                        });
                     }
                 }
             }).start();

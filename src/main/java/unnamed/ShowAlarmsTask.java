@@ -12,20 +12,26 @@ import java.util.Collections;
 
 /**
  * Applies a load result on the main thread. On failure it shows the error text; on success it
- * shows the sorted list with its listeners.
+ * puts the fetched entries into the shared list and shows it sorted with its listeners.
  */
 public class ShowAlarmsTask implements Runnable {
     public final AlarmLoader loader;
     public final boolean loaded;
+    public final ArrayList fetched;
 
-    public ShowAlarmsTask(AlarmLoader alarmLoader, boolean loaded) {
+    public ShowAlarmsTask(AlarmLoader alarmLoader, boolean loaded, ArrayList fetched) {
         this.loader = alarmLoader;
         this.loaded = loaded;
+        this.fetched = fetched;
     }
 
     @Override
     public void run() {
         try {
+            if (loaded) {
+                this.loader.alarms.clear();
+                this.loader.alarms.addAll(fetched);
+            }
             // The empty label is hidden only when the load succeeded and returned entries.
             if (this.loader.alarms.size() > 0 && loaded) {
                 // Alarms loaded OK
