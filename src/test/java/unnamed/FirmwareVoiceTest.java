@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -158,6 +163,14 @@ public class FirmwareVoiceTest {
                 ((CheckedTextView) first.findViewById(R.id.voice_pkg_use_btn)).getText().toString());
         assertEquals(activity.getString(R.string.voice_pkg_use_it),
                 ((CheckedTextView) list.getAdapter().getView(1, null, list).findViewById(R.id.voice_pkg_use_btn)).getText().toString());
+        // The server's thumbnail where the list gives one, the default picture where it gives none.
+        Bitmap server = BitmapFactory.decodeFile(System.getProperty("standin.data") + "/voice_thumb.png");
+        assertTrue(StartedApp.waitFor(() -> server.sameAs(thumbnail(list, 1)), 5000));
+        assertFalse(server.sameAs(thumbnail(list, 2)));
+    }
+
+    private static Bitmap thumbnail(ListView list, int row) {
+        return ((BitmapDrawable) ((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     @Test
