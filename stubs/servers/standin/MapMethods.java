@@ -2,7 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
@@ -11,11 +10,11 @@ import org.json.JSONArray;
  * A plain stand-in for the robot's map methods: app_zoned_clean and app_goto_target set the state
  * (17, 16; MapFileBuilder draws the zones and target they were sent), app_smart_charge sends the
  * robot home (6), and get_map_v1 names the current map, whose id changes with each of them. The
- * robot's own HTTP server (127.0.0.1:80, /api/map/raw/latest) serves that map gzipped.
+ * robot's own HTTP server (its address, port 80, /api/map/raw/latest) serves that map gzipped.
  */
 public class MapMethods implements RobotStandIn.Methods {
     public static final int HTTP_PORT = 80;
-    /** The robot stand-in last started (the one whose map the map service hands out). */
+    /** The robot stand-in first started (the one whose map the map service hands out). */
     public static volatile RobotStandIn robot;
     /** The number in the map's id: it grows whenever the map changes. */
     public volatile int mapSeq = 1;
@@ -48,8 +47,8 @@ public class MapMethods implements RobotStandIn.Methods {
 
     @Override
     public void start(RobotStandIn robot) throws Exception {
-        MapMethods.robot = robot;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), HTTP_PORT), 4);
+        if (MapMethods.robot == null) MapMethods.robot = robot;
+        server = HttpServer.create(new InetSocketAddress(robot.address, HTTP_PORT), 4);
         server.createContext("/api/map/raw/latest", exchange -> {
             try {
                 byte[] body = served != null ? served : MapFileBuilder.gzipped(robot);

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A plain stand-in for the maker's paid map service (https://mapservice.example/map?s=server&map=id):
  * it answers 402 (no subscription) unless a test's own call sets {@link #paid}; then it answers with
- * the address of the map file, which /map/file serves (the map of the robot stand-in last started).
+ * the address of the map file, which /map/file serves (the map of the robot stand-in first started).
  * {@link #answer} makes it answer 403 (account data refused) or 503 (two-factor sign-in) instead.
  */
 public class MapRoutes implements WebStandIn.Routes {

@@ -68,10 +68,13 @@ public class RobotStandIn {
 
     private final long startedAt = System.currentTimeMillis();
     private final DatagramSocket socket;
+    /** The address it listens on, as the user enters it for the robot. */
+    public final InetAddress address;
 
     private RobotStandIn(String host) throws Exception {
+        address = InetAddress.getByName(host);
         socket = new DatagramSocket(null);
-        socket.bind(new InetSocketAddress(InetAddress.getByName(host), PORT));
+        socket.bind(new InetSocketAddress(address, PORT));
         Thread thread = new Thread(this::serve, "robot stand-in");
         thread.setDaemon(true);
         thread.start();

@@ -577,6 +577,10 @@ public class MainNavHelper {
                         NavMainActivity.lastPc = robot;
                         robotIndex = NavMainActivity.pcEntries.indexOf(robot);
                         PreferenceManager.getDefaultSharedPreferences(self).edit().putInt("last_robot",robotIndex).commit();
+                        // The new robot starts as at the app's start: its own sequence, handshake and screens
+                        RobotControlFragment.msgSeq = 0;
+                        RobotControlFragment.statusFetched = false;
+                        FeatureFlags.load(self);
                         refreshDrawer(self);
                         handleNavItem(self, new MenuItem() {
                             @Override

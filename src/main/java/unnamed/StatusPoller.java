@@ -59,7 +59,7 @@ class StatusPoller implements Runnable {
 
     public void run() {
         // statusFetched is static, so once any instance gets a hello reply the handshake is
-        // skipped.
+        // skipped until the drawer switches to another robot.
         if (!RobotControlFragment.statusFetched) {
             try {
                 DatagramSocket socket = new DatagramSocket();

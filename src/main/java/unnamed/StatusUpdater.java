@@ -35,9 +35,10 @@ class StatusUpdater implements Runnable {
             JSONObject state = result.getJSONObject(0);
             int seq = (Integer) state.get("msg_seq");
 
-            // msgSeq starts at 0 and only grows, so a duplicate or older reply is dropped before
-            // anything changes. For example, with 41 stored, 41 is ignored and 42 applied. A
-            // dropped reply also leaves errorCount and the snackbar untouched.
+            // msgSeq starts at 0 for each robot (at start and at a switch in the drawer) and only
+            // grows, so a duplicate or older reply is dropped before anything changes. For example,
+            // with 41 stored, 41 is ignored and 42 applied. A dropped reply also leaves errorCount
+            // and the snackbar untouched.
             if (seq <= RobotControlFragment.msgSeq) {
                 return;
             }

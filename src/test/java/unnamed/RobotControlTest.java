@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.erz.joysticklibrary.JoyStick;
+import com.google.android.material.navigation.NavigationView;
 
 import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
@@ -240,6 +241,33 @@ public class RobotControlTest {
         robot.battery = 43;
         assertTrue(within(() -> bar.getProgress() == 43));
         assertEquals(accent, bar.getReachedBarColor());
+    }
+
+    @Test
+    public void aRobotPickedInTheDrawerShowsItsOwnStatusAndScreens() throws Exception {
+        robot.msgSeq += 500; // the first robot has long been polled
+        RobotStandIn other = RobotStandIn.start("127.0.0.3");
+        try {
+            other.battery = 42;
+            RobotDevice second = new RobotDevice("127.0.0.3", "Second", RobotStandIn.TOKEN, RobotStandIn.DEVICE_ID);
+            second.setIndex(1);
+            second.setModel("other.vacuum.x1");
+            StartedApp.storeRobots(StartedApp.standInRobot("First"), second);
+            activity = StartedApp.launchStored();
+            polled();
+            NavigationView nav = activity.findViewById(R.id.nav_view);
+            for (int index : new int[]{1, 0}) {
+                nav.getHeaderView(0).findViewById(R.id.DropDownImageView).performClick();
+                activity.onNavigationItemSelected(nav.getMenu().getItem(index));
+                StartedApp.idle();
+                fragment = (RobotControlFragment) StartedApp.shown(activity);
+                NumberProgressBar bar = (NumberProgressBar) fragment.getView().findViewById(R.id.progressBar);
+                assertTrue(within(() -> bar.getProgress() == (index == 1 ? 42 : 100)));
+                assertEquals(index == 0, nav.getMenu().findItem(R.id.nav_map).isVisible());
+            }
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
