@@ -36,8 +36,7 @@ public class AccountRoutes implements WebStandIn.Routes {
     @Override
     public void register(WebStandIn web, HttpsServer server) {
         server.createContext("/authorize.php", checked(exchange -> {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            JSONObject account = account(auth == null ? "" : new String(Base64.getDecoder().decode(auth.substring(auth.indexOf(' ') + 1)), "UTF-8"));
+            JSONObject account = account(exchange);
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (account == null) {
                 WebStandIn.reply(exchange, 401, "text/plain", new byte[0]);
@@ -58,7 +57,8 @@ public class AccountRoutes implements WebStandIn.Routes {
                 WebStandIn.reply(exchange, 200, "application/json", robots.toString().getBytes("UTF-8"));
             }
         }));
-        server.createContext("/captcha.php", checked(exchange -> {
+        // The sign-in's captcha, and the map service's (https://mapservice.example/auth_captcha.php?n=USER)
+        HttpHandler captcha = checked(exchange -> {
             JSONObject account = find(WebStandIn.query(exchange).get("n"));
             BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = image.createGraphics();
@@ -69,7 +69,9 @@ public class AccountRoutes implements WebStandIn.Routes {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             WebStandIn.reply(exchange, 200, "image/png", png.toByteArray());
-        }));
+        });
+        server.createContext("/captcha.php", captcha);
+        server.createContext("/auth_captcha.php", captcha);
         server.createContext("/pass/", checked(exchange -> {
             JSONObject account = find(WebStandIn.query(exchange).get("user"));
             if (exchange.getRequestURI().getPath().equals("/pass/login") && account != null) {
@@ -99,12 +101,14 @@ public class AccountRoutes implements WebStandIn.Routes {
         };
     }
 
-    private static String passToken(JSONObject account) throws Exception {
+    static String passToken(JSONObject account) throws Exception {
         return Integer.toHexString(account.getString("user").hashCode());
     }
 
-    /** The account with these "user:password" credentials, or null. */
-    private static JSONObject account(String credentials) throws Exception {
+    /** The account of the request's basic-auth credentials, or null. */
+    static JSONObject account(HttpExchange exchange) throws Exception {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String credentials = auth == null ? "" : new String(Base64.getDecoder().decode(auth.substring(auth.indexOf(' ') + 1)), "UTF-8");
         JSONObject account = find(credentials.substring(0, Math.max(0, credentials.indexOf(':'))));
         return account != null && credentials.equals(account.getString("user") + ":" + account.getString("password")) ? account : null;
     }

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.GZIPInputStream;
@@ -355,7 +356,7 @@ public class MapDownloader {
                                             captchaActive = false;
                                         }
                                     });
-                                    new CaptchaLoader(NavMainActivity.instance, (ImageView) dialog.findViewById(R.id.captcha_Image), "https://mapservice.example/auth_captcha.php?n="+username)
+                                    new CaptchaLoader(NavMainActivity.instance, (ImageView) dialog.findViewById(R.id.captcha_Image), "https://mapservice.example/auth_captcha.php?n="+URLEncoder.encode(username, "UTF-8"))
                                             .execute();
 
                                     dialog.show();

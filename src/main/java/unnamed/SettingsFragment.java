@@ -9,15 +9,22 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
+import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The app settings in the "settings" preferences: confirm before start, notifications, English
  * language and the theme. Each change is stored at once; language and theme apply at next start.
+ * Below them the current robot's map account data: cloud server, mode, custom map URL, user name
+ * and password, stored with the robot list by its save button.
  */
 public class SettingsFragment extends Fragment {
 
@@ -39,6 +46,31 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        final RobotDevice robot = NavMainActivity.lastPc;
+        final List<String> servers = Arrays.asList(getResources().getStringArray(R.array.robot_server_values));
+        final Spinner server = (Spinner) rootView.findViewById(R.id.robot_server);
+        final EditText mode = (EditText) rootView.findViewById(R.id.robot_mode);
+        final EditText customUrl = (EditText) rootView.findViewById(R.id.robot_custom_url);
+        final EditText username = (EditText) rootView.findViewById(R.id.robot_username);
+        final EditText password = (EditText) rootView.findViewById(R.id.robot_password);
+        // An unknown server shows as the first entry, "not set".
+        server.setSelection(Math.max(0, servers.indexOf(robot.getServer())));
+        mode.setText(robot.getMode());
+        customUrl.setText(robot.getCustomUrl());
+        username.setText(robot.getUsername());
+        password.setText(robot.getPassword());
+        rootView.findViewById(R.id.settings_account_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                robot.setServer(servers.get(server.getSelectedItemPosition()));
+                robot.setMode(mode.getText().toString().trim());
+                robot.setCustomUrl(customUrl.getText().toString().trim());
+                robot.setUsername(username.getText().toString());
+                robot.setPassword(password.getText().toString());
+                RobotSettingsFragment.save((NavMainActivity) getActivity(), robot);
             }
         });
         return rootView;

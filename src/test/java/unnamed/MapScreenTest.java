@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,13 +19,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
+import de.briroto.xiaomi.VerificationActivity;
 
 import java.time.Duration;
 
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.MapFileBuilder;
 import standin.MapMethods;
@@ -58,26 +65,38 @@ public class MapScreenTest {
     @After
     public void tearDown() {
         if (robot != null) robot.answering = true;
-        MapRoutes.answer = 0;
+        MapRoutes.paid = false;
+        MapDownloader.captchaActive = false;
         MapDownloader.useGzip = true;
         if (StartedApp.robot != null) StartedApp.robot.handler(MapMethods.class).served = null;
         if (fragment != null && fragment.mapController != null) fragment.mapController.stop();
     }
 
-    /** Opens the map screen for the stand-in robot with that map source, the surface in place. */
     private void open(String server) throws Exception {
+        open(server, "robots@example.com", "vacuum");
+    }
+
+    /** Opens the map screen for the stand-in robot with that map source and account. */
+    private void open(String server, String user, String password) throws Exception {
         StartedApp.standIns();
         robot = StartedApp.robot;
         robot.state = 8;
         RobotDevice device = StartedApp.standInRobot("Stand-in");
         device.setServer(server);
         device.setMode(server);
-        device.setUsername("user@example.org");
-        device.setPassword("secret");
+        device.setUsername(user);
+        device.setPassword(password);
         StartedApp.storeRobots(device);
         activity = StartedApp.launchStored();
         robot.received.clear();
-        fragment = (MapFragment) StartedApp.select(activity, R.id.nav_map);
+        showMap();
+    }
+
+    /** Selects Map in the drawer; the test plays the platform's part: surface created and sized. */
+    private void showMap() {
+        Fragment shown = StartedApp.select(activity, R.id.nav_map);
+        if (!(shown instanceof MapFragment)) return; // refused at once: the settings are shown
+        fragment = (MapFragment) shown;
         SurfaceView view = fragment.getView().findViewById(R.id.clean_map_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
@@ -252,14 +271,67 @@ public class MapScreenTest {
         throw new AssertionError("no MapException");
     }
 
+    private boolean toasted(int text) throws Exception {
+        return StartedApp.waitFor(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    private void enter(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     @Test
-    public void cloudServiceAsksForASubscription() throws Exception {
+    public void withoutAccountDataTheSettingsTakeItAndTheServiceAsksForASubscription() throws Exception {
+        open("", "", "");
+        settle();
+        assertTrue(toasted(R.string.no_account_data));
+        ((Spinner) activity.findViewById(R.id.robot_server)).setSelection(2);
+        enter(R.id.robot_mode, "de");
+        enter(R.id.robot_username, "robots@example.com");
+        enter(R.id.robot_password, "vacuum");
+        activity.findViewById(R.id.settings_account_save).performClick();
         MapRoutes.requested.clear();
-        open("de");
+        showMap();
         assertTrue(StartedApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.subscription_required), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("robomap/" + RobotStandIn.DEVICE_ID + "/" + robot.handler(MapMethods.class).mapSeq, MapRoutes.requested.get(0));
         assertNull(thread().getCurrentMapData());
+    }
+
+    @Test
+    public void refusedAccountsOpenTheSettingsWhoseDataThenLoadsTheMap() throws Exception {
+        MapRoutes.paid = true;
+        open("de", "down@example.com", "vacuum");
+        assertTrue(toasted(R.string.twofa_enabled));
+        assertTrue(StartedApp.shown(activity) instanceof SettingsFragment);
+        open("de", "robots@example.com", "wrong");
+        assertTrue(toasted(R.string.account_data_invalid));
+        enter(R.id.robot_password, "vacuum");
+        activity.findViewById(R.id.settings_account_save).performClick();
+        showMap();
+        assertTrue(StartedApp.waitFor(() -> thread().getCurrentMapData() != null, 5000));
+    }
+
+    @Test
+    public void theCaptchaShowsItsPictureAndItsAnswerLoadsTheMap() throws Exception {
+        MapRoutes.paid = true;
+        open("de", "max+robot@example.org", "vacuum");
+        assertTrue(StartedApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && StartedApp.drawn((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.captcha_Image)), 5000));
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        ((EditText) captcha.findViewById(R.id.captcha_Text)).setText("k7m2p");
+        captcha.findViewById(R.id.button_ok).performClick();
+        showMap();
+        assertTrue(StartedApp.waitFor(() -> thread().getCurrentMapData() != null, 5000));
+    }
+
+    @Test
+    public void aWebLoginAccountOpensTheVerificationScreen() throws Exception {
+        open("de", "verify@example.com", "vacuum");
+        Intent[] started = new Intent[1];
+        assertTrue(StartedApp.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && started[0].getComponent() != null, 5000));
+        assertEquals(VerificationActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("/pass/login?user=verify@example.com", started[0].getStringExtra("url").trim());
     }
 }

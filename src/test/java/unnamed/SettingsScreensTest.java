@@ -105,13 +105,11 @@ public class SettingsScreensTest {
 
         ((EditText) activity.findViewById(R.id.robot_name)).setText("Kitchen");
         ((EditText) activity.findViewById(R.id.robot_token)).setText(RobotStandIn.TOKEN);
-        ((Spinner) activity.findViewById(R.id.robot_server)).setSelection(2);
         StartedApp.robot.received.clear();
         click(activity, R.id.robot_save);
 
         View header = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Kitchen", ((TextView) header.findViewById(R.id.name_textView)).getText().toString());
-        assertEquals("de", NavMainActivity.lastPc.getServer());
         String stored = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("Robots", "");
         assertTrue(CipherUtil.decrypt(stored, "CONFIG_ENCRYPTION_KEY").contains(RobotStandIn.TOKEN));
         StartedApp.select(activity, R.id.nav_control);

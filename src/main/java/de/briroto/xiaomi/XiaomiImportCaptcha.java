@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import unnamed.BaseActivity;
 import unnamed.CaptchaLoader;
 
@@ -31,6 +34,10 @@ public class XiaomiImportCaptcha extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xiaomi_import_captcha);
-        new CaptchaLoader(this, (ImageView) findViewById(R.id.captcha_image), "https://xiaomi.app-api.example/captcha.php?n=" + getIntent().getStringExtra("username")).execute();
+        try {
+            new CaptchaLoader(this, (ImageView) findViewById(R.id.captcha_image), "https://xiaomi.app-api.example/captcha.php?n=" + URLEncoder.encode(getIntent().getStringExtra("username"), "UTF-8")).execute();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 }

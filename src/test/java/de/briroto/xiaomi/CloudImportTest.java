@@ -130,14 +130,14 @@ public class CloudImportTest {
 
     @Test
     public void theCaptchaIsAskedForAndItsAnswerSent() throws Exception {
-        run(signIn("captcha@example.com", "vacuum", false));
+        run(signIn("max+robot@example.org", "vacuum", false));
         assertEquals(XiaomiImportCaptcha.class.getName(), next.getComponent().getClassName());
         XiaomiImportCaptcha captcha = Robolectric.buildActivity(XiaomiImportCaptcha.class, next).setup().get();
-        assertTrue(StartedApp.waitFor(() -> ((ImageView) captcha.findViewById(R.id.captcha_image)).getDrawable() != null, 5000));
+        assertTrue(StartedApp.waitFor(() -> StartedApp.drawn((ImageView) captcha.findViewById(R.id.captcha_image)), 5000));
         ((EditText) captcha.findViewById(R.id.captcha_text)).setText("k7m2p");
         captcha.next(null);
         Intent retry = shadowOf(captcha).getNextStartedActivity();
-        assertEquals("captcha@example.com", retry.getStringExtra("username"));
+        assertEquals("max+robot@example.org", retry.getStringExtra("username"));
         run(retry);
         opensTheMainScreenWith("Kitchen");
     }

@@ -3,8 +3,11 @@ package de.briroto.xiaomi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -83,6 +86,16 @@ public final class StartedApp {
 
     public static Fragment shown(NavMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    /** Whether the view shows a picture with something drawn on it, not one plain colour. */
+    public static boolean drawn(ImageView view) {
+        if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) != bitmap.getPixel(0, 0)) return true;
+        return false;
     }
 
     /** Runs what is due on the main looper. */
