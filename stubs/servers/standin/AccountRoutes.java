@@ -37,14 +37,13 @@ public class AccountRoutes implements WebStandIn.Routes {
     public void register(WebStandIn web, HttpsServer server) {
         server.createContext("/authorize.php", checked(exchange -> {
             JSONObject account = account(exchange);
-            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (account == null) {
                 WebStandIn.reply(exchange, 401, "text/plain", new byte[0]);
             } else if (account.has("status")) {
                 WebStandIn.reply(exchange, account.getInt("status"), "text/plain", new byte[0]);
             } else if (account.has("captcha") && !account.getString("captcha").equals(WebStandIn.query(exchange).get("c"))) {
                 WebStandIn.reply(exchange, 412, "text/plain", new byte[0]);
-            } else if (account.optBoolean("verify") && (cookie == null || !cookie.contains("passToken=" + passToken(account)))) {
+            } else if (account.optBoolean("verify") && !loggedIn(exchange, account)) {
                 WebStandIn.reply(exchange, 203, "text/plain", ("/pass/login?user=" + account.getString("user")).getBytes("UTF-8"));
             } else if (account.optBoolean("pending") && waited.add(account.getString("user"))) {
                 WebStandIn.reply(exchange, 202, "text/plain", new byte[0]);
@@ -87,11 +86,11 @@ public class AccountRoutes implements WebStandIn.Routes {
     }
 
     /** A handler that may throw org.json's checked exception. */
-    private interface Handler {
+    interface Handler {
         void handle(HttpExchange exchange) throws Exception;
     }
 
-    private static HttpHandler checked(Handler handler) {
+    static HttpHandler checked(Handler handler) {
         return exchange -> {
             try {
                 handler.handle(exchange);
@@ -101,8 +100,14 @@ public class AccountRoutes implements WebStandIn.Routes {
         };
     }
 
-    static String passToken(JSONObject account) throws Exception {
+    private static String passToken(JSONObject account) throws Exception {
         return Integer.toHexString(account.getString("user").hashCode());
+    }
+
+    /** Whether the request carries the cookie that the account's web login sets. */
+    static boolean loggedIn(HttpExchange exchange, JSONObject account) throws Exception {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        return cookie != null && cookie.contains("passToken=" + passToken(account));
     }
 
     /** The account of the request's basic-auth credentials, or null. */

@@ -2,7 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +30,7 @@ public class MapRoutes implements WebStandIn.Routes {
 
     @Override
     public void register(WebStandIn web, HttpsServer server) {
-        server.createContext("/map", exchange -> {
+        server.createContext("/map", AccountRoutes.checked(exchange -> {
             Map<String, String> query = WebStandIn.query(exchange);
             if (exchange.getRequestURI().getPath().equals("/map/file")) {
                 try {
@@ -42,29 +41,23 @@ public class MapRoutes implements WebStandIn.Routes {
                 return;
             }
             requested.add(query.get("map"));
-            try {
-                JSONObject account = AccountRoutes.account(exchange);
-                String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-                if (account != null && (account.optString("captcha").equals(query.get("c"))
-                        || cookie != null && cookie.contains("passToken=" + AccountRoutes.passToken(account)))) {
-                    passed.add(account.getString("user"));
-                }
-                if (account == null) {
-                    WebStandIn.reply(exchange, 403, "text/plain", new byte[0]);
-                } else if (account.has("status")) {
-                    WebStandIn.reply(exchange, account.getInt("status"), "text/plain", new byte[0]);
-                } else if (account.has("captcha") && !passed.contains(account.getString("user"))) {
-                    WebStandIn.reply(exchange, 501, "text/plain", new byte[0]);
-                } else if (account.optBoolean("verify") && !passed.contains(account.getString("user"))) {
-                    WebStandIn.reply(exchange, 203, "text/plain", ("/pass/login?user=" + account.getString("user")).getBytes("UTF-8"));
-                } else if (!paid) {
-                    WebStandIn.reply(exchange, 402, "text/plain", new byte[0]);
-                } else {
-                    WebStandIn.reply(exchange, 200, "text/plain", ("https://mapservice.example/map/file?map=" + query.get("map")).getBytes("UTF-8"));
-                }
-            } catch (Exception e) {
-                throw new IOException(e);
+            JSONObject account = AccountRoutes.account(exchange);
+            if (account != null && (account.optString("captcha").equals(query.get("c")) || AccountRoutes.loggedIn(exchange, account))) {
+                passed.add(account.getString("user"));
             }
-        });
+            if (account == null) {
+                WebStandIn.reply(exchange, 403, "text/plain", new byte[0]);
+            } else if (account.has("status")) {
+                WebStandIn.reply(exchange, account.getInt("status"), "text/plain", new byte[0]);
+            } else if (account.has("captcha") && !passed.contains(account.getString("user"))) {
+                WebStandIn.reply(exchange, 501, "text/plain", new byte[0]);
+            } else if (account.optBoolean("verify") && !passed.contains(account.getString("user"))) {
+                WebStandIn.reply(exchange, 203, "text/plain", ("/pass/login?user=" + account.getString("user")).getBytes("UTF-8"));
+            } else if (!paid) {
+                WebStandIn.reply(exchange, 402, "text/plain", new byte[0]);
+            } else {
+                WebStandIn.reply(exchange, 200, "text/plain", ("https://mapservice.example/map/file?map=" + query.get("map")).getBytes("UTF-8"));
+            }
+        }));
     }
 }
