@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
+import android.util.Log;
 import android.view.ActionProvider;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -180,6 +182,7 @@ public class MainNavHelper {
                     Runtime.getRuntime().exit(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(self, R.string.config_import_failed, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -242,10 +245,9 @@ public class MainNavHelper {
             }
             if(placeholderIp) {
                 for(int attempts = 0;attempts <= 2; attempts++) {
-                    try {
+                    try (DatagramSocket sock = new DatagramSocket()) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
-                        DatagramSocket sock = new DatagramSocket();
                         sock.setReuseAddress(true);
                         sock.setBroadcast(true);
                         InetAddress addr = InetAddress.getByName(settings.getString("discovery_address", "255.255.255.255"));
@@ -496,7 +498,7 @@ public class MainNavHelper {
                     }
                     version+="\n Support Data: " + CipherUtil.encrypt(supportData,"CONFIG_ENCRYPTION_KEY");
                 } catch (Exception e) {
-                    version+="\n Error: " + e.getMessage() + "\n " + e.getMessage() + "\n " + e.getStackTrace();
+                    version+="\n Error: " + e.getMessage() + "\n " + Log.getStackTraceString(e);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");

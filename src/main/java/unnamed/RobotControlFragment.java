@@ -60,7 +60,7 @@ public class RobotControlFragment extends Fragment {
      * changed by less than powerThreshold, and the send is not forced.
      */
     private static double angleThreshold = 0.1;
-    private static double powerThreshold = 2;
+    private static double powerThreshold = 0.1;
     private static Thread pollThread;
     static int msgSeq;
     private static TSnackbar snackbar;
@@ -176,6 +176,8 @@ public class RobotControlFragment extends Fragment {
                         // false.
                         moveSeq = 1;
                         remoteActive = true;
+                        // A resend still pending from a tap within the last 750 ms would start a second loop.
+                        handler.removeCallbacks(remoteUpdater);
                         // Running it now sends the first move at once instead of 750 ms later.
                         remoteUpdater.run();
 
@@ -185,6 +187,7 @@ public class RobotControlFragment extends Fragment {
                         builder1.setValue(1000);
                         builder1.attachSession(robotClient1);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
 
                         try {

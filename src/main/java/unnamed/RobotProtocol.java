@@ -34,7 +34,7 @@ public class RobotProtocol {
 
     public static int toSquareMeters(long squareCentimeters) {
         // Example: 25,500,000 gives 25.
-        return (int) squareCentimeters / 1000000;
+        return (int) (squareCentimeters / 1000000);
     }
 
     public static int getCleanArea(JSONObject response) throws JSONException {

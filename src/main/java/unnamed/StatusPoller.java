@@ -61,8 +61,7 @@ class StatusPoller implements Runnable {
         // statusFetched is static, so once any instance gets a hello reply the handshake is
         // skipped until the drawer switches to another robot.
         if (!RobotControlFragment.statusFetched) {
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setReuseAddress(true);
                 DecodedPacket helloPacket = new DecodedPacket(
                         -1L,
@@ -109,7 +108,7 @@ class StatusPoller implements Runnable {
             }
         }
 
-        try {
+        try (DatagramSocket statusSocket = new DatagramSocket()) {
             if (RobotControlFragment.paused || !fragment.isAdded()) {
                 return;
             }
@@ -117,8 +116,7 @@ class StatusPoller implements Runnable {
             try {
                 // The model is requested only while it is unknown; once it is stored, later ticks
                 // skip this step.
-                if (NavMainActivity.lastPc.getDeviceModel() == null) {
-                    DatagramSocket client = new DatagramSocket();
+                if (NavMainActivity.lastPc.getDeviceModel() == null) try (DatagramSocket client = new DatagramSocket()) {
                     client.setReuseAddress(true);
                     RobotProtocol.sendPacket(
                             client,
@@ -148,7 +146,7 @@ class StatusPoller implements Runnable {
                 NavMainActivity.lastPc.reportError();
             }
 
-            DatagramSocket client = new DatagramSocket();
+            DatagramSocket client = statusSocket;
             client.setReuseAddress(true);
             RobotProtocol.sendPacket(
                     client,

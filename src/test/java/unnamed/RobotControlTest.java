@@ -24,6 +24,7 @@ import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -227,6 +228,24 @@ public class RobotControlTest {
         assertEquals(3, moves.get(2).getInt("seqnum"));
         assertEquals(4, robot.lastReceived("app_rc_end").getJSONArray("params").getJSONObject(0).getInt("seqnum"));
         assertFalse(RobotControlFragment.remoteActive);
+    }
+
+    @Test
+    public void cancelledTouchEndsRemoteDriving() throws Exception {
+        JoyStick joystick = (JoyStick) view.findViewById(R.id.joy2);
+        touch(joystick, MotionEvent.ACTION_DOWN, Math.PI / 2, 1);
+        touch(joystick, MotionEvent.ACTION_CANCEL, Math.PI / 2, 1);
+        assertTrue(receivedWithin("app_rc_end"));
+        assertFalse(RobotControlFragment.remoteActive);
+    }
+
+    @Test
+    public void pollsCloseTheirSockets() throws Exception {
+        polled();
+        int open = new File("/proc/self/fd").list().length;
+        for (int poll = 0; poll < 5; poll++)
+            polled();
+        assertTrue(new File("/proc/self/fd").list().length < open + 3);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import unnamed.RobotControlFragment;
@@ -41,6 +42,8 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
     public static RobotDevice lastPc;
 
     public static boolean exitPending;
+
+    private static Thread.UncaughtExceptionHandler crashHandler, crashOriginal;
 
     /**
      * Takes the entry at count - 1, or at 0 when count is 0. For example, count 3 gives index 2.
@@ -142,9 +145,12 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Captured before being replaced, so crashes are still passed on to it after the report.
-        final Thread.UncaughtExceptionHandler originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A recreated activity replaces its predecessor's handler and hands on to that one's original.
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler)
+            crashOriginal = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler originalHandler = crashOriginal;
         // Report uncaught exceptions to the crash server, then hand them to the previous handler
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler()
         {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable)
@@ -166,8 +172,8 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     sw = new StringWriter();
                     throwable.printStackTrace(new PrintWriter(sw));
-                    wr.write("ver=" + TamperGuard.getVersion(NavMainActivity.this) + "&ex=" + throwable.getMessage() + "&params=" + sw.toString());
-                    wr.flush();
+                    wr.write("ver=" + TamperGuard.getVersion(NavMainActivity.this) + "&ex=" + URLEncoder.encode(String.valueOf(throwable.getMessage()), "UTF-8") + "&params=" + URLEncoder.encode(sw.toString(), "UTF-8"));
+                    wr.close();
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null)

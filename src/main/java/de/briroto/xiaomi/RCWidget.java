@@ -42,9 +42,10 @@ public class RCWidget extends AppWidgetProvider {
                 Intent chargeNotifyIntent = new Intent(context, WearReceiverService.class);
                 chargeNotifyIntent.putExtra("action", "app_charge");
                 // A varied request code keeps this PendingIntent apart from others to the same
-                // service with different extras. Unlike the notification buttons, no "id" extra is
+                // service with different extras; should it match an earlier one, FLAG_UPDATE_CURRENT
+                // puts this action in its place. Unlike the notification buttons, no "id" extra is
                 // sent.
-                PendingIntent chargePendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, chargeNotifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent chargePendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, chargeNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     chargePendingIntent.send();
@@ -57,7 +58,7 @@ public class RCWidget extends AppWidgetProvider {
             case "de.briroto.xiaomi.widget.CLEAN":
                 mIntent = new Intent(context, WearReceiverService.class);
                 mIntent.putExtra("action", "app_start");
-                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_IMMUTABLE);
+                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     startPendingIntent.send();
@@ -70,7 +71,7 @@ public class RCWidget extends AppWidgetProvider {
             case "de.briroto.xiaomi.widget.SPOT":
                 mIntent = new Intent(context, WearReceiverService.class);
                 mIntent.putExtra("action", "app_spot");
-                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_IMMUTABLE);
+                startPendingIntent = PendingIntent.getService(context, new Random().nextInt(150) * 37, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try
                 {
                     startPendingIntent.send();

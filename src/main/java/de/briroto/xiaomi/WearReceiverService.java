@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import java.net.DatagramSocket;
 
@@ -21,7 +22,8 @@ public class WearReceiverService extends Service {
                 RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getLocalIp(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, intent.getExtras().getString("action"), (JSONArray) intent.getExtras().get("params")));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(intent.getExtras().getInt("id"));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.main_no_conn, Toast.LENGTH_SHORT).show();
             }
 
         }

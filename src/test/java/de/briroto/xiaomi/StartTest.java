@@ -172,4 +172,14 @@ public class StartTest {
         assertTrue(StartedApp.web.crashReports.get(StartedApp.web.crashReports.size() - 1).contains("&ex=boom&params="));
         assertEquals(crash, handed[0]);
     }
+
+    @Test
+    public void recreatedActivityReportsACrashOnce() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> { });
+        StartedApp.launch();
+        StartedApp.launchStored(); // a new instance, as after a rotation
+        int reports = StartedApp.web.crashReports.size();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("recreated"));
+        assertEquals(reports + 1, StartedApp.web.crashReports.size());
+    }
 }
