@@ -54,7 +54,7 @@ public class MapDownloader {
 
     /**
      * @param urlSpec target address
-     * @return byte array if something has been downloaded, null otherwise
+     * @return the downloaded map bytes before the digest
      * @throws MapException if downloading or verification of the digest failed
      */
     public byte[] downloadBytes(String urlSpec) throws MapException {
@@ -105,10 +105,10 @@ public class MapDownloader {
                 byte[] mapSizeArray = readFully(useGzip ? gzipInputStream : inputStream,4);
                 mapSize = ByteUtils.b(mapSizeArray,4);
                 int prefixLength = magic.length + version.length + mapSizeArray.length;
-                long expectedDataSize = (long) headerSize + mapSize - prefixLength - digest.length;
+                long expectedDataSize = (long) mapSize - prefixLength;
 
                 if (expectedDataSize <= 0) {
-                    return null;
+                    throw new MapException("map size verify failed");
                 }
 
                 if (headerSize < 0 || mapSize < prefixLength || expectedDataSize > (long) mapSize - prefixLength) {
@@ -276,7 +276,7 @@ public class MapDownloader {
                 if (NavMainActivity.lastPc.getServer().equals("custom")) {
                     url = NavMainActivity.lastPc.getCustomUrl() + "?map=" + mapId;
                 } else {
-                    url = "https://mapservice.example/map?s=" + NavMainActivity.lastPc.getServer() + "&map=" + mapId + (captchaAnswer != null ? "&c=" + captchaAnswer : "");
+                    url = "https://mapservice.example/map?s=" + NavMainActivity.lastPc.getServer() + "&map=" + mapId + (captchaAnswer != null ? "&c=" + URLEncoder.encode(captchaAnswer, "UTF-8") : "");
                 }
                 captchaAnswer = null;
 
@@ -310,6 +310,7 @@ public class MapDownloader {
                                 mapConsumer.accept(mapData);
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                mapConsumer.callback.onMapError();
                             }
                         }
 
@@ -336,7 +337,7 @@ public class MapDownloader {
                         intent.putExtra("activity", "map");
                         NavMainActivity.instance.startActivity(intent);
                         NavMainActivity.instance.overridePendingTransition(0, 0);
-                        return;
+                        break;
                     case 501:
 
                         NavMainActivity.instance.runOnUiThread(new Runnable() {
@@ -456,15 +457,18 @@ public class MapDownloader {
                         });
                         break;
                 }
+                httpCon.disconnect();
                 return;
             }
         } catch (Exception ignored) {
+            mapConsumer.callback.onMapError();
             return;
         }
         // the web service setting loads the map directly from the robot
         try {
             mapConsumer.accept(loadMap("http://" + NavMainActivity.lastPc.getIp() + "/api/map/raw/latest"));
         } catch (Throwable ignored) {
+            mapConsumer.callback.onMapError();
         }
     }
 

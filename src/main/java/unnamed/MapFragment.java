@@ -507,9 +507,9 @@ public class MapFragment extends Fragment {
                RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_goto_target", targetPoint));
                MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
                MapFragment.getMapController(MapFragment.this).reset();
-               // After sending, the view stays in GOTO mode with a fresh state so that another
-               // target can be picked.
-               MapFragment.getMapController(MapFragment.this).setMode(ViewMode.GOTO);
+               // After sending, the bar is hidden and the view returns to MAIN, as after a zoned
+               // clean.
+               MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
                if (MapFragment.staticMapUrl > 0L) {
                   Fragment mainFragment;
                   try {

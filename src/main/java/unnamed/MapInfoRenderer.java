@@ -58,7 +58,7 @@ public class MapInfoRenderer {
         tealColor = packColor(75, 200, 175);
         steelColor = packColor(85, 150, 200);
         pastelBlueColor = packColor(130, 190, 230);
-        peachColor = packColor(245, 175, 65);
+        peachColor = packColor(255, 203, 164);
         seaGreenColor = packColor(80, 190, 130);
         aquaColor = packColor(70, 200, 175);
         lavenderColor = packColor(165, 105, 190);
@@ -549,7 +549,7 @@ public class MapInfoRenderer {
     }
 
     /**
-     * The cached references stay in their fields after recycling.
+     * The cached references are cleared after recycling, so the getters load them again.
      */
     public void recycleAll() {
         for (Bitmap bitmap : numberBitmaps) {
@@ -561,5 +561,7 @@ public class MapInfoRenderer {
         recycleSafely(secondSymbolBitmap);
         recycleSafely(minuteSymbolBitmap);
         recycleSafely(percentSymbolBitmap);
+        numberBitmaps = new Bitmap[10];
+        noneNumberBitmap = spareBitmap = areaSymbolBitmap = secondSymbolBitmap = minuteSymbolBitmap = percentSymbolBitmap = null;
     }
 }

@@ -999,10 +999,10 @@ public class MapRenderThread extends Thread {
                         break;
                 }
             }
-            // This switch runs whether or not a transition is running. During one, mode already
-            // holds the target and previousMode the mode being left. Layers of the mode being left
-            // keep drawing while ModeTransitionListener fades their paints.
-            switch (this.mode) {
+            // This switch runs during a transition and, outside one, in MAIN (the switch above draws
+            // ZONED_CLEAN and GOTO). During one, mode holds the target and previousMode the mode being
+            // left. Layers of the mode being left keep drawing while ModeTransitionListener fades them.
+            if (animating || this.mode == ViewMode.MAIN) switch (this.mode) {
                 case ZONED_CLEAN:
                     drawZones(canvas);
                     break;
@@ -1743,6 +1743,11 @@ public class MapRenderThread extends Thread {
             recycleBitmap(bitmap);
         }
         mapInfoRenderer.recycleAll();
+        // The static caches are cleared too, so the getters load them again.
+        dockBitmap = runningRobotBitmap = sleepingZBitmap = deleteBitmap = scaleBitmap = cleanTimesBgBitmap = null;
+        gotoPinBitmap = cleanTimesXBitmap = gotoBalloonBitmap = waitingHaloBitmap = gotoHaloBitmap = null;
+        mapBgNormalBitmap = locateHaloBitmap = sleepingMapBitmap = null;
+        cleanTimesDigitBitmaps = new Bitmap[3];
     }
 
     public void drawLocatingState(Canvas canvas) {
@@ -2187,6 +2192,7 @@ public class MapRenderThread extends Thread {
         }
         float viewHeight = height;
         textBaselineY = viewHeight - bottomTextMargin;
+        float bottomMargin = cleanTimesBottomMargin;
         // The no-map prompt is wrapped only outside Chinese locales, and only when its one-line
         // width exceeds the view width minus the minimum padding on both sides.
         if (!resources.getConfiguration().locale.getLanguage().equals(Locale.CHINESE.getLanguage())
@@ -2200,13 +2206,13 @@ public class MapRenderThread extends Thread {
             float lineStep = textPaint.ascent() - bottomTextLineSpace;
             bottomTextFirstY = textBaselineY + (bottomTextLines.size() - 1) * lineStep;
             // Subtracting the negative step raises the clean-times button by the height of the
-            // extra lines. This writes a static shared by all instances.
-            cleanTimesBottomMargin = cleanTimesBottomMargin - lineStep * (bottomTextLines.size() - 1);
+            // extra lines, from the shared static margin, which is left as it is.
+            bottomMargin = cleanTimesBottomMargin - lineStep * (bottomTextLines.size() - 1);
         }
         // The clean-times button is anchored to the bottom-right corner by its right and bottom
         // margins.
         float left = width - cleanTimesRightMargin - cleanTimesWidth;
-        float top = viewHeight - cleanTimesBottomMargin - cleanTimesHeight;
+        float top = viewHeight - bottomMargin - cleanTimesHeight;
         cleanTimesRect = new RectF(left, top, cleanTimesWidth + left, cleanTimesHeight + top);
     }
 
@@ -2392,7 +2398,7 @@ public class MapRenderThread extends Thread {
             ViewMode main = ViewMode.MAIN;
             if (target != main || target == main && previousMode == ViewMode.GOTO
                     || this.targetMode == main && previousMode == ViewMode.ZONED_CLEAN) {
-                synchronized (this) {
+                synchronized (MapRenderThread.this) {
                     // The matrix is replaced, not concatenated: each frame sets the absolute
                     // interpolated scale and translation. zoomFactor follows it so the pinch
                     // limits in zoom() start from the right value.

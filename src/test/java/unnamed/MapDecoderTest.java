@@ -47,8 +47,12 @@ public class MapDecoderTest {
         out.write(data);
     }
 
-    /** Header and blocks, then the SHA-1 digest of both. */
     static byte[] mapFile() throws Exception {
+        return mapFile(20);
+    }
+
+    /** Header of that length (zeros after the sequence) and blocks, then the SHA-1 digest of both. */
+    static byte[] mapFile(int header) throws Exception {
         ByteArrayOutputStream blocks = new ByteArrayOutputStream();
         // 4 x 3 cells at map (500, 510): row 0 wall, rows 1 and 2 floor
         block(blocks, 2, le(4, 510, 500, 3, 4), new byte[] {1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1});
@@ -59,10 +63,11 @@ public class MapDecoderTest {
         block(blocks, 6, new byte[0], le(2, 25000, 25000, 26000, 26500));
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write("rr".getBytes());
-        file.write(le(2, 20));
-        file.write(le(4, 20 + blocks.size()));
+        file.write(le(2, header));
+        file.write(le(4, header + blocks.size()));
         file.write(le(2, 1, 1));
         file.write(le(4, 7, 1));
+        file.write(new byte[header - 20]);
         blocks.writeTo(file);
         file.write(MessageDigest.getInstance("SHA-1").digest(file.toByteArray()));
         return file.toByteArray();
@@ -107,6 +112,11 @@ public class MapDecoderTest {
         Bitmap bitmap = MapInfoRenderer.renderMap(map, RobotState.Running, ViewMode.MAIN);
         assertEquals(MapInfoRenderer.cleanedColor, bitmap.getPixel(0, 2));
         assertEquals(MapInfoRenderer.fillColor, bitmap.getPixel(0, 0));
+    }
+
+    @Test
+    public void aLongerHeaderIsReadToItsEnd() throws Exception {
+        assertEquals(new Rect(0, 0, 4, 3), load(mapFile(24)).getBounds());
     }
 
     @Test

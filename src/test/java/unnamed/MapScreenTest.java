@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -213,6 +216,70 @@ public class MapScreenTest {
         assertTrue(StartedApp.waitFor(() -> robot.state == 16, 1000));
     }
 
+    /** Outside a mode change, ZONED_CLEAN and GOTO draw each of their layers once a frame. */
+    @Test
+    public void zonesAndTheGotoPinAreDrawnOnceAFrame() throws Exception {
+        openWithMap();
+        click(R.id.main_page_zoned);
+        settle();
+        click(R.id.zone_add); // the first zone, no longer selected, is filled
+        assertEquals(1, uses(thread().zoneFillPaint));
+        click(R.id.zoned_cancel);
+        settle();
+        click(R.id.main_page_goto);
+        settle();
+        float x = thread().dockRect.centerX(), y = thread().dockRect.centerY();
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        settle();
+        assertEquals(2, uses(thread().gotoPinPaint)); // the pin and its balloon
+    }
+
+    /** How often one frame draws with that paint. */
+    private int uses(Paint paint) {
+        int[] uses = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint used) {
+                if (used == paint) uses[0]++;
+                super.drawRect(rect, used);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint used) {
+                if (used == paint) uses[0]++;
+                super.drawBitmap(bitmap, src, dst, used);
+            }
+        };
+        synchronized (thread()) {
+            thread().draw(canvas, false);
+        }
+        return uses[0];
+    }
+
+    @Test
+    public void theCleanTimesButtonKeepsItsPlaceWhenTheSurfaceChangesAgain() throws Exception {
+        open("webservice");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getView().findViewById(R.id.clean_map_view)).getFakeSurfaceHolder();
+        holder.emitSurfaceChanged(0, 300, HEIGHT); // narrow: the no-map prompt wraps
+        assertTrue(thread().bottomTextLines.size() > 1);
+        RectF first = new RectF(thread().cleanTimesRect);
+        holder.emitSurfaceChanged(0, 300, HEIGHT);
+        assertEquals(first, thread().cleanTimesRect);
+    }
+
+    /** Bitmaps freed by recycleResources are loaded again for the next frame and info bar. */
+    @Test
+    public void framesDrawAgainAfterTheBitmapsWereFreed() throws Exception {
+        openWithMap();
+        thread().recycleResources();
+        MapStyle style = new MapStyle();
+        style.battery = 57;
+        thread().setMapStyle(style);
+        frame();
+    }
+
     @Test
     public void spotAndSmartCharge() throws Exception {
         openWithMap();
@@ -257,7 +324,8 @@ public class MapScreenTest {
         StartedApp.robot.handler(MapMethods.class).served = file;
         assertFails(downloader, "Digest verify failed");
         file[40] ^= 1;
-        file[2] = 24;
+        file[4] = 4; // a map length shorter than the header's first fields
+        file[5] = 0;
         assertFails(downloader, "map size verify failed");
     }
 
