@@ -134,14 +134,13 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void loadFirmwareList() {
 
         HttpURLConnection cn = null;
-        try {
+        try (DatagramSocket sock = new DatagramSocket()) {
             String version = NavMainActivity.lastPc.getModel();
 
             if (version == null) {
 
 
                 try {
-                    DatagramSocket sock = new DatagramSocket();
                     sock.setReuseAddress(true);
                     RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
 
@@ -178,7 +177,6 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
             String response = readStream(in);
 
 
-            DatagramSocket sock = new DatagramSocket();
             sock.setReuseAddress(true);
             RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
 

@@ -181,8 +181,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * and returns false.
      */
     public boolean loadHistory(ArrayList<HistoryItem> items) {
-        try {
-            DatagramSocket testsocket = new DatagramSocket();
+        try (DatagramSocket testsocket = new DatagramSocket()) {
             testsocket.setReuseAddress(true);
             byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_summary", null);
             RobotProtocol.sendPacket(testsocket, NavMainActivity.lastPc.getAddress(), request);

@@ -30,9 +30,8 @@ public class OtaStatePollTask implements Runnable {
             try {
                 Thread.sleep(500);
 
-                try {
+                try (DatagramSocket sock = new DatagramSocket()) {
 
-                    DatagramSocket sock = new DatagramSocket();
                     sock.setReuseAddress(true);
                     RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.get_ota_state", null));
 

@@ -159,8 +159,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                    RobotProtocol.sendPacket(new DatagramSocket(), NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "del_timer", jsonArray));
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "del_timer", jsonArray));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -184,10 +184,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     public boolean fetchAlarms(ArrayList<Alarm> alarms) {
         boolean success = true;
 
-        try {
+        try (DatagramSocket datagramSocket = new DatagramSocket()) {
             int i = 0;
 
-            DatagramSocket datagramSocket = new DatagramSocket();
             datagramSocket.setReuseAddress(true);
 
             // Get the current device timezone
@@ -287,8 +286,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (refresh) {
             refreshLayout.setRefreshing(true);
         }
-        if (!hasFanPower) {
-            // Fan power not supported
+        {
+            // Timers read with {"fan_power": n} (hasFanPower) are saved the same way
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -328,7 +327,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                         if (fanPower == -1) {
                             jSONArray4.put("");
                         } else {
-                            jSONArray4.put(fanPower);
+                            jSONArray4.put(hasFanPower ? new JSONObject().put("fan_power", fanPower) : fanPower);
                         }
                         jSONArray3.put(TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
                         jSONArray3.put(jSONArray4);
@@ -343,14 +342,14 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                         e.printStackTrace();
                     }
 
-                    try {
+                    try (DatagramSocket socket = new DatagramSocket()) {
                         // upd_timer goes out only if set_timer was sent without an IOException.
-                        RobotProtocol.sendPacket(new DatagramSocket(), NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_timer", jSONArray));
+                        RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_timer", jSONArray));
                         JSONArray array2 = new JSONArray();
                         array2.put(String.valueOf(id));
                         array2.put(!enabled ? "off" : "on");
                         try {
-                            RobotProtocol.sendPacket(new DatagramSocket(), NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "upd_timer", array2));
+                            RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "upd_timer", array2));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -16,7 +16,7 @@ public class ShowInstallingRunnable implements Runnable {
             pollTask.dialog.setIndeterminate(true);
             pollTask.dialog.setMessage(pollTask.updateTask.clickListener.itemListener.firmwareFragment.getString(R.string.installing_update));
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 }

@@ -111,8 +111,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    DatagramSocket locSocket = new DatagramSocket();
+                try (DatagramSocket locSocket = new DatagramSocket()) {
                     locSocket.setReuseAddress(true);
                     RobotProtocol.sendPacket(locSocket, NavMainActivity.lastPc.getAddress(),
                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_consumable", null));
@@ -263,8 +262,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     } catch (Exception e) {
                                         // This is queued behind whatever is already on the main
                                         // looper. A summary update posted later can make these
-                                        // views visible again, and status_error stays INVISIBLE
-                                        // here.
+                                        // views visible again and hide status_error.
                                         new Handler(Looper.getMainLooper()).post(
                                                 new Runnable() {
                                                     @Override
@@ -278,7 +276,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                         v.findViewById(R.id.arcProgress2).setVisibility(View.INVISIBLE);
                                                         v.findViewById(R.id.arcProgress5).setVisibility(View.INVISIBLE);
                                                         v.findViewById(R.id.arcProgress3).setVisibility(View.INVISIBLE);
-                                                        v.findViewById(R.id.status_error).setVisibility(View.INVISIBLE);
+                                                        v.findViewById(R.id.status_error).setVisibility(View.VISIBLE);
                                                     }
                                                 });
                                     }

@@ -23,9 +23,8 @@ public class UpdateTask implements Runnable {
         Looper.prepare();
 
 
-        try {
+        try (DatagramSocket sock = new DatagramSocket()) {
 
-            DatagramSocket sock = new DatagramSocket();
             sock.setReuseAddress(true);
 
             JSONObject params2 = new JSONObject();

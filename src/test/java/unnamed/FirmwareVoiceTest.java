@@ -107,6 +107,7 @@ public class FirmwareVoiceTest {
     @Test
     public void firmwareListMarksActiveAndLatestAndUpdatesToAnotherVersion() throws Exception {
         FirmwareFragment fragment = firmware();
+        long before = StatusHistoryScheduleTest.sockets();
         ListView list = fragment.getView().findViewById(R.id.list_firmware);
         assertEquals(3, list.getCount());
         assertEquals("3.5.4_004000 (active)", list.getItemAtPosition(1));
@@ -129,6 +130,7 @@ public class FirmwareVoiceTest {
         assertEquals("https://updates.example/firmware/pkg/v11_002008.pkg", ota.getString("app_url"));
         assertEquals("9f8e7d6c5b4a39281706f5e4d3c2b1a0", ota.getString("file_md5"));
         assertEquals("3.5.7_002008", StartedApp.robot.fwVer);
+        assertTrue(StartedApp.waitFor(() -> StatusHistoryScheduleTest.sockets() <= before, 2000));
     }
 
     @Test
@@ -148,6 +150,22 @@ public class FirmwareVoiceTest {
         View view = firmware().getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.firmware_empty_view).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.list_firmware).getVisibility());
+    }
+
+    @Test
+    public void firmwareRefreshesCloseTheirSockets() throws Exception {
+        FirmwareFragment fragment = firmware();
+        System.gc(); // what the control screen's poll left open goes
+        Thread.sleep(500);
+        long before = StatusHistoryScheduleTest.sockets();
+        for (int i = 0; i < 3; i++) {
+            NavMainActivity.lastPc.setModel(null); // asked from the robot first
+            fragment.onRefresh();
+            assertTrue(StartedApp.waitFor(() -> !fragment.refreshLayout.isRefreshing(), 8000));
+        }
+        assertEquals(StartedApp.robot.model, NavMainActivity.lastPc.getModel());
+        assertEquals(3, ((ListView) fragment.getView().findViewById(R.id.list_firmware)).getCount());
+        assertTrue(StartedApp.waitFor(() -> StatusHistoryScheduleTest.sockets() <= before, 2000));
     }
 
     @Test

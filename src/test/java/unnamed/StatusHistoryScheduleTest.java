@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
 
@@ -21,6 +22,10 @@ import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -207,6 +212,53 @@ public class StatusHistoryScheduleTest {
         list = timersShown(1);
         assertNull(robot.find("1700000000000"));
         assertEquals("06:00", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_time)).getText().toString());
+    }
+
+    @Test
+    public void scheduleSavesTimersWithFanPower() throws Exception {
+        TimeZone.setDefault(UTC);
+        robot.timezone = "UTC";
+        robot.timers.set(0, new JSONArray("[\"1700000000000\",\"on\",[\"30 9 * * 1\",[\"start_clean\",{\"fan_power\":60}]]]"));
+        StartedApp.select(activity, R.id.nav_schedule);
+        ListView list = timersShown(1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_edit).performClick();
+        pickTime(8, 15);
+        wait("edit sent", () -> cron("1700000000000").equals("15 8 * * 1"));
+        timersShown(1);
+        assertEquals(60, robot.find("1700000000000").getJSONArray(2).getJSONArray(1).getJSONObject(1).getInt("fan_power"));
+    }
+
+    /** Sockets this process holds open. */
+    static long sockets() {
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:");
+            } catch (IOException e) {
+                return false;
+            }
+        }).count();
+    }
+
+    @Test
+    public void loadsSavesAndDeletesCloseTheirSockets() throws Exception {
+        TimeZone.setDefault(UTC);
+        robot.timezone = "UTC";
+        java.util.function.BooleanSupplier loaded = () -> !((SwipeRefreshLayout) view(R.id.refreshlayout)).isRefreshing();
+        StartedApp.select(activity, R.id.nav_status);
+        wait("status", loaded);
+        System.gc(); // the control screen's poll has stopped: what it left open goes
+        Thread.sleep(500);
+        long before = sockets();
+        for (int screen : new int[] {R.id.nav_status, R.id.nav_history, R.id.nav_history, R.id.nav_schedule, R.id.nav_schedule}) {
+            StartedApp.select(activity, screen);
+            wait("loaded", loaded);
+        }
+        ListView list = timersShown(1);
+        ((CompoundButton) list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_day_0)).performClick();
+        wait("day sent", () -> cron("1700000000000").equals("30 9 * * 0,1,3,5"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_delete).performClick();
+        wait("deleted", () -> robot.timers.isEmpty() && loaded.getAsBoolean());
+        wait("sockets closed", () -> sockets() <= before);
     }
 
     @Test
