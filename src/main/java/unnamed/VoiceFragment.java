@@ -154,8 +154,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    DatagramSocket sock = new DatagramSocket();
+                try (DatagramSocket sock = new DatagramSocket()) {
                     sock.setReuseAddress(true);
 
                     byte[] reply_packet;
@@ -286,6 +285,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     public void fetchVoiceList() {
         HttpURLConnection urlConnection = null;
+        DatagramSocket sock = null;
         try {
 
             // A null version is made an error so the request is never built with "null" in it and
@@ -309,7 +309,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             final String response = readStream(in);
 
-            DatagramSocket sock = new DatagramSocket();
+            sock = new DatagramSocket();
             sock.setReuseAddress(true);
 
 
@@ -403,9 +403,11 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
             });
         } finally {
-            // Runs on both paths, so the connection is released even when the UDP step throws.
+            // Runs on both paths, so the connection and the socket are released when a step throws.
             if (urlConnection != null)
                 urlConnection.disconnect();
+            if (sock != null)
+                sock.close();
         }
     }
 

@@ -274,6 +274,8 @@ public class VoicePackageAdapter extends BaseAdapter
     msg.what = 19;
     msg.obj = Integer.valueOf(pkg.getSid());
     this.clearPendingIfMatch(pkg.getSid());
+    if (this.player != null) this.player.release();
+    this.player = null;
     this.notifyDataSetChanged();
   }
 
@@ -292,7 +294,7 @@ public class VoicePackageAdapter extends BaseAdapter
       bindThumb((ImageView)v.findViewById(R.id.image), voiceInfo.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
       ((TextView)v.findViewById(R.id.title)).setText(voiceInfo.getTitle());
       ((TextView)v.findViewById(R.id.subtitle)).setText(voiceInfo.getSubtitle());
-      if (paramInt == this.voiceList.getCount())
+      if (paramInt == this.voiceList.getCount() - 1)
       {
         View localView = v.findViewById(R.id.voice_pkg_list_item_sep);
         localView.setLayoutParams(new RelativeLayout.LayoutParams(localView.getLayoutParams()));
@@ -407,7 +409,7 @@ public class VoicePackageAdapter extends BaseAdapter
   {
     try
     {
-      if (this.downloader == null || !this.downloader.isAlive())
+      if (this.downloader == null || !this.downloader.isAlive() || this.downloader.adapter != this)
       {
         File localFile = this.context.getDir(getPreLilstenFilePrefix(this.context), 0);
         this.downloader = new VoicePackageDownloader(this.context, null, new DownloadCacheDir(localFile), this.voiceList, this);
@@ -483,6 +485,7 @@ public class VoicePackageAdapter extends BaseAdapter
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                   setProgressValue(progress);
+                  notifyDataSetChanged();
                 }
               });
 
@@ -525,9 +528,11 @@ public class VoicePackageAdapter extends BaseAdapter
     this.pendingSid = paramInt;
     final VoicePackage pkg = this.voiceList.findBySid(paramInt);
     if ((pkg == null) || (pkg.getPreviewFile() == null)) {
-      this.clearPreviewState(pkg);
+      this.clearPendingIfMatch(paramInt);
+      this.notifyDataSetChanged();
       return;
     }
+    if (this.player != null) this.player.release();
     this.player = MediaPlayer.create(this.context, Uri.fromFile(pkg.getPreviewFile()));
     this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
     {
@@ -544,7 +549,7 @@ public class VoicePackageAdapter extends BaseAdapter
   }
   /**
    * Asks the robot to install a package it already has, by sid and default flag, then starts
-   * polling. Send failures are swallowed.
+   * polling. If the request can't be made or handed to the sender, the install ends with a toast.
    */
   public final void installBySid(VoicePackage voicepkg) {
     try {
@@ -557,12 +562,15 @@ public class VoicePackageAdapter extends BaseAdapter
           RobotProtocol.encodeRequestObject(
               NavMainActivity.lastPc, "dnld_install_sound", paramsObj));
       this.startPolling();
-    } catch (Exception localException2) {}
+    } catch (Exception localException2) {
+      Toast.makeText(this.context, R.string.voice_pkg_install_failed, Toast.LENGTH_LONG).show();
+      this.clearInstalling();
+    }
   }
 
   /**
    * Asks the robot to download and install from url, checked against md5, then starts polling.
-   * Send failures are swallowed.
+   * If the request can't be made or handed to the sender, the install ends with a toast.
    */
   public final void installByUrl(VoicePackage p)
   {
@@ -577,7 +585,10 @@ public class VoicePackageAdapter extends BaseAdapter
           RobotProtocol.encodeRequestObject(
               NavMainActivity.lastPc, "dnld_install_sound", params));
       this.startPolling();
-    } catch (Exception localException2) {}
+    } catch (Exception localException2) {
+      Toast.makeText(this.context, R.string.voice_pkg_install_failed, Toast.LENGTH_LONG).show();
+      this.clearInstalling();
+    }
   }
 
   // Polls the robot for the sound install progress every 500 ms.
@@ -586,17 +597,16 @@ public class VoicePackageAdapter extends BaseAdapter
     try
     {
       // Each adapter has its own thread; the fragment ends it with its view.
-      if (pollThread == null)
+      if (pollThread == null || !pollThread.isAlive())
       {
         pollThread = new Thread(new Runnable()
         {
           public void run() {
             while (true) {
-              try {
+              try (DatagramSocket datagramSocketSocket = new DatagramSocket()) {
                 // Each round opens a new socket and decodes the reply with the robot's token. An
                 // error is printed and the loop goes on; only an interrupt during the sleep ends
                 // it.
-                DatagramSocket datagramSocketSocket = new DatagramSocket();
                 datagramSocketSocket.setReuseAddress(true);
                 RobotProtocol.sendPacket(datagramSocketSocket, NavMainActivity.lastPc.getAddress(),
                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_progress", null));

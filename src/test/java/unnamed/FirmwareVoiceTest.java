@@ -33,6 +33,7 @@ import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONException;
@@ -190,9 +191,32 @@ public class FirmwareVoiceTest {
     }
 
     @Test
+    public void previewOfAPackageGoneFromTheListEnds() throws Exception {
+        VoicePackageAdapter adapter = voices().adapter;
+        ListView list = activity.findViewById(R.id.list_voices);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.pre_listen_btn_play).performClick();
+        // A refresh brings a list without that package before its preview arrives.
+        adapter.setList(VoiceInfo.parse("[{\"sid\": 1, \"name\": \"English\"}]"));
+        assertTrue(StartedApp.waitFor(() -> adapter.previewSid == -1, 5000));
+        assertEquals(-1, adapter.pendingSid);
+    }
+
+    private static long sockets() {
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) open++;
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
+    @Test
     public void useItInstallsThePackage() throws Exception {
         VoicePackageAdapter adapter = voices().adapter;
         ListView list = activity.findViewById(R.id.list_voices);
+        long before = sockets();
         list.getAdapter().getView(2, null, list).findViewById(R.id.voice_pkg_use_btn).performClick();
         assertEquals(5, adapter.getInstalling().getSid());
         assertTrue(StartedApp.waitFor(() -> adapter.currentPackage != null && adapter.currentPackage.getSid() == 5, 8000));
@@ -201,6 +225,22 @@ public class FirmwareVoiceTest {
         assertEquals("https://service.example/voice-pkg/files/beeps.pkg", params.getString("url"));
         assertEquals("c1a5298f939e87e8f962a5edfc206918", params.getString("md5"));
         assertNull(adapter.getInstalling());
+        // The progress poll goes on without keeping a socket per round.
+        StartedApp.waitFor(() -> false, 2000);
+        assertTrue(sockets() - before < 4);
+    }
+
+    @Test
+    public void anInstallThatCannotBeSentEnds() throws Exception {
+        methods.soundInUse = 3;
+        VoicePackageAdapter adapter = voices().adapter;
+        ListView list = activity.findViewById(R.id.list_voices);
+        NavMainActivity.lastPc = null; // no robot connected
+        for (int row : new int[] {0, 2}) { // by sid (preinstalled), then by url
+            list.getAdapter().getView(row, null, list).findViewById(R.id.voice_pkg_use_btn).performClick();
+            assertNull(adapter.getInstalling());
+            assertEquals(activity.getString(R.string.voice_pkg_install_failed), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
