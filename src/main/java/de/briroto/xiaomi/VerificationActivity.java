@@ -94,7 +94,7 @@ public class VerificationActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(cso)) {
                     if (cso.contains("passInfo")) {
                         if (cso.contains("login-end") || cso.contains("need-relogin")) {
-                            if (cso.contains("login-end")) {
+                            if (cso.contains("login-end") && getUserId(cso) != null && getPassToken(cso) != null) {
                                 cookies.append("userId=");
                                 try {
                                     cookies.append(URLEncoder.encode(getUserId(cso), "UTF-8"));
@@ -138,6 +138,7 @@ public class VerificationActivity extends BaseActivity {
 
                                             connection.setInstanceFollowRedirects(true);
                                             connection.getResponseCode();
+                                            connection.disconnect();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

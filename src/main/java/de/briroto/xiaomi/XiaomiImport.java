@@ -109,6 +109,6 @@ public class XiaomiImport extends BaseActivity {
 
     public void onStop() {
         super.onStop();
-        stopped = true;
+        stopped = isFinishing();
     }
 }

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,6 +35,7 @@ public class XiaomiImport2 extends BaseActivity {
     public PowerManager powerManager;
 
     public PowerManager.WakeLock wakeLock;
+    public HandlerThread handlerThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +67,7 @@ public class XiaomiImport2 extends BaseActivity {
             }
         }, 1000);
 
-        HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
+        handlerThread = new HandlerThread("MyHandlerThread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         final Handler handler2 = new Handler(looper);
@@ -125,7 +127,7 @@ public class XiaomiImport2 extends BaseActivity {
                             NavMainActivity.pcEntries.add(NavMainActivity.lastPc);
                         }
 
-                        if (NavMainActivity.pcEntries.size() == 0) {
+                        if (jsonArray.length() == 0) {
                             AlertDialog.Builder alert_box = new AlertDialog.Builder(XiaomiImport2.this);
 
                             alert_box.setTitle(XiaomiImport2.this.getResources().getString(R.string.error));
@@ -331,8 +333,9 @@ public class XiaomiImport2 extends BaseActivity {
                         alert_box.show();
                     }
                 } catch (Exception e) {
-                    handler2.postDelayed(this, 500);
+                    Toast.makeText(XiaomiImport2.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
+                    finish();
                 }
             }
         });
@@ -360,5 +363,11 @@ public class XiaomiImport2 extends BaseActivity {
         if (finishRequested) {
             finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handlerThread.quit();
     }
 }

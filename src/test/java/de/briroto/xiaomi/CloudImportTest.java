@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.RobotStandIn;
 import unnamed.CipherUtil;
@@ -161,6 +162,26 @@ public class CloudImportTest {
         assertTrue(retry.getStringExtra("cookies").startsWith("userId=verify%40example.com; passToken="));
         run(retry);
         opensTheMainScreenWith("Office");
+    }
+
+    @Test
+    public void aWebLoginWithoutItsTokensAsksForTheLoginAgain() throws Exception {
+        run(signIn("verify@example.com", "vacuum", false));
+        VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, next).setup().get();
+        WebView webView = verification.findViewById(R.id.webview);
+        String login = shadowOf(webView).getLastLoadedUrl().trim();
+        CookieManager.getInstance().setCookie(login, "passInfo=login-end");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new URL(new URL(login), "/pass/done").toString());
+        run(shadowOf(verification).getNextStartedActivity());
+        assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerLackingAFieldIsToldAndEndsTheImport() throws Exception {
+        Activity importer = Robolectric.buildActivity(XiaomiImport2.class, signIn("noname@example.com", "vacuum", false)).setup().get();
+        assertTrue(StartedApp.waitFor(importer::isFinishing, 5000));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored().size());
     }
 
     @Test
