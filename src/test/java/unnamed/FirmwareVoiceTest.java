@@ -33,7 +33,6 @@ import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONException;
@@ -219,22 +218,11 @@ public class FirmwareVoiceTest {
         assertEquals(-1, adapter.pendingSid);
     }
 
-    private static long sockets() {
-        long open = 0;
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) open++;
-            } catch (Exception closedMeanwhile) {
-            }
-        }
-        return open;
-    }
-
     @Test
     public void useItInstallsThePackage() throws Exception {
         VoicePackageAdapter adapter = voices().adapter;
         ListView list = activity.findViewById(R.id.list_voices);
-        long before = sockets();
+        long before = StatusHistoryScheduleTest.sockets();
         list.getAdapter().getView(2, null, list).findViewById(R.id.voice_pkg_use_btn).performClick();
         assertEquals(5, adapter.getInstalling().getSid());
         assertTrue(StartedApp.waitFor(() -> adapter.currentPackage != null && adapter.currentPackage.getSid() == 5, 8000));
@@ -245,7 +233,7 @@ public class FirmwareVoiceTest {
         assertNull(adapter.getInstalling());
         // The progress poll goes on without keeping a socket per round.
         StartedApp.waitFor(() -> false, 2000);
-        assertTrue(sockets() - before < 4);
+        assertTrue(StatusHistoryScheduleTest.sockets() - before < 4);
     }
 
     @Test
