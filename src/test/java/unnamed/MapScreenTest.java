@@ -206,6 +206,7 @@ public class MapScreenTest {
         touch(MotionEvent.ACTION_DOWN, down, x, y);
         touch(MotionEvent.ACTION_UP, down, x, y);
         settle();
+        assertEquals(2, uses(thread().gotoPinPaint)); // once a frame: the pin and its balloon
         fragment.getView().findViewById(R.id.goto_there).performLongClick();
         String copied = clipboard();
         click(R.id.goto_there);
@@ -216,24 +217,14 @@ public class MapScreenTest {
         assertTrue(StartedApp.waitFor(() -> robot.state == 16, 1000));
     }
 
-    /** Outside a mode change, ZONED_CLEAN and GOTO draw each of their layers once a frame. */
+    /** Outside a mode change, ZONED_CLEAN draws its zones once a frame (GOTO its pin: above). */
     @Test
-    public void zonesAndTheGotoPinAreDrawnOnceAFrame() throws Exception {
+    public void zonesAreDrawnOnceAFrame() throws Exception {
         openWithMap();
         click(R.id.main_page_zoned);
         settle();
         click(R.id.zone_add); // the first zone, no longer selected, is filled
         assertEquals(1, uses(thread().zoneFillPaint));
-        click(R.id.zoned_cancel);
-        settle();
-        click(R.id.main_page_goto);
-        settle();
-        float x = thread().dockRect.centerX(), y = thread().dockRect.centerY();
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x, y);
-        touch(MotionEvent.ACTION_UP, down, x, y);
-        settle();
-        assertEquals(2, uses(thread().gotoPinPaint)); // the pin and its balloon
     }
 
     /** How often one frame draws with that paint. */
