@@ -232,7 +232,7 @@ public class FirmwareVoiceTest {
         assertEquals("c1a5298f939e87e8f962a5edfc206918", params.getString("md5"));
         assertNull(adapter.getInstalling());
         // The progress poll goes on without keeping a socket per round.
-        StartedApp.waitFor(() -> false, 2000);
+        Thread.sleep(2000);
         assertTrue(StatusHistoryScheduleTest.sockets() - before < 4);
     }
 

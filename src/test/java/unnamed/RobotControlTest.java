@@ -24,7 +24,6 @@ import de.briroto.xiaomi.NavMainActivity;
 import de.briroto.xiaomi.R;
 import de.briroto.xiaomi.StartedApp;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -242,10 +241,10 @@ public class RobotControlTest {
     @Test
     public void pollsCloseTheirSockets() throws Exception {
         polled();
-        int open = new File("/proc/self/fd").list().length;
+        long open = StatusHistoryScheduleTest.sockets();
         for (int poll = 0; poll < 5; poll++)
             polled();
-        assertTrue(new File("/proc/self/fd").list().length < open + 3);
+        assertTrue(StatusHistoryScheduleTest.sockets() < open + 3);
     }
 
     @Test
