@@ -38,6 +38,8 @@ public class UpdateListRunnable implements Runnable {
                 loader.listView.setAdapter(adapter);
                 loader.listView.setVerticalScrollBarEnabled(true);
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

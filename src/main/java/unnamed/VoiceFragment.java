@@ -232,7 +232,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onStopTrackingTouch(SeekBar seekBar) {
                 try {
 
-                    DatagramSocket sock = new DatagramSocket();
+                    final DatagramSocket sock = new DatagramSocket();
                     sock.setReuseAddress(true);
 
                     JSONArray volume_params = new JSONArray();
@@ -240,18 +240,25 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     // 100 and progress 0 sends 20.
                     volume_params.put(sb.getProgress() + 20);
 
-                    byte[] change_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "change_sound_volume", volume_params);
-
-                    RobotProtocol.sendPacketAsync(sock, NavMainActivity.lastPc.getHost(), change_volume_packet);
+                    final byte[] change_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "change_sound_volume", volume_params);
 
                     // The test request goes after the change, so the robot plays a sample at the
-                    // new level.
-                    byte[] test_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "test_sound_volume", new JSONArray());
+                    // new level. Both go from one thread, which then closes the socket.
+                    final byte[] test_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "test_sound_volume", new JSONArray());
 
-                    RobotProtocol.sendPacketAsync(sock, NavMainActivity.lastPc.getHost(), test_volume_packet);
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try (DatagramSocket s = sock) {
+                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getHost(), change_volume_packet);
+                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getHost(), test_volume_packet);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
 
-                    // Updated only after both sends succeed, so reopening the dialog starts from
-                    // the last level sent.
+                    // Updated once both requests are made and handed to the sending thread, so
+                    // reopening the dialog starts from the last level sent.
                     volume = sb.getProgress() +20;
                 }catch (Exception e) {
                     e.printStackTrace();

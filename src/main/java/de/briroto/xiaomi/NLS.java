@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import java.util.Random;
-
 import androidx.core.app.NotificationCompat;
 
 /**
@@ -369,32 +367,35 @@ public class NLS extends NotificationListenerService
                 if(start)
                 {
                     notifyIntent = new Intent(appContext, WearReceiverService.class);
+                    notifyIntent.setAction("app_start");
                     notifyIntent.putExtra("action", "app_start");
                     // The same id is passed to notify below, so the receiver can tell which
                     // notification the button belongs to.
                     notifyIntent.putExtra("id", notID);
-                    // Extras alone do not make PendingIntents differ, so a varied request code
-                    // keeps buttons from different notifications apart. nextInt(150) * 37 gives
-                    // one of 150 codes from 0 to 5513; for example, 4 gives 148.
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    // Extras alone do not make PendingIntents differ: the notification's id as
+                    // request code keeps buttons of different notifications apart, and the
+                    // intent's action the buttons of one notification.
+                    pendingIntent = PendingIntent.getService(appContext, notID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.addAction(R.drawable.ic_play_dark, getString(R.string.main_start), pendingIntent);
 
                 }
                 if(charge)
                 {
                     notifyIntent = new Intent(appContext, WearReceiverService.class);
+                    notifyIntent.setAction("app_charge");
                     notifyIntent.putExtra("action", "app_charge");
                     notifyIntent.putExtra("id", notID);
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getService(appContext, notID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.addAction(R.drawable.ic_charge, getString(R.string.main_returnhome), pendingIntent);
 
                 }
                 if(pause)
                 {
                     notifyIntent = new Intent(appContext, WearReceiverService.class);
+                    notifyIntent.setAction("app_pause");
                     notifyIntent.putExtra("action", "app_pause");
                     notifyIntent.putExtra("id", notID);
-                    pendingIntent = PendingIntent.getService(appContext, new Random().nextInt(150) * 37, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getService(appContext, notID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.addAction(R.drawable.ic_pause_dark, getString(R.string.main_pause), pendingIntent);
                 }
 

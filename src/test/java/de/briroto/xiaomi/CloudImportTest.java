@@ -85,6 +85,12 @@ public class CloudImportTest {
         return dialog;
     }
 
+    /** Presses the dialog's OK and waits until it is gone: its dismiss runs on the thread that showed it. */
+    private static void confirm(AlertDialog dialog) throws InterruptedException {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartedApp.waitFor(() -> !dialog.isShowing(), 3000));
+    }
+
     private static List<RobotDevice> stored() throws Exception {
         String robots = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("Robots", "");
         return robots.isEmpty() ? new ArrayList<RobotDevice>() : new Gson().<List<RobotDevice>>fromJson(CipherUtil.decrypt(robots, "CONFIG_ENCRYPTION_KEY"), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
@@ -123,7 +129,7 @@ public class CloudImportTest {
     @Test
     public void aWrongPasswordIsToldAndLeadsBackToTheFirstScreen() throws Exception {
         Activity importer = run(signIn("robots@example.com", "wrong", false));
-        dialog(R.string.wrong_credentials).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog(R.string.wrong_credentials));
         assertTrue(StartedApp.waitFor(() -> (next = shadowOf(importer).getNextStartedActivity()) != null, 3000));
         assertEquals(XiaomiImport.class.getName(), next.getComponent().getClassName());
         assertEquals(0, stored().size());
@@ -187,8 +193,7 @@ public class CloudImportTest {
     @Test
     public void anUnsupportedModelIsWarnedAboutAndStillImported() throws Exception {
         Activity importer = run(signIn("other@example.com", "vacuum", false));
-        dialog(R.string.unsupported_model).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartedApp.idle();
+        confirm(dialog(R.string.unsupported_model));
         next = shadowOf(importer).getNextStartedActivity();
         assertNotNull(next);
         opensTheMainScreenWith("Garage");

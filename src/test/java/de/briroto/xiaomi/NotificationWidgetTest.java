@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,15 @@ public class NotificationWidgetTest {
         assertReplaced(R.string.cleaning_started_title, "app_pause");
         assertFalse(post("com.xiaomi.smarthome", "Finished cleaning. Going back to the dock."));
         assertReplaced(R.string.cleaning_finished_title, null);
+    }
+
+    @Test
+    public void aButtonKeepsItsCommandBesideEarlierButtons() {
+        // Start buttons of notifications still shown, at every request code a button could draw at random
+        for (int code = 0; code < 150 * 37; code += 37)
+            PendingIntent.getService(app, code, new Intent(app, WearReceiverService.class).putExtra("action", "app_start"), PendingIntent.FLAG_IMMUTABLE);
+        assertFalse(post("com.xiaomi.smarthome", "Starting a scheduled cleanup"));
+        assertReplaced(R.string.cleaning_started_title, "app_pause");
     }
 
     @Test
