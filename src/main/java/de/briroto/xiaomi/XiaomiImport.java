@@ -82,7 +82,7 @@ public class XiaomiImport extends BaseActivity {
         AppCompatCheckBox appCompatCheckBox = findViewById(R.id.statsub);
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View textView) {
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     textView.cancelPendingInputEvents();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/dustcloud/wiki/Statistic-collection"));
                 startActivity(browserIntent);

@@ -111,7 +111,7 @@ public class XiaomiImport2 extends BaseActivity {
                         Gson objectMapper = new Gson();
                         SharedPreferences.Editor editor;
 
-                        SharedPreferences settings = getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                         JSONArray jsonArray = new JSONArray(result.toString());
                         boolean unsupported = false;
                         for (int i = 0, size = jsonArray.length(); i < size; i++) {
