@@ -3,7 +3,6 @@ package de.briroto.xiaomi;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +34,7 @@ public class XiaomiImportCaptcha extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xiaomi_import_captcha);
         try {
-            new CaptchaLoader(this, (ImageView) findViewById(R.id.captcha_image), "https://xiaomi.app-api.example/captcha.php?n=" + URLEncoder.encode(getIntent().getStringExtra("username"), "UTF-8")).execute();
+            new CaptchaLoader(this, findViewById(R.id.captcha_image), "https://xiaomi.app-api.example/captcha.php?n=" + URLEncoder.encode(getIntent().getStringExtra("username"), "UTF-8")).execute();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
