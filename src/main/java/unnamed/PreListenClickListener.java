@@ -34,7 +34,7 @@ public class PreListenClickListener implements View.OnClickListener
       // A cached file plays now. Clearing previewSid makes the row show pause instead of the
       // spinner.
       VoicePackageAdapter.setPreviewSid(this.adapter, -1);
-      VoicePackageAdapter.setPendingSid(this.adapter, this.voicePackage.getSid());
+      VoicePackageAdapter.setPlayingSid(this.adapter, this.voicePackage.getSid());
       VoicePackageAdapter.setPlayer(this.adapter, MediaPlayer.create(VoicePackageAdapter.getContext(this.adapter), Uri.fromFile(this.voicePackage.getPreviewFile())));
       VoicePackageAdapter.getPlayer(this.adapter).setOnCompletionListener(new PreListenCompletionListener(this));
       try
@@ -48,7 +48,7 @@ public class PreListenClickListener implements View.OnClickListener
       // Without a file, the row shows the spinner while the downloader fetches the preview.
       this.adapter.setPreviewSidValue(this.voicePackage.getSid());
       this.adapter.getDownloader().requestPreview(this.voicePackage);
-      VoicePackageAdapter.setPendingSid(this.adapter, -1);
+      VoicePackageAdapter.setPlayingSid(this.adapter, -1);
     }
     this.adapter.notifyDataSetChanged();
   }

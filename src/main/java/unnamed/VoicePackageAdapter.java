@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * List adapter for the robot's voice packages. It keeps one install in installing, one preview
- * being fetched in previewSid, one preview playing in pendingSid, and the package in use in
+ * being fetched in previewSid, one preview playing in playingSid, and the package in use in
  * currentPackage. Every row is redrawn from these fields.
  */
 public class VoicePackageAdapter extends BaseAdapter
@@ -51,7 +51,7 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * Sid whose preview is playing; -1 means none.
    */
-  public int pendingSid = -1;
+  public int playingSid = -1;
   public LayoutInflater inflater;
   public final Context context;
   public VoicePackage currentPackage = null;
@@ -88,8 +88,8 @@ public class VoicePackageAdapter extends BaseAdapter
     return sid;
   }
 
-  public static int setPendingSid(VoicePackageAdapter adapter, int sid) {
-    adapter.pendingSid = sid;
+  public static int setPlayingSid(VoicePackageAdapter adapter, int sid) {
+    adapter.playingSid = sid;
     return sid;
   }
 
@@ -192,7 +192,7 @@ public class VoicePackageAdapter extends BaseAdapter
     // Loading is checked before playing; any other sid shows the play icon.
     if (this.previewSid == pkg.getSid())
       bindLoading(itemView);
-    else if (this.pendingSid != pkg.getSid())
+    else if (this.playingSid != pkg.getSid())
       bindPlayButton(pkg, itemView);
     else
       bindPlaying(pkg, itemView);
@@ -266,14 +266,14 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   /**
-   * Precondition: pkg is not null. pendingSid is cleared only if it still names this package, so a
+   * Precondition: pkg is not null. playingSid is cleared only if it still names this package, so a
    * preview started since then keeps playing state.
    */
   public final void clearPreviewState(VoicePackage pkg) {
     Message msg = new Message();
     msg.what = 19;
     msg.obj = Integer.valueOf(pkg.getSid());
-    this.clearPendingIfMatch(pkg.getSid());
+    this.clearPlayingIfMatch(pkg.getSid());
     if (this.player != null) this.player.release();
     this.player = null;
     this.notifyDataSetChanged();
@@ -359,9 +359,9 @@ public class VoicePackageAdapter extends BaseAdapter
     this.previewSid = paramInt;
   }
 
-  public void clearPendingIfMatch(int paramInt) {
-    if (this.pendingSid == paramInt) {
-      this.pendingSid = -1;
+  public void clearPlayingIfMatch(int sid) {
+    if (this.playingSid == sid) {
+      this.playingSid = -1;
     }
   }
 
@@ -525,10 +525,10 @@ public class VoicePackageAdapter extends BaseAdapter
       return;
     }
     this.previewSid = -1;
-    this.pendingSid = paramInt;
+    this.playingSid = paramInt;
     final VoicePackage pkg = this.voiceList.findBySid(paramInt);
     if ((pkg == null) || (pkg.getPreviewFile() == null)) {
-      this.clearPendingIfMatch(paramInt);
+      this.clearPlayingIfMatch(paramInt);
       this.notifyDataSetChanged();
       return;
     }

@@ -200,11 +200,11 @@ public class FirmwareVoiceTest {
         ListView list = activity.findViewById(R.id.list_voices);
         list.getAdapter().getView(1, null, list).findViewById(R.id.pre_listen_btn_play).performClick();
         assertEquals(3, adapter.previewSid);
-        assertTrue(StartedApp.waitFor(() -> adapter.pendingSid == 3, 5000));
+        assertTrue(StartedApp.waitFor(() -> adapter.playingSid == 3, 5000));
         assertTrue(adapter.player.isPlaying());
         assertEquals(2444, preview.length());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(-1, adapter.pendingSid);
+        assertEquals(-1, adapter.playingSid);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class FirmwareVoiceTest {
         // A refresh brings a list without that package before its preview arrives.
         adapter.setList(VoiceInfo.parse("[{\"sid\": 1, \"name\": \"English\"}]"));
         assertTrue(StartedApp.waitFor(() -> adapter.previewSid == -1, 5000));
-        assertEquals(-1, adapter.pendingSid);
+        assertEquals(-1, adapter.playingSid);
     }
 
     @Test
