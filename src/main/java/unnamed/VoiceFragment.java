@@ -345,7 +345,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                         new Thread(new VoiceSyncTask(getContext(), null, cache, voiceState, adapter)).start();
 
-                        // Bad or missing sid JSON only clears the pending marks. The list is still
+                        // Bad or missing sid JSON only clears the package in use. The list is still
                         // shown.
                         try {
                             String json_decoded_res = new String(decoded_result.payload);
@@ -356,13 +356,13 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                             int sid = response.getInt("sid_in_use");
                             int sid_in_progress = response.getInt("sid_in_progress");
-                            adapter.selectInstallItem(sid);
+                            adapter.selectCurrentPackage(sid);
 
                             try {
                                 // A positive sid_in_progress means an install is still running.
                                 // Zero or a negative value ends any install state.
                                 if (sid_in_progress > 0)
-                                    adapter.selectPendingItem(sid_in_progress);
+                                    adapter.selectInstallingPackage(sid_in_progress);
                                 else
                                     adapter.finishInstall(false);
                             } catch (Exception e3) {
@@ -370,7 +370,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
 
                         } catch (JSONException e) {
-                            adapter.clearPending();
+                            adapter.clearCurrentPackage();
                         }
                         adapter.notifyDataSetChanged();
 

@@ -351,7 +351,7 @@ public class VoicePackageAdapter extends BaseAdapter
     this.progress = paramInt;
   }
 
-  public void clearPending() {
+  public void clearCurrentPackage() {
     this.currentPackage = null;
   }
 
@@ -402,7 +402,7 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   /**
-   * Created when none runs, in the private directory named by getPreLilstenFilePrefix. If construction
+   * Created when none runs, in the private directory named by getPreListenDirName. If construction
    * throws, the exception is swallowed and null can be returned.
    */
   public VoicePackageDownloader getDownloader()
@@ -411,7 +411,7 @@ public class VoicePackageAdapter extends BaseAdapter
     {
       if (this.downloader == null || !this.downloader.isAlive() || this.downloader.adapter != this)
       {
-        File localFile = this.context.getDir(getPreLilstenFilePrefix(this.context), 0);
+        File localFile = this.context.getDir(getPreListenDirName(this.context), 0);
         this.downloader = new VoicePackageDownloader(this.context, null, new DownloadCacheDir(localFile), this.voiceList, this);
         this.downloader.start();
       }
@@ -469,7 +469,7 @@ public class VoicePackageAdapter extends BaseAdapter
               if (pos <= 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   public void run() {
-                    selectPendingItem(pos);
+                    selectInstallingPackage(pos);
                     notifyDataSetChanged();
                   }
                 });
@@ -519,16 +519,16 @@ public class VoicePackageAdapter extends BaseAdapter
    * Ignores every sid except previewSid, so a stale fetch does not start playback. The row moves
    * from loading to playing.
    */
-  public void onPreviewClick(final int paramInt)
+  public void onPreviewDownloaded(final int sid)
   {
-    if (this.previewSid != paramInt) {
+    if (this.previewSid != sid) {
       return;
     }
     this.previewSid = -1;
-    this.playingSid = paramInt;
-    final VoicePackage pkg = this.voiceList.findBySid(paramInt);
+    this.playingSid = sid;
+    final VoicePackage pkg = this.voiceList.findBySid(sid);
     if ((pkg == null) || (pkg.getPreviewFile() == null)) {
-      this.clearPlayingIfMatch(paramInt);
+      this.clearPlayingIfMatch(sid);
       this.notifyDataSetChanged();
       return;
     }
@@ -641,19 +641,19 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * Simplified Chinese gives "pre_listen_"; Traditional Chinese gives "pre_listen_.zh_TW".
    */
-  public static String getPreLilstenFilePrefix(Context paramContext)
+  public static String getPreListenDirName(Context context)
   {
-    String localeSuffix = localeSuffix(paramContext.getResources().getConfiguration().locale);
+    String localeSuffix = localeSuffix(context.getResources().getConfiguration().locale);
     return "pre_listen_" + (localeSuffix == null ? "" : new StringBuilder().append(".").append(localeSuffix).toString());
   }
 
   /**
    * installing becomes null if the sid is not in the list. Polling starts either way.
    */
-  public void selectPendingItem(int paramInt)
+  public void selectInstallingPackage(int sid)
   {
     if (this.voiceList != null) {
-      this.installing = this.voiceList.findBySid(paramInt);
+      this.installing = this.voiceList.findBySid(sid);
       this.startPolling();
     }
   }
@@ -661,9 +661,9 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * currentPackage becomes null if the sid is not in the list.
    */
-  public void selectInstallItem(int paramInt)
+  public void selectCurrentPackage(int sid)
   {
     if (this.voiceList != null)
-      this.currentPackage = this.voiceList.findBySid(paramInt);
+      this.currentPackage = this.voiceList.findBySid(sid);
   }
 }

@@ -40,7 +40,7 @@ public class VoicePackageDownloader extends Thread {
             // Without a file the adapter resets the row to its play icon.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    adapter.onPreviewClick(pkg.getSid());
+                    adapter.onPreviewDownloaded(pkg.getSid());
                 }
             });
         }
