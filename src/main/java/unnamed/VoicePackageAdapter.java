@@ -283,28 +283,28 @@ public class VoicePackageAdapter extends BaseAdapter
    * Each call inflates a fresh row; no view is reused. A row whose sid is being installed shows
    * the progress bar instead of the buttons.
    */
-  public final View buildRow(int paramInt) {
-    int k1 = this.voiceList.getCount();
+  public final View buildRow(int position) {
+    int count = this.voiceList.getCount();
     View v = null;
-    if (paramInt <= k1)
+    if (position <= count)
     {
       VoiceInfo voiceinfo = this.voiceList;
-      VoicePackage voiceInfo = (VoicePackage)voiceinfo.getPackages().get(paramInt);
+      VoicePackage pkg = (VoicePackage)voiceinfo.getPackages().get(position);
       v = this.inflater.inflate(R.layout.list_item_voice_pkg_constraint, null);
-      bindThumb((ImageView)v.findViewById(R.id.image), voiceInfo.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
-      ((TextView)v.findViewById(R.id.title)).setText(voiceInfo.getTitle());
-      ((TextView)v.findViewById(R.id.subtitle)).setText(voiceInfo.getSubtitle());
-      if (paramInt == this.voiceList.getCount() - 1)
+      bindThumb((ImageView)v.findViewById(R.id.image), pkg.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
+      ((TextView)v.findViewById(R.id.title)).setText(pkg.getTitle());
+      ((TextView)v.findViewById(R.id.subtitle)).setText(pkg.getSubtitle());
+      if (position == this.voiceList.getCount() - 1)
       {
         View localView = v.findViewById(R.id.voice_pkg_list_item_sep);
         localView.setLayoutParams(new RelativeLayout.LayoutParams(localView.getLayoutParams()));
       }
-      this.bindPreListen(voiceInfo, v);
-      if ((this.installing != null) && (this.installing.getSid() == voiceInfo.getSid())) {
+      this.bindPreListen(pkg, v);
+      if ((this.installing != null) && (this.installing.getSid() == pkg.getSid())) {
         this.bindProgressBar(v);
       }
       else {
-        this.bindItemButtons(voiceInfo, v);
+        this.bindItemButtons(pkg, v);
       }
     }
     return v;
@@ -325,9 +325,9 @@ public class VoicePackageAdapter extends BaseAdapter
    * Only a successful install becomes currentPackage. Either way the install slot and progress are
    * reset and the list redrawn.
    */
-  public void finishInstall(boolean paramBoolean)
+  public void finishInstall(boolean success)
   {
-    if (paramBoolean) {
+    if (success) {
       this.currentPackage = this.installing;
     }
     this.installing = null;
@@ -441,7 +441,7 @@ public class VoicePackageAdapter extends BaseAdapter
 
           final int error = jsonObject.getInt("error");
           int state = jsonObject.getInt("state");
-          final int pos = jsonObject.getInt("sid_in_progress");
+          final int sidInProgress = jsonObject.getInt("sid_in_progress");
           // Any nonzero error ends the install with a toast. Codes 2 and 13 have their own
           // messages; all others share a generic one.
           if (error != 0) {
@@ -466,10 +466,10 @@ public class VoicePackageAdapter extends BaseAdapter
           } else {
             switch (state) {
             case 0:
-              if (pos <= 0) {
+              if (sidInProgress <= 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   public void run() {
-                    selectInstallingPackage(pos);
+                    selectInstallingPackage(sidInProgress);
                     notifyDataSetChanged();
                   }
                 });
@@ -603,17 +603,17 @@ public class VoicePackageAdapter extends BaseAdapter
         {
           public void run() {
             while (true) {
-              try (DatagramSocket datagramSocketSocket = new DatagramSocket()) {
+              try (DatagramSocket socket = new DatagramSocket()) {
                 // Each round opens a new socket and decodes the reply with the robot's token. An
                 // error is printed and the loop goes on; only an interrupt during the sleep ends
                 // it.
-                datagramSocketSocket.setReuseAddress(true);
-                RobotProtocol.sendPacket(datagramSocketSocket, NavMainActivity.lastPc.getAddress(),
+                socket.setReuseAddress(true);
+                RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(),
                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_progress", null));
-                PacketCodec.DecodedPacket localDecodedPacket1 = PacketCodec.decode(
-                    RobotProtocol.receivePacket(datagramSocketSocket, 2000), 
+                PacketCodec.DecodedPacket reply = PacketCodec.decode(
+                    RobotProtocol.receivePacket(socket, 2000), 
                     NavMainActivity.lastPc.getToken().getBytes());
-                if (VoicePackageAdapter.this.handleResponse(localDecodedPacket1)) {
+                if (VoicePackageAdapter.this.handleResponse(reply)) {
                   return;
                 }
               } catch (Exception localException1) {
