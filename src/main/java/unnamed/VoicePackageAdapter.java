@@ -141,7 +141,7 @@ public class VoicePackageAdapter extends BaseAdapter
    */
   public final void bindItemButtons(VoicePackage pkg, View itemView) {
     showUseButton(itemView);
-    CheckedTextView btnVal = (CheckedTextView)itemView.findViewById(R.id.voice_pkg_use_btn);
+    CheckedTextView btnVal = itemView.findViewById(R.id.voice_pkg_use_btn);
     btnVal.setVisibility(View.VISIBLE);
     if ((this.currentPackage != null) && (this.currentPackage.getSid() == pkg.getSid()))
       bindCurrentUse(btnVal);
@@ -150,16 +150,16 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   public final void bindLoading(View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     itemView.findViewById(R.id.pre_listen_btn_pause).setVisibility(View.GONE);
     playLoading.setVisibility(View.VISIBLE);
     playIcon.setVisibility(View.GONE);
   }
 
   public final void bindPlayButton(VoicePackage pkg, View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     itemView.findViewById(R.id.pre_listen_btn_pause).setVisibility(View.GONE);
     playLoading.setVisibility(View.GONE);
     playIcon.setVisibility(View.VISIBLE);
@@ -167,9 +167,9 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   public final void bindPlaying(final VoicePackage pkg, View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ImageView pauseIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_pause);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ImageView pauseIcon = itemView.findViewById(R.id.pre_listen_btn_pause);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     pauseIcon.setVisibility(View.VISIBLE);
     playLoading.setVisibility(View.GONE);
     playIcon.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class VoicePackageAdapter extends BaseAdapter
    * button is hidden while the bar shows.
    */
   public final void bindProgressBar(View itemView) {
-    ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.voice_pkg_progress_bar);
+    ProgressBar progressBar = itemView.findViewById(R.id.voice_pkg_progress_bar);
     progressBar.setVisibility(View.VISIBLE);
     itemView.findViewById(R.id.voice_pkg_use_btn).setVisibility(View.GONE);
     // Keep the progress within 0..100
@@ -238,13 +238,12 @@ public class VoicePackageAdapter extends BaseAdapter
         {
           // Only one install may run at a time; a second tap only shows a toast.
           if (VoicePackageAdapter.this.getInstalling() != null) {
-            Toast.makeText(VoicePackageAdapter.this.context, R.string.voice_pkg_download_in_progress, 1).show();
+            Toast.makeText(VoicePackageAdapter.this.context, R.string.voice_pkg_download_in_progress, Toast.LENGTH_LONG).show();
             return;
           }
-          VoicePackage localVoicePackage = pkg;
-          if (localVoicePackage != null)
+          if (pkg != null)
           {
-            VoicePackageAdapter.this.installing = localVoicePackage;
+            VoicePackageAdapter.this.installing = pkg;
             // A preinstalled package is installed by sid and its bar starts at 50. Others are
             // downloaded by URL and start at 0.
             if (pkg.isPreinstalled())
@@ -288,10 +287,9 @@ public class VoicePackageAdapter extends BaseAdapter
     View v = null;
     if (position <= count)
     {
-      VoiceInfo voiceinfo = this.voiceList;
-      VoicePackage pkg = (VoicePackage)voiceinfo.getPackages().get(position);
+      VoicePackage pkg = this.voiceList.getPackages().get(position);
       v = this.inflater.inflate(R.layout.list_item_voice_pkg_constraint, null);
-      bindThumb((ImageView)v.findViewById(R.id.image), pkg.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
+      bindThumb(v.findViewById(R.id.image), pkg.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
       ((TextView)v.findViewById(R.id.title)).setText(pkg.getTitle());
       ((TextView)v.findViewById(R.id.subtitle)).setText(pkg.getSubtitle());
       if (position == this.voiceList.getCount() - 1)
