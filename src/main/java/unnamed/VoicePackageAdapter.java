@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * List adapter for the robot's voice packages. It keeps one install in installing, one preview
- * being fetched in previewSid, one preview playing in pendingSid, and the package in use in
+ * being fetched in previewSid, one preview playing in playingSid, and the package in use in
  * currentPackage. Every row is redrawn from these fields.
  */
 public class VoicePackageAdapter extends BaseAdapter
@@ -51,7 +51,7 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * Sid whose preview is playing; -1 means none.
    */
-  public int pendingSid = -1;
+  public int playingSid = -1;
   public LayoutInflater inflater;
   public final Context context;
   public VoicePackage currentPackage = null;
@@ -88,8 +88,8 @@ public class VoicePackageAdapter extends BaseAdapter
     return sid;
   }
 
-  public static int setPendingSid(VoicePackageAdapter adapter, int sid) {
-    adapter.pendingSid = sid;
+  public static int setPlayingSid(VoicePackageAdapter adapter, int sid) {
+    adapter.playingSid = sid;
     return sid;
   }
 
@@ -141,7 +141,7 @@ public class VoicePackageAdapter extends BaseAdapter
    */
   public final void bindItemButtons(VoicePackage pkg, View itemView) {
     showUseButton(itemView);
-    CheckedTextView btnVal = (CheckedTextView)itemView.findViewById(R.id.voice_pkg_use_btn);
+    CheckedTextView btnVal = itemView.findViewById(R.id.voice_pkg_use_btn);
     btnVal.setVisibility(View.VISIBLE);
     if ((this.currentPackage != null) && (this.currentPackage.getSid() == pkg.getSid()))
       bindCurrentUse(btnVal);
@@ -150,16 +150,16 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   public final void bindLoading(View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     itemView.findViewById(R.id.pre_listen_btn_pause).setVisibility(View.GONE);
     playLoading.setVisibility(View.VISIBLE);
     playIcon.setVisibility(View.GONE);
   }
 
   public final void bindPlayButton(VoicePackage pkg, View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     itemView.findViewById(R.id.pre_listen_btn_pause).setVisibility(View.GONE);
     playLoading.setVisibility(View.GONE);
     playIcon.setVisibility(View.VISIBLE);
@@ -167,9 +167,9 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   public final void bindPlaying(final VoicePackage pkg, View itemView) {
-    ImageView playIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_play);
-    ImageView pauseIcon = (ImageView)itemView.findViewById(R.id.pre_listen_btn_pause);
-    ProgressBar playLoading = (ProgressBar)itemView.findViewById(R.id.pre_listen_btn_progress);
+    ImageView playIcon = itemView.findViewById(R.id.pre_listen_btn_play);
+    ImageView pauseIcon = itemView.findViewById(R.id.pre_listen_btn_pause);
+    ProgressBar playLoading = itemView.findViewById(R.id.pre_listen_btn_progress);
     pauseIcon.setVisibility(View.VISIBLE);
     playLoading.setVisibility(View.GONE);
     playIcon.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class VoicePackageAdapter extends BaseAdapter
     // Loading is checked before playing; any other sid shows the play icon.
     if (this.previewSid == pkg.getSid())
       bindLoading(itemView);
-    else if (this.pendingSid != pkg.getSid())
+    else if (this.playingSid != pkg.getSid())
       bindPlayButton(pkg, itemView);
     else
       bindPlaying(pkg, itemView);
@@ -203,7 +203,7 @@ public class VoicePackageAdapter extends BaseAdapter
    * button is hidden while the bar shows.
    */
   public final void bindProgressBar(View itemView) {
-    ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.voice_pkg_progress_bar);
+    ProgressBar progressBar = itemView.findViewById(R.id.voice_pkg_progress_bar);
     progressBar.setVisibility(View.VISIBLE);
     itemView.findViewById(R.id.voice_pkg_use_btn).setVisibility(View.GONE);
     // Keep the progress within 0..100
@@ -238,13 +238,12 @@ public class VoicePackageAdapter extends BaseAdapter
         {
           // Only one install may run at a time; a second tap only shows a toast.
           if (VoicePackageAdapter.this.getInstalling() != null) {
-            Toast.makeText(VoicePackageAdapter.this.context, R.string.voice_pkg_download_in_progress, 1).show();
+            Toast.makeText(VoicePackageAdapter.this.context, R.string.voice_pkg_download_in_progress, Toast.LENGTH_LONG).show();
             return;
           }
-          VoicePackage localVoicePackage = pkg;
-          if (localVoicePackage != null)
+          if (pkg != null)
           {
-            VoicePackageAdapter.this.installing = localVoicePackage;
+            VoicePackageAdapter.this.installing = pkg;
             // A preinstalled package is installed by sid and its bar starts at 50. Others are
             // downloaded by URL and start at 0.
             if (pkg.isPreinstalled())
@@ -266,14 +265,14 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   /**
-   * Precondition: pkg is not null. pendingSid is cleared only if it still names this package, so a
+   * Precondition: pkg is not null. playingSid is cleared only if it still names this package, so a
    * preview started since then keeps playing state.
    */
   public final void clearPreviewState(VoicePackage pkg) {
     Message msg = new Message();
     msg.what = 19;
     msg.obj = Integer.valueOf(pkg.getSid());
-    this.clearPendingIfMatch(pkg.getSid());
+    this.clearPlayingIfMatch(pkg.getSid());
     if (this.player != null) this.player.release();
     this.player = null;
     this.notifyDataSetChanged();
@@ -283,28 +282,27 @@ public class VoicePackageAdapter extends BaseAdapter
    * Each call inflates a fresh row; no view is reused. A row whose sid is being installed shows
    * the progress bar instead of the buttons.
    */
-  public final View buildRow(int paramInt) {
-    int k1 = this.voiceList.getCount();
+  public final View buildRow(int position) {
+    int count = this.voiceList.getCount();
     View v = null;
-    if (paramInt <= k1)
+    if (position <= count)
     {
-      VoiceInfo voiceinfo = this.voiceList;
-      VoicePackage voiceInfo = (VoicePackage)voiceinfo.getPackages().get(paramInt);
+      VoicePackage pkg = this.voiceList.getPackages().get(position);
       v = this.inflater.inflate(R.layout.list_item_voice_pkg_constraint, null);
-      bindThumb((ImageView)v.findViewById(R.id.image), voiceInfo.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
-      ((TextView)v.findViewById(R.id.title)).setText(voiceInfo.getTitle());
-      ((TextView)v.findViewById(R.id.subtitle)).setText(voiceInfo.getSubtitle());
-      if (paramInt == this.voiceList.getCount() - 1)
+      bindThumb(v.findViewById(R.id.image), pkg.getThumbnail(), R.mipmap.voice_pkg_default_thumb);
+      ((TextView)v.findViewById(R.id.title)).setText(pkg.getTitle());
+      ((TextView)v.findViewById(R.id.subtitle)).setText(pkg.getSubtitle());
+      if (position == this.voiceList.getCount() - 1)
       {
         View localView = v.findViewById(R.id.voice_pkg_list_item_sep);
         localView.setLayoutParams(new RelativeLayout.LayoutParams(localView.getLayoutParams()));
       }
-      this.bindPreListen(voiceInfo, v);
-      if ((this.installing != null) && (this.installing.getSid() == voiceInfo.getSid())) {
+      this.bindPreListen(pkg, v);
+      if ((this.installing != null) && (this.installing.getSid() == pkg.getSid())) {
         this.bindProgressBar(v);
       }
       else {
-        this.bindItemButtons(voiceInfo, v);
+        this.bindItemButtons(pkg, v);
       }
     }
     return v;
@@ -325,9 +323,9 @@ public class VoicePackageAdapter extends BaseAdapter
    * Only a successful install becomes currentPackage. Either way the install slot and progress are
    * reset and the list redrawn.
    */
-  public void finishInstall(boolean paramBoolean)
+  public void finishInstall(boolean success)
   {
-    if (paramBoolean) {
+    if (success) {
       this.currentPackage = this.installing;
     }
     this.installing = null;
@@ -351,7 +349,7 @@ public class VoicePackageAdapter extends BaseAdapter
     this.progress = paramInt;
   }
 
-  public void clearPending() {
+  public void clearCurrentPackage() {
     this.currentPackage = null;
   }
 
@@ -359,9 +357,9 @@ public class VoicePackageAdapter extends BaseAdapter
     this.previewSid = paramInt;
   }
 
-  public void clearPendingIfMatch(int paramInt) {
-    if (this.pendingSid == paramInt) {
-      this.pendingSid = -1;
+  public void clearPlayingIfMatch(int sid) {
+    if (this.playingSid == sid) {
+      this.playingSid = -1;
     }
   }
 
@@ -402,7 +400,7 @@ public class VoicePackageAdapter extends BaseAdapter
   }
 
   /**
-   * Created when none runs, in the private directory named by getPreLilstenFilePrefix. If construction
+   * Created when none runs, in the private directory named by getPreListenDirName. If construction
    * throws, the exception is swallowed and null can be returned.
    */
   public VoicePackageDownloader getDownloader()
@@ -411,7 +409,7 @@ public class VoicePackageAdapter extends BaseAdapter
     {
       if (this.downloader == null || !this.downloader.isAlive() || this.downloader.adapter != this)
       {
-        File localFile = this.context.getDir(getPreLilstenFilePrefix(this.context), 0);
+        File localFile = this.context.getDir(getPreListenDirName(this.context), 0);
         this.downloader = new VoicePackageDownloader(this.context, null, new DownloadCacheDir(localFile), this.voiceList, this);
         this.downloader.start();
       }
@@ -441,7 +439,7 @@ public class VoicePackageAdapter extends BaseAdapter
 
           final int error = jsonObject.getInt("error");
           int state = jsonObject.getInt("state");
-          final int pos = jsonObject.getInt("sid_in_progress");
+          final int sidInProgress = jsonObject.getInt("sid_in_progress");
           // Any nonzero error ends the install with a toast. Codes 2 and 13 have their own
           // messages; all others share a generic one.
           if (error != 0) {
@@ -466,10 +464,10 @@ public class VoicePackageAdapter extends BaseAdapter
           } else {
             switch (state) {
             case 0:
-              if (pos <= 0) {
+              if (sidInProgress <= 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   public void run() {
-                    selectPendingItem(pos);
+                    selectInstallingPackage(sidInProgress);
                     notifyDataSetChanged();
                   }
                 });
@@ -519,16 +517,16 @@ public class VoicePackageAdapter extends BaseAdapter
    * Ignores every sid except previewSid, so a stale fetch does not start playback. The row moves
    * from loading to playing.
    */
-  public void onPreviewClick(final int paramInt)
+  public void onPreviewDownloaded(final int sid)
   {
-    if (this.previewSid != paramInt) {
+    if (this.previewSid != sid) {
       return;
     }
     this.previewSid = -1;
-    this.pendingSid = paramInt;
-    final VoicePackage pkg = this.voiceList.findBySid(paramInt);
+    this.playingSid = sid;
+    final VoicePackage pkg = this.voiceList.findBySid(sid);
     if ((pkg == null) || (pkg.getPreviewFile() == null)) {
-      this.clearPendingIfMatch(paramInt);
+      this.clearPlayingIfMatch(sid);
       this.notifyDataSetChanged();
       return;
     }
@@ -603,17 +601,17 @@ public class VoicePackageAdapter extends BaseAdapter
         {
           public void run() {
             while (true) {
-              try (DatagramSocket datagramSocketSocket = new DatagramSocket()) {
+              try (DatagramSocket socket = new DatagramSocket()) {
                 // Each round opens a new socket and decodes the reply with the robot's token. An
                 // error is printed and the loop goes on; only an interrupt during the sleep ends
                 // it.
-                datagramSocketSocket.setReuseAddress(true);
-                RobotProtocol.sendPacket(datagramSocketSocket, NavMainActivity.lastPc.getAddress(),
+                socket.setReuseAddress(true);
+                RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(),
                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_progress", null));
-                PacketCodec.DecodedPacket localDecodedPacket1 = PacketCodec.decode(
-                    RobotProtocol.receivePacket(datagramSocketSocket, 2000), 
+                PacketCodec.DecodedPacket reply = PacketCodec.decode(
+                    RobotProtocol.receivePacket(socket, 2000), 
                     NavMainActivity.lastPc.getToken().getBytes());
-                if (VoicePackageAdapter.this.handleResponse(localDecodedPacket1)) {
+                if (VoicePackageAdapter.this.handleResponse(reply)) {
                   return;
                 }
               } catch (Exception localException1) {
@@ -641,19 +639,19 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * Simplified Chinese gives "pre_listen_"; Traditional Chinese gives "pre_listen_.zh_TW".
    */
-  public static String getPreLilstenFilePrefix(Context paramContext)
+  public static String getPreListenDirName(Context context)
   {
-    String localeSuffix = localeSuffix(paramContext.getResources().getConfiguration().locale);
+    String localeSuffix = localeSuffix(context.getResources().getConfiguration().locale);
     return "pre_listen_" + (localeSuffix == null ? "" : new StringBuilder().append(".").append(localeSuffix).toString());
   }
 
   /**
    * installing becomes null if the sid is not in the list. Polling starts either way.
    */
-  public void selectPendingItem(int paramInt)
+  public void selectInstallingPackage(int sid)
   {
     if (this.voiceList != null) {
-      this.installing = this.voiceList.findBySid(paramInt);
+      this.installing = this.voiceList.findBySid(sid);
       this.startPolling();
     }
   }
@@ -661,9 +659,9 @@ public class VoicePackageAdapter extends BaseAdapter
   /**
    * currentPackage becomes null if the sid is not in the list.
    */
-  public void selectInstallItem(int paramInt)
+  public void selectCurrentPackage(int sid)
   {
     if (this.voiceList != null)
-      this.currentPackage = this.voiceList.findBySid(paramInt);
+      this.currentPackage = this.voiceList.findBySid(sid);
   }
 }
