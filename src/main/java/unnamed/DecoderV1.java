@@ -34,10 +34,10 @@ public class DecoderV1 implements MapDecoder {
             ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             MapData map = new MapData();
             int[] charger = null, path = null, gotoPath = null, predictPath = null, zones = null, target = null, robot = null;
-            int offset = ByteUtils.c(bytes, 2);
+            int offset = ByteUtils.readUnsignedShort(bytes, 2);
             while (offset < bytes.length) {
-                int type = ByteUtils.c(bytes, offset);
-                int data = offset + ByteUtils.c(bytes, offset + 2);
+                int type = ByteUtils.readUnsignedShort(bytes, offset);
+                int data = offset + ByteUtils.readUnsignedShort(bytes, offset + 2);
                 int length = buffer.getInt(offset + 4);
                 switch (type) {
                     case IMAGE:
@@ -104,7 +104,7 @@ public class DecoderV1 implements MapDecoder {
         }
         int[] values = new int[length / 2];
         for (int i = 0; i < values.length; i++) {
-            values[i] = ByteUtils.c(bytes, offset + 2 * i);
+            values[i] = ByteUtils.readUnsignedShort(bytes, offset + 2 * i);
         }
         return values;
     }

@@ -100,10 +100,10 @@ public class MapDownloader {
                 magic = readFully(useGzip ? gzipInputStream : inputStream,magic.length);
 
                 version = readFully(useGzip ? gzipInputStream : inputStream,version.length);
-                headerSize = ByteUtils.b(version, 2);
+                headerSize = ByteUtils.readInt(version, 2);
 
                 byte[] mapSizeArray = readFully(useGzip ? gzipInputStream : inputStream,4);
-                mapSize = ByteUtils.b(mapSizeArray,4);
+                mapSize = ByteUtils.readInt(mapSizeArray,4);
                 int prefixLength = magic.length + version.length + mapSizeArray.length;
                 long expectedDataSize = (long) mapSize - prefixLength;
 
@@ -177,8 +177,8 @@ public class MapDownloader {
     }
 
     public final MapDecoder selectDecoder(byte[] bytes) throws MapException {
-        int majorVersion = ByteUtils.c(bytes, 8);
-        int minorVersion = ByteUtils.c(bytes, 10);
+        int majorVersion = ByteUtils.readUnsignedShort(bytes, 8);
+        int minorVersion = ByteUtils.readUnsignedShort(bytes, 10);
         if (majorVersion != 1) {
             throw new MapException("Unknown major version:" + majorVersion);
         }
