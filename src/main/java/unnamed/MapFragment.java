@@ -40,7 +40,7 @@ public class MapFragment extends Fragment {
     */
    public static long staticMapUrl;
    /**
-    * Static, so a dialog created by one instance is the one dismissed in l0 of whichever instance
+    * Static, so a dialog created by one instance is the one dismissed in onDestroyView of whichever instance
     * runs it.
     */
    public static ProgressDialog loadingDialog;
@@ -110,7 +110,7 @@ public class MapFragment extends Fragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      // At attach time h0 may not have run yet; instanceof is false for null, so start() is
+      // At attach time onCreateView may not have run yet; instanceof is false for null, so start() is
       // skipped until a controller exists.
       if (this.mapController instanceof MapConsumer) {
          this.mapController.start();
@@ -578,7 +578,7 @@ public class MapFragment extends Fragment {
 
          }
       });
-      // Shown on every view creation; l0 dismisses it.
+      // Shown on every view creation; onDestroyView dismisses it.
       loadingDialog.show();
       return rootView;
    }
@@ -603,7 +603,7 @@ public class MapFragment extends Fragment {
 
    @Override
    public void onPause() {
-      // Unlike l0, a failure in stop() here is not caught.
+      // Unlike onDestroyView, a failure in stop() here is not caught.
       super.onPause();
       this.mapController.stop();
    }
