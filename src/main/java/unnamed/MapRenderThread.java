@@ -311,7 +311,7 @@ public class MapRenderThread extends Thread {
                     return;
                 }
                 // selectedZoneIndex has to be a valid index into the array copied above.
-                if (zones[selected.intValue()].isNearCorner(x, y)) {
+                if (zones[selected.intValue()].isOnScaleHandle(x, y)) {
                     touchedZoneIndex = selectedZoneIndex;
                     return;
                 }
@@ -902,7 +902,7 @@ public class MapRenderThread extends Thread {
         for (Region zone : cleanZones) {
             JSONArray zoneArray = new JSONArray();
             zoneArray.put((int) (zone.posX * 50.0F));
-            zoneArray.put((int) (zone.getTop() * 50.0F));
+            zoneArray.put((int) (zone.getBottom() * 50.0F));
             zoneArray.put((int) (zone.getRight() * 50.0F));
             zoneArray.put((int) (zone.posY * 50.0F));
             zoneArray.put(cleanTimes);
@@ -1249,10 +1249,10 @@ public class MapRenderThread extends Thread {
         Integer selected = this.selectedZoneIndex;
         if (selected != null && position == selected.intValue()) {
             canvas.drawBitmap(getDeleteBitmap(), null,
-                    zone.createHandleArea(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
+                    zone.getDeleteHandleRect(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
                     zoneDeletePaint);
             canvas.drawBitmap(getScaleBitmap(), null,
-                    zone.createCornerArea(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
+                    zone.getScaleHandleRect(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
                     zoneScalePaint);
         }
     }
@@ -1459,8 +1459,8 @@ public class MapRenderThread extends Thread {
         String shortText = String.format(Locale.CHINA, cleanAreaInfoDescShortFmt, Float.valueOf(zone.getArea()));
         canvas.drawText(zoneTextPaint.measureText(shortText) + cleanAreaInfoMarginLeft.floatValue()
                 + zoneTextPaint.measureText("5 x") < rect.width()
-                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getUnitWidth()),
-                        Float.valueOf(zone.getUnitHeight()))
+                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getWidthMeters()),
+                        Float.valueOf(zone.getHeightMeters()))
                 : shortText, x, y, zoneTextPaint);
     }
 
@@ -2276,7 +2276,7 @@ public class MapRenderThread extends Thread {
         Integer toDelete;
         // The delete handle is checked only on the selected zone. Removing the last zone notifies
         // the callback.
-        if (selected != null && zones[selected.intValue()].isNearHandle(x, y)) {
+        if (selected != null && zones[selected.intValue()].isOnDeleteHandle(x, y)) {
             toDelete = this.selectedZoneIndex;
         } else {
             toDelete = null;

@@ -21,8 +21,8 @@ public class Region implements Serializable {
      * Screen rectangles are transient and are rebuilt after deserialisation by calling
      * mapToScreen.
      */
-    public transient RectF selectArea;   // 选中区域矩形
-    public transient RectF touchArea;  // 触摸区域矩形
+    public transient RectF scaleHandleArea;   // 缩放手柄区域矩形
+    public transient RectF deleteHandleArea;  // 触摸区域矩形
     public transient RectF mappedRect; // 映射后的矩形
 
     // 构造方法
@@ -34,7 +34,7 @@ public class Region implements Serializable {
         this.height = height >= 10 ? height : 10; // 高度至少为10
     }
 
-    public float getTop() {
+    public float getBottom() {
         // Returns posY minus height, the edge with the smaller y value.
         return posY - height;
     }
@@ -51,12 +51,12 @@ public class Region implements Serializable {
     }
 
 
-    public float getUnitWidth() {
+    public float getWidthMeters() {
         return width / 20.0F;
     }
 
 
-    public float getUnitHeight() {
+    public float getHeightMeters() {
         return height / 20.0F;
     }
 
@@ -86,43 +86,43 @@ public class Region implements Serializable {
     }
 
 
-    public boolean isNearHandle(float x, float y) {
+    public boolean isOnDeleteHandle(float x, float y) {
         // 将触摸区域向外扩展50
-        if (touchArea != null) {
+        if (deleteHandleArea != null) {
             // Hits within 50 units outside the handle still count.
-            RectF expandedRect = new RectF(touchArea.left - 50, touchArea.top - 50,
-                    touchArea.right + 50, touchArea.bottom + 50);
+            RectF expandedRect = new RectF(deleteHandleArea.left - 50, deleteHandleArea.top - 50,
+                    deleteHandleArea.right + 50, deleteHandleArea.bottom + 50);
             return expandedRect.contains(x, y);
         }
         return false;
     }
 
     // 添加触摸区域矩形
-    public RectF createHandleArea(float width, float height) {
+    public RectF getDeleteHandleRect(float width, float height) {
         // Centres the handle on the top-right corner of mappedRect, so mapToScreen must run first.
         float left = mappedRect.right - width / 2;
         float top = mappedRect.top - height / 2;
-        touchArea = new RectF(left, top, left + width, top + height);
-        return touchArea;
+        deleteHandleArea = new RectF(left, top, left + width, top + height);
+        return deleteHandleArea;
     }
 
-    public boolean isNearCorner(float x, float y) {
-        // 将选中区域向外扩展50
-        if (selectArea != null) {
-            RectF expandedRect = new RectF(selectArea.left - 50, selectArea.top - 50,
-                    selectArea.right + 50, selectArea.bottom + 50);
+    public boolean isOnScaleHandle(float x, float y) {
+        // 将缩放手柄区域向外扩展50
+        if (scaleHandleArea != null) {
+            RectF expandedRect = new RectF(scaleHandleArea.left - 50, scaleHandleArea.top - 50,
+                    scaleHandleArea.right + 50, scaleHandleArea.bottom + 50);
             return expandedRect.contains(x, y);
         }
         return false;
     }
 
-    public RectF createCornerArea(float width, float height) {
+    public RectF getScaleHandleRect(float width, float height) {
         float left = mappedRect.right - width / 2;
         // Centres the area on the bottom-right corner of mappedRect, so mapToScreen must run
         // first.
         float bottom = mappedRect.bottom - height / 2;
-        selectArea = new RectF(left, bottom, left + width, bottom + height);
-        return selectArea;
+        scaleHandleArea = new RectF(left, bottom, left + width, bottom + height);
+        return scaleHandleArea;
     }
 
     public RectF getMappedRect() {

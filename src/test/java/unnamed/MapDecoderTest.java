@@ -161,11 +161,11 @@ public class MapDecoderTest {
         assertEquals(new RectF(10, 49, 30, 59), zone.mapToScreen(map, new Matrix()));
         assertTrue(zone.containsPoint(15, 55));
         assertFalse(zone.containsPoint(15, 45));
-        zone.createHandleArea(10, 10);   // delete: top right
-        zone.createCornerArea(10, 10);   // scale: bottom right
-        assertTrue(zone.isNearHandle(30, 49 - 54));
-        assertFalse(zone.isNearHandle(30, 49 - 56));
-        assertTrue(zone.isNearCorner(30, 59 + 54));
+        zone.getDeleteHandleRect(10, 10);   // delete: top right
+        zone.getScaleHandleRect(10, 10);   // scale: bottom right
+        assertTrue(zone.isOnDeleteHandle(30, 49 - 54));
+        assertFalse(zone.isOnDeleteHandle(30, 49 - 56));
+        assertTrue(zone.isOnScaleHandle(30, 59 + 54));
 
         // a tap selects the zone, a tap on its delete handle removes it
         synchronized (thread) {
