@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Runs a MapRenderThread on the map's SurfaceView: hands it the surface, the touches, the robot's
  * state, its info bar's values and its map, which a poll thread asks the robot for (get_status, get_map_v1) and
- * MapDownloader loads. A history record's map (MapFragment.staticMapUrl) is loaded instead of the
+ * MapDownloader loads. A history record's map (MapFragment.staticMapId) is loaded instead of the
  * robot's current one.
  */
 public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener, Runnable {
@@ -165,7 +165,7 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
                 style.battery = RobotProtocol.getBattery(status);
                 style.totalTime = RobotProtocol.getCleanTime(status);
                 renderThread.setMapStyle(style);
-                String mapId = MapFragment.staticMapUrl > 0L ? String.valueOf(MapFragment.staticMapUrl) : request("get_map_v1").getString(0);
+                String mapId = MapFragment.staticMapId > 0L ? String.valueOf(MapFragment.staticMapId) : request("get_map_v1").getString(0);
                 if (!mapId.equals(requestedMapId)) {
                     requestedMapId = mapId;
                     downloader.setMapId(mapId);

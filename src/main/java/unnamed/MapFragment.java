@@ -38,7 +38,7 @@ public class MapFragment extends Fragment {
     * Taken from the "staticmapurl" argument, and 0 when the fragment has no arguments; any value
     * above 0 makes the command handlers below put a new MapFragment into flContent after sending.
     */
-   public static long staticMapUrl;
+   public static long staticMapId;
    /**
     * Static, so a dialog created by one instance is the one dismissed in onDestroyView of whichever instance
     * runs it.
@@ -121,15 +121,13 @@ public class MapFragment extends Fragment {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      long mapUrl;
       // Missing arguments give 0, which means no static map.
       if (this.getArguments() != null) {
-         mapUrl = this.getArguments().getLong("staticmapurl");
+         staticMapId = this.getArguments().getLong("staticmapurl");
       } else {
-         mapUrl = 0L;
+         staticMapId = 0L;
       }
 
-      staticMapUrl = mapUrl;
       DeviceSession session = MainNavHelper.getRobotClient();
 
       // Tracking failures are swallowed so the screen still opens.
@@ -251,7 +249,7 @@ public class MapFragment extends Fragment {
                   MapFragment.getMapController(MapFragment.this).reset();
                   MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
                   // Reload the fragment when a static map is shown
-                  if (MapFragment.staticMapUrl > 0L) {
+                  if (MapFragment.staticMapId > 0L) {
                      Fragment mainFragment;
                      try {
                         mainFragment = (Fragment)MapFragment.class.newInstance();
@@ -353,7 +351,7 @@ public class MapFragment extends Fragment {
             // succeeded.
             MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
             MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                try {
                   mainFragment = (Fragment)MapFragment.class.newInstance();
                } catch (Exception e) {
@@ -395,7 +393,7 @@ public class MapFragment extends Fragment {
                e.printStackTrace();
             }
 
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                try {
                   mainFragment = (Fragment)MapFragment.class.newInstance();
                } catch (Exception e) {
@@ -473,7 +471,7 @@ public class MapFragment extends Fragment {
                ;
             }
 
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                Fragment mainFragment;
                try {
                   mainFragment = (Fragment)MapFragment.class.newInstance();
@@ -510,7 +508,7 @@ public class MapFragment extends Fragment {
                // After sending, the bar is hidden and the view returns to MAIN, as after a zoned
                // clean.
                MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
-               if (MapFragment.staticMapUrl > 0L) {
+               if (MapFragment.staticMapId > 0L) {
                   Fragment mainFragment;
                   try {
                      mainFragment = (Fragment)MapFragment.class.newInstance();

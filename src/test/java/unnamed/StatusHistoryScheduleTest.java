@@ -117,12 +117,12 @@ public class StatusHistoryScheduleTest {
         assertEquals(2, StartedApp.robot.received.stream().filter(r -> r.optString("method").equals("get_clean_record")).count());
 
         // MapFragment takes the record's map id (it then sends a robot without map account to the settings)
-        MapFragment.staticMapUrl = 0;
+        MapFragment.staticMapId = 0;
         list.performItemClick(row, 1, 1);
         StartedApp.idle();
-        assertEquals(0, MapFragment.staticMapUrl);
+        assertEquals(0, MapFragment.staticMapId);
         confirm(ShadowDialog.getLatestDialog());
-        assertEquals(1700600000L, MapFragment.staticMapUrl);
+        assertEquals(1700600000L, MapFragment.staticMapId);
 
         // the warning is shown once: the next tap opens the map straight away
         StartedApp.select(activity, R.id.nav_history);
@@ -130,7 +130,7 @@ public class StatusHistoryScheduleTest {
         wait("records again", () -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
         again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
         StartedApp.idle();
-        assertEquals(1700000000L, MapFragment.staticMapUrl);
+        assertEquals(1700000000L, MapFragment.staticMapId);
     }
 
     @Test
