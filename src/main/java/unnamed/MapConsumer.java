@@ -160,11 +160,11 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
             try {
                 JSONObject status = request("get_status").getJSONObject(0);
                 renderThread.setRobotState(toRobotState(status.getInt("state")));
-                MapStyle style = new MapStyle();
-                style.areaClean = RobotProtocol.getCleanArea(status);
-                style.battery = RobotProtocol.getBattery(status);
-                style.totalTime = RobotProtocol.getCleanTime(status);
-                renderThread.setMapStyle(style);
+                MapInfo info = new MapInfo();
+                info.areaClean = RobotProtocol.getCleanArea(status);
+                info.battery = RobotProtocol.getBattery(status);
+                info.totalTime = RobotProtocol.getCleanTime(status);
+                renderThread.setMapInfo(info);
                 String mapId = MapFragment.staticMapId > 0L ? String.valueOf(MapFragment.staticMapId) : request("get_map_v1").getString(0);
                 if (!mapId.equals(requestedMapId)) {
                     requestedMapId = mapId;

@@ -491,7 +491,7 @@ public class MapInfoRenderer {
         return width;
     }
 
-    public Bitmap drawInfoBar(int width, int heigth, Bitmap srcBitmap, Resources resources, MapStyle style) {
+    public Bitmap drawInfoBar(int width, int heigth, Bitmap srcBitmap, Resources resources, MapInfo info) {
         Paint paint = new Paint();
         paint.setColor(resources.getColor(R.color.map_info_bar_line));
         float lineStroke = resources.getDimension(R.dimen.map_info_bar_line_stroke);
@@ -529,7 +529,7 @@ public class MapInfoRenderer {
         sepLineX = sepLineX * 2f;
         canvas.drawLine(sepLineX, sepLineTop, sepLineX, sepLineTop + sepLineHeight, paint);
 
-        drawInfoValues(canvas, resources, style.areaClean, style.battery, style.totalTime);
+        drawInfoValues(canvas, resources, info.areaClean, info.battery, info.totalTime);
 
         // ascent() is negative, so subtracting it puts the top of each title at the bottom edge of
         // the numbers above it.

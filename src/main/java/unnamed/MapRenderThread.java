@@ -151,7 +151,7 @@ public class MapRenderThread extends Thread {
     public Paint fadePaint;
     public Paint zoneIndexPaint;
     public float textBaselineY;
-    public MapStyle mapStyle;
+    public MapInfo mapInfo;
     public ValueAnimator gotoAnimator;
     public Paint backgroundPaint;
     public RectF cleanTimesRect;
@@ -215,7 +215,7 @@ public class MapRenderThread extends Thread {
     public Integer touchedZoneIndex = null;
     public Bitmap frameBitmap = null;
     public boolean zoneDragging = false;
-    public int styleVersion = 0;
+    public int infoVersion = 0;
     public float[] pathPoints = null;
     public volatile int cleanTimes = 1;
     public Rect dockRect = null;
@@ -701,9 +701,9 @@ public class MapRenderThread extends Thread {
     }
 
     public Bitmap getNormalInfoBar() {
-        if (normalInfoBar == null || normalInfoBarVersion < styleVersion) {
-            normalInfoBarVersion = styleVersion;
-            normalInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapStyle);
+        if (normalInfoBar == null || normalInfoBarVersion < infoVersion) {
+            normalInfoBarVersion = infoVersion;
+            normalInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapInfo);
         }
         return normalInfoBar;
     }
@@ -827,12 +827,12 @@ public class MapRenderThread extends Thread {
         Bitmap oldBitmap = this.sleepingInfoBar;
         // A current cached bar is returned as is and nothing is recycled. Otherwise the bar is
         // rendered again and the previous one recycled afterwards.
-        if (oldBitmap != null && sleepingInfoBarVersion >= styleVersion) {
+        if (oldBitmap != null && sleepingInfoBarVersion >= infoVersion) {
             oldBitmap = null;
         } else {
-            sleepingInfoBarVersion = styleVersion;
+            sleepingInfoBarVersion = infoVersion;
             this.sleepingInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgSleepingBitmap(),
-                    resources, mapStyle);
+                    resources, mapInfo);
         }
         if (oldBitmap != null) {
             oldBitmap.recycle();
@@ -1115,7 +1115,7 @@ public class MapRenderThread extends Thread {
         drawing = true;
         renderPending = false;
         surfaceReady = false;
-        mapStyle = new MapStyle();
+        mapInfo = new MapInfo();
         (backgroundPaint = new Paint()).setDither(true);
         (infoBarPaint = new Paint()).setDither(true);
         (zoneStrokePaint = new Paint()).setStyle(Paint.Style.STROKE);
@@ -1924,13 +1924,13 @@ public class MapRenderThread extends Thread {
         }
     }
 
-    public void setMapStyle(MapStyle style) {
-        MapStyle current = this.mapStyle;
-        // An unequal style bumps styleVersion, which marks both cached info bars stale so they
-        // render again on next use. An equal style changes nothing.
-        if (current == null || !current.equals(style)) {
-            this.mapStyle = style;
-            styleVersion++;
+    public void setMapInfo(MapInfo info) {
+        MapInfo current = this.mapInfo;
+        // Unequal info bumps infoVersion, which marks both cached info bars stale so they
+        // render again on next use. Equal info changes nothing.
+        if (current == null || !current.equals(info)) {
+            this.mapInfo = info;
+            infoVersion++;
         }
     }
 

@@ -265,9 +265,9 @@ public class MapScreenTest {
     public void framesDrawAgainAfterTheBitmapsWereFreed() throws Exception {
         openWithMap();
         thread().recycleResources();
-        MapStyle style = new MapStyle();
-        style.battery = 57;
-        thread().setMapStyle(style);
+        MapInfo info = new MapInfo();
+        info.battery = 57;
+        thread().setMapInfo(info);
         frame();
     }
 

@@ -4,18 +4,18 @@ package unnamed;
  * The values of the map's info bar: cleaned area in square metres, battery in percent and
  * cleaning time in minutes. -1 shows no value.
  */
-public class MapStyle {
+public class MapInfo {
     public int areaClean = -1;
     public int battery = -1;
     public int totalTime = -1;
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof MapStyle)) {
+        if (!(o instanceof MapInfo)) {
             return false;
         }
-        MapStyle style = (MapStyle) o;
-        return areaClean == style.areaClean && battery == style.battery && totalTime == style.totalTime;
+        MapInfo info = (MapInfo) o;
+        return areaClean == info.areaClean && battery == info.battery && totalTime == info.totalTime;
     }
 
     @Override
