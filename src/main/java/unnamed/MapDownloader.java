@@ -46,8 +46,8 @@ public class MapDownloader {
     public MapDownloader(Handler handler, int width, int height) {
     }
 
-    public MapData loadMap(String filePath) throws MapException {
-        final byte[] mapBytes = downloadBytes(filePath);
+    public MapData loadMap(String urlSpec) throws MapException {
+        final byte[] mapBytes = downloadBytes(urlSpec);
         final MapDecoder mapDecoder = selectDecoder(mapBytes);
         return mapDecoder.decode(mapBytes);
     }
@@ -62,7 +62,7 @@ public class MapDownloader {
         GZIPInputStream gzipInputStream;
         InputStream inputStream = null;
         byte[] magic = new byte[2];
-        byte[] version = new byte[2];
+        byte[] headerSizeArray = new byte[2];
         byte[] data;
         byte[] digest = new byte[20];
         byte[] payload;
@@ -99,12 +99,12 @@ public class MapDownloader {
 
                 magic = readFully(useGzip ? gzipInputStream : inputStream,magic.length);
 
-                version = readFully(useGzip ? gzipInputStream : inputStream,version.length);
-                headerSize = ByteUtils.readInt(version, 2);
+                headerSizeArray = readFully(useGzip ? gzipInputStream : inputStream,headerSizeArray.length);
+                headerSize = ByteUtils.readInt(headerSizeArray, 2);
 
                 byte[] mapSizeArray = readFully(useGzip ? gzipInputStream : inputStream,4);
                 mapSize = ByteUtils.readInt(mapSizeArray,4);
-                int prefixLength = magic.length + version.length + mapSizeArray.length;
+                int prefixLength = magic.length + headerSizeArray.length + mapSizeArray.length;
                 long expectedDataSize = (long) mapSize - prefixLength;
 
                 if (expectedDataSize <= 0) {
@@ -129,9 +129,9 @@ public class MapDownloader {
                 // this is the byte array we hash later on
                 data = new byte[mapSize];
                 System.arraycopy(magic, 0, data, 0, magic.length);
-                System.arraycopy(version, 0, data, magic.length, version.length);
-                System.arraycopy(mapSizeArray, 0, data, magic.length + version.length, mapSizeArray.length);
-                System.arraycopy(payload, 0, data, magic.length + version.length + mapSizeArray.length, payload.length);
+                System.arraycopy(headerSizeArray, 0, data, magic.length, headerSizeArray.length);
+                System.arraycopy(mapSizeArray, 0, data, magic.length + headerSizeArray.length, mapSizeArray.length);
+                System.arraycopy(payload, 0, data, magic.length + headerSizeArray.length + mapSizeArray.length, payload.length);
                 sha1.update(data);
                 digestCalculated = sha1.digest();
 
