@@ -77,7 +77,7 @@ public class MapDownloader {
             connection.setConnectTimeout(3 * 1000);
             int responseCode = connection.getResponseCode();
 
-            if(responseCode != 200){
+            if(responseCode != HttpURLConnection.HTTP_OK){
                 throw new MapException("Error response code:" + connection.getResponseCode());
             }
             inputStream = connection.getInputStream();
