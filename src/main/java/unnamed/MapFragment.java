@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -163,7 +162,7 @@ public class MapFragment extends Fragment {
                   FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                   mainFragmentTrans.replace(R.id.flContent, mainFragment);
                   mainFragmentTrans.commit();
-                  Toast.makeText(MapFragment.this.getActivity().getApplicationContext(), MapFragment.this.getString(R.string.no_account_data), 1).show();
+                  Toast.makeText(MapFragment.this.getActivity().getApplicationContext(), MapFragment.this.getString(R.string.no_account_data), Toast.LENGTH_LONG).show();
                } catch (Exception e) {
                   ;
                }
@@ -236,7 +235,7 @@ public class MapFragment extends Fragment {
          public void onClick(View view) {
             // With no zones drawn, only a toast is shown and no packet is sent.
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() <= 0) {
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), Toast.LENGTH_SHORT).show();
             } else {
                MapFragment.getMapController(MapFragment.this).getZones().toString();
                try {
@@ -252,7 +251,7 @@ public class MapFragment extends Fragment {
                   if (MapFragment.staticMapId > 0L) {
                      Fragment mainFragment;
                      try {
-                        mainFragment = (Fragment)MapFragment.class.newInstance();
+                        mainFragment = MapFragment.class.newInstance();
                      } catch (Exception e) {
                         mainFragment = null;
                      }
@@ -275,14 +274,14 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("ZoneCleanParams", MapFragment.getMapController(MapFragment.this).getZones().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                try {
                   // The error toast is guarded as well, since the fragment may no longer have an
                   // activity.
-                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), Toast.LENGTH_SHORT).show();
                } catch (Exception e2) {
                   ;
                }
@@ -300,7 +299,7 @@ public class MapFragment extends Fragment {
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() < 5) {
                MapFragment.getMapController(MapFragment.this).addZone();
             } else {
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), Toast.LENGTH_SHORT).show();
             }
 
             // Runs even when the limit was reached, so the clean button is enabled after any
@@ -353,7 +352,7 @@ public class MapFragment extends Fragment {
             MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
             if (MapFragment.staticMapId > 0L) {
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -395,7 +394,7 @@ public class MapFragment extends Fragment {
 
             if (MapFragment.staticMapId > 0L) {
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -417,7 +416,7 @@ public class MapFragment extends Fragment {
          public void onClick(View view) {
             // Preference "verify_start" defaults to false. When it is true, the start command is
             // sent only after the user confirms.
-            boolean verify_start = NavMainActivity.instance.getSharedPreferences("settings", 0).getBoolean("verify_start", false);
+            boolean verify_start = NavMainActivity.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("verify_start", false);
             if (verify_start) {
                AlertDialog.Builder builder = new AlertDialog.Builder(NavMainActivity.instance);
                builder.setTitle(MapFragment.this.getString(R.string.confirmation_required));
@@ -474,7 +473,7 @@ public class MapFragment extends Fragment {
             if (MapFragment.staticMapId > 0L) {
                Fragment mainFragment;
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -511,7 +510,7 @@ public class MapFragment extends Fragment {
                if (MapFragment.staticMapId > 0L) {
                   Fragment mainFragment;
                   try {
-                     mainFragment = (Fragment)MapFragment.class.newInstance();
+                     mainFragment = MapFragment.class.newInstance();
                   } catch (Exception e) {
                      mainFragment = null;
                   }
@@ -537,12 +536,12 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("GotoParams", MapFragment.getMapController(MapFragment.this).getGotoTarget().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                try {
-                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), Toast.LENGTH_SHORT).show();
                } catch (Exception e2) {
                   ;
                }
@@ -560,7 +559,7 @@ public class MapFragment extends Fragment {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             try {
-               Fragment mainFragment = (Fragment)RobotControlFragment.class.newInstance();
+               Fragment mainFragment = RobotControlFragment.class.newInstance();
                FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                mainFragmentTrans.replace(R.id.flContent, mainFragment);
                mainFragmentTrans.commit();
@@ -621,7 +620,7 @@ public class MapFragment extends Fragment {
     */
    public Animation createAnimation(View view, int animationId, boolean showOnEnd) {
       Animation anim = AnimationUtils.loadAnimation(this.getActivity().getApplicationContext(), animationId);
-      anim.setDuration((long)this.getResources().getInteger(R.integer.main_page_bar_animate_duration));
+      anim.setDuration(this.getResources().getInteger(R.integer.main_page_bar_animate_duration));
       anim.setAnimationListener(new MapFragment.VisibilityAnimationListener(view, showOnEnd));
       return anim;
    }
@@ -639,15 +638,14 @@ public class MapFragment extends Fragment {
       }
 
       @Override
-      @SuppressLint({"WrongConstant"})
       public void onAnimationEnd(Animation animation) {
-         // 0 is View.VISIBLE and 8 is View.GONE. The bar accepts clicks only once it is fully
-         // shown and stops accepting them once it is gone.
+         // The bar accepts clicks only once it is fully shown and stops accepting them once it
+         // is gone.
          if (this.showOnEnd) {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
             this.view.setClickable(true);
          } else {
-            this.view.setVisibility(8);
+            this.view.setVisibility(View.GONE);
             this.view.setClickable(false);
          }
 
@@ -658,11 +656,10 @@ public class MapFragment extends Fragment {
       }
 
       @Override
-      @SuppressLint({"WrongConstant"})
       public void onAnimationStart(Animation animation) {
          // Showing must happen at the start; otherwise a GONE view would slide in unseen.
          if (this.showOnEnd) {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
          }
 
       }
