@@ -35,7 +35,7 @@ import org.json.JSONArray;
  * bitmaps and dimensions are shared by all instances.
  */
 public class MapRenderThread extends Thread {
-    public static float textWidth;
+    public static float noRealTimeMapPromptWidth;
     public static final String logTag = "roborock.vacuum.s5:" + MapRenderThread.class.getSimpleName();
     public static Float bottomTextLineSpace = null;
     public static Float bottomTextMargin = null;
@@ -1158,7 +1158,7 @@ public class MapRenderThread extends Thread {
             String prompt = noRealTimeMapPrompt = resources.getString(R.string.no_real_time_map_prompt);
             // Measured once with the bottom text paint; setSize compares it with the view width to
             // decide on wrapping.
-            MapRenderThread.textWidth = textPaint.measureText(prompt);
+            MapRenderThread.noRealTimeMapPromptWidth = textPaint.measureText(prompt);
         }
         (zoneMaskStrokePaint = new Paint()).setStyle(Paint.Style.STROKE);
         zoneMaskStrokePaint.setColor(zoneMaskStrokeColor);
@@ -2196,7 +2196,7 @@ public class MapRenderThread extends Thread {
         // The no-map prompt is wrapped only outside Chinese locales, and only when its one-line
         // width exceeds the view width minus the minimum padding on both sides.
         if (!resources.getConfiguration().locale.getLanguage().equals(Locale.CHINESE.getLanguage())
-                && textWidth > this.mapWidth - bottomTextMinPadding * 2.0F) {
+                && noRealTimeMapPromptWidth > this.mapWidth - bottomTextMinPadding * 2.0F) {
             bottomTextLines = TextWrapper.wrap(TextWrapper.split(noRealTimeMapPrompt), textPaint,
                     this.mapWidth - bottomTextMinPadding * 2.0F);
             // lineStep is negative, since ascent() is negative and the line space is subtracted.
