@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -38,9 +37,9 @@ public class MapFragment extends Fragment {
     * Taken from the "staticmapurl" argument, and 0 when the fragment has no arguments; any value
     * above 0 makes the command handlers below put a new MapFragment into flContent after sending.
     */
-   public static long staticMapUrl;
+   public static long staticMapId;
    /**
-    * Static, so a dialog created by one instance is the one dismissed in l0 of whichever instance
+    * Static, so a dialog created by one instance is the one dismissed in onDestroyView of whichever instance
     * runs it.
     */
    public static ProgressDialog loadingDialog;
@@ -110,7 +109,7 @@ public class MapFragment extends Fragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      // At attach time h0 may not have run yet; instanceof is false for null, so start() is
+      // At attach time onCreateView may not have run yet; instanceof is false for null, so start() is
       // skipped until a controller exists.
       if (this.mapController instanceof MapConsumer) {
          this.mapController.start();
@@ -121,15 +120,13 @@ public class MapFragment extends Fragment {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      long mapUrl;
       // Missing arguments give 0, which means no static map.
       if (this.getArguments() != null) {
-         mapUrl = this.getArguments().getLong("staticmapurl");
+         staticMapId = this.getArguments().getLong("staticmapurl");
       } else {
-         mapUrl = 0L;
+         staticMapId = 0L;
       }
 
-      staticMapUrl = mapUrl;
       DeviceSession session = MainNavHelper.getRobotClient();
 
       // Tracking failures are swallowed so the screen still opens.
@@ -165,7 +162,7 @@ public class MapFragment extends Fragment {
                   FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                   mainFragmentTrans.replace(R.id.flContent, mainFragment);
                   mainFragmentTrans.commit();
-                  Toast.makeText(MapFragment.this.getActivity().getApplicationContext(), MapFragment.this.getString(R.string.no_account_data), 1).show();
+                  Toast.makeText(MapFragment.this.getActivity().getApplicationContext(), MapFragment.this.getString(R.string.no_account_data), Toast.LENGTH_LONG).show();
                } catch (Exception e) {
                   ;
                }
@@ -238,7 +235,7 @@ public class MapFragment extends Fragment {
          public void onClick(View view) {
             // With no zones drawn, only a toast is shown and no packet is sent.
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() <= 0) {
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), Toast.LENGTH_SHORT).show();
             } else {
                MapFragment.getMapController(MapFragment.this).getZones().toString();
                try {
@@ -251,10 +248,10 @@ public class MapFragment extends Fragment {
                   MapFragment.getMapController(MapFragment.this).reset();
                   MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
                   // Reload the fragment when a static map is shown
-                  if (MapFragment.staticMapUrl > 0L) {
+                  if (MapFragment.staticMapId > 0L) {
                      Fragment mainFragment;
                      try {
-                        mainFragment = (Fragment)MapFragment.class.newInstance();
+                        mainFragment = MapFragment.class.newInstance();
                      } catch (Exception e) {
                         mainFragment = null;
                      }
@@ -277,14 +274,14 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("ZoneCleanParams", MapFragment.getMapController(MapFragment.this).getZones().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                try {
                   // The error toast is guarded as well, since the fragment may no longer have an
                   // activity.
-                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), Toast.LENGTH_SHORT).show();
                } catch (Exception e2) {
                   ;
                }
@@ -302,7 +299,7 @@ public class MapFragment extends Fragment {
             if (MapFragment.getMapController(MapFragment.this).getZoneCount() < 5) {
                MapFragment.getMapController(MapFragment.this).addZone();
             } else {
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), Toast.LENGTH_SHORT).show();
             }
 
             // Runs even when the limit was reached, so the clean button is enabled after any
@@ -353,9 +350,9 @@ public class MapFragment extends Fragment {
             // succeeded.
             MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
             MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -395,9 +392,9 @@ public class MapFragment extends Fragment {
                e.printStackTrace();
             }
 
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -419,7 +416,7 @@ public class MapFragment extends Fragment {
          public void onClick(View view) {
             // Preference "verify_start" defaults to false. When it is true, the start command is
             // sent only after the user confirms.
-            boolean verify_start = NavMainActivity.instance.getSharedPreferences("settings", 0).getBoolean("verify_start", false);
+            boolean verify_start = NavMainActivity.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("verify_start", false);
             if (verify_start) {
                AlertDialog.Builder builder = new AlertDialog.Builder(NavMainActivity.instance);
                builder.setTitle(MapFragment.this.getString(R.string.confirmation_required));
@@ -473,10 +470,10 @@ public class MapFragment extends Fragment {
                ;
             }
 
-            if (MapFragment.staticMapUrl > 0L) {
+            if (MapFragment.staticMapId > 0L) {
                Fragment mainFragment;
                try {
-                  mainFragment = (Fragment)MapFragment.class.newInstance();
+                  mainFragment = MapFragment.class.newInstance();
                } catch (Exception e) {
                   mainFragment = null;
                }
@@ -510,10 +507,10 @@ public class MapFragment extends Fragment {
                // After sending, the bar is hidden and the view returns to MAIN, as after a zoned
                // clean.
                MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
-               if (MapFragment.staticMapUrl > 0L) {
+               if (MapFragment.staticMapId > 0L) {
                   Fragment mainFragment;
                   try {
-                     mainFragment = (Fragment)MapFragment.class.newInstance();
+                     mainFragment = MapFragment.class.newInstance();
                   } catch (Exception e) {
                      mainFragment = null;
                   }
@@ -539,12 +536,12 @@ public class MapFragment extends Fragment {
          public boolean onLongClick(View view) {
             try {
                ClipData clip = ClipData.newPlainText("GotoParams", MapFragment.getMapController(MapFragment.this).getGotoTarget().toString());
-               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService("clipboard");
+               ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
-               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), 0).show();
+               Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                try {
-                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), 0).show();
+                  Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.error_internal), Toast.LENGTH_SHORT).show();
                } catch (Exception e2) {
                   ;
                }
@@ -562,7 +559,7 @@ public class MapFragment extends Fragment {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             try {
-               Fragment mainFragment = (Fragment)RobotControlFragment.class.newInstance();
+               Fragment mainFragment = RobotControlFragment.class.newInstance();
                FragmentTransaction mainFragmentTrans = MapFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                mainFragmentTrans.replace(R.id.flContent, mainFragment);
                mainFragmentTrans.commit();
@@ -578,7 +575,7 @@ public class MapFragment extends Fragment {
 
          }
       });
-      // Shown on every view creation; l0 dismisses it.
+      // Shown on every view creation; onDestroyView dismisses it.
       loadingDialog.show();
       return rootView;
    }
@@ -603,7 +600,7 @@ public class MapFragment extends Fragment {
 
    @Override
    public void onPause() {
-      // Unlike l0, a failure in stop() here is not caught.
+      // Unlike onDestroyView, a failure in stop() here is not caught.
       super.onPause();
       this.mapController.stop();
    }
@@ -623,7 +620,7 @@ public class MapFragment extends Fragment {
     */
    public Animation createAnimation(View view, int animationId, boolean showOnEnd) {
       Animation anim = AnimationUtils.loadAnimation(this.getActivity().getApplicationContext(), animationId);
-      anim.setDuration((long)this.getResources().getInteger(R.integer.main_page_bar_animate_duration));
+      anim.setDuration(this.getResources().getInteger(R.integer.main_page_bar_animate_duration));
       anim.setAnimationListener(new MapFragment.VisibilityAnimationListener(view, showOnEnd));
       return anim;
    }
@@ -641,15 +638,14 @@ public class MapFragment extends Fragment {
       }
 
       @Override
-      @SuppressLint({"WrongConstant"})
       public void onAnimationEnd(Animation animation) {
-         // 0 is View.VISIBLE and 8 is View.GONE. The bar accepts clicks only once it is fully
-         // shown and stops accepting them once it is gone.
+         // The bar accepts clicks only once it is fully shown and stops accepting them once it
+         // is gone.
          if (this.showOnEnd) {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
             this.view.setClickable(true);
          } else {
-            this.view.setVisibility(8);
+            this.view.setVisibility(View.GONE);
             this.view.setClickable(false);
          }
 
@@ -660,11 +656,10 @@ public class MapFragment extends Fragment {
       }
 
       @Override
-      @SuppressLint({"WrongConstant"})
       public void onAnimationStart(Animation animation) {
          // Showing must happen at the start; otherwise a GONE view would slide in unseen.
          if (this.showOnEnd) {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
          }
 
       }

@@ -35,7 +35,7 @@ import org.json.JSONArray;
  * bitmaps and dimensions are shared by all instances.
  */
 public class MapRenderThread extends Thread {
-    public static float textWidth;
+    public static float noRealTimeMapPromptWidth;
     public static final String logTag = "roborock.vacuum.s5:" + MapRenderThread.class.getSimpleName();
     public static Float bottomTextLineSpace = null;
     public static Float bottomTextMargin = null;
@@ -151,7 +151,7 @@ public class MapRenderThread extends Thread {
     public Paint fadePaint;
     public Paint zoneIndexPaint;
     public float textBaselineY;
-    public MapStyle mapStyle;
+    public MapInfo mapInfo;
     public ValueAnimator gotoAnimator;
     public Paint backgroundPaint;
     public RectF cleanTimesRect;
@@ -215,7 +215,7 @@ public class MapRenderThread extends Thread {
     public Integer touchedZoneIndex = null;
     public Bitmap frameBitmap = null;
     public boolean zoneDragging = false;
-    public int styleVersion = 0;
+    public int infoVersion = 0;
     public float[] pathPoints = null;
     public volatile int cleanTimes = 1;
     public Rect dockRect = null;
@@ -311,7 +311,7 @@ public class MapRenderThread extends Thread {
                     return;
                 }
                 // selectedZoneIndex has to be a valid index into the array copied above.
-                if (zones[selected.intValue()].isNearCorner(x, y)) {
+                if (zones[selected.intValue()].isOnScaleHandle(x, y)) {
                     touchedZoneIndex = selectedZoneIndex;
                     return;
                 }
@@ -701,9 +701,9 @@ public class MapRenderThread extends Thread {
     }
 
     public Bitmap getNormalInfoBar() {
-        if (normalInfoBar == null || normalInfoBarVersion < styleVersion) {
-            normalInfoBarVersion = styleVersion;
-            normalInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapStyle);
+        if (normalInfoBar == null || normalInfoBarVersion < infoVersion) {
+            normalInfoBarVersion = infoVersion;
+            normalInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgNormalBitmap(), resources, mapInfo);
         }
         return normalInfoBar;
     }
@@ -827,12 +827,12 @@ public class MapRenderThread extends Thread {
         Bitmap oldBitmap = this.sleepingInfoBar;
         // A current cached bar is returned as is and nothing is recycled. Otherwise the bar is
         // rendered again and the previous one recycled afterwards.
-        if (oldBitmap != null && sleepingInfoBarVersion >= styleVersion) {
+        if (oldBitmap != null && sleepingInfoBarVersion >= infoVersion) {
             oldBitmap = null;
         } else {
-            sleepingInfoBarVersion = styleVersion;
+            sleepingInfoBarVersion = infoVersion;
             this.sleepingInfoBar = mapInfoRenderer.drawInfoBar(mapWidth, mapHeight, getMapBgSleepingBitmap(),
-                    resources, mapStyle);
+                    resources, mapInfo);
         }
         if (oldBitmap != null) {
             oldBitmap.recycle();
@@ -902,7 +902,7 @@ public class MapRenderThread extends Thread {
         for (Region zone : cleanZones) {
             JSONArray zoneArray = new JSONArray();
             zoneArray.put((int) (zone.posX * 50.0F));
-            zoneArray.put((int) (zone.getTop() * 50.0F));
+            zoneArray.put((int) (zone.getBottom() * 50.0F));
             zoneArray.put((int) (zone.getRight() * 50.0F));
             zoneArray.put((int) (zone.posY * 50.0F));
             zoneArray.put(cleanTimes);
@@ -1115,7 +1115,7 @@ public class MapRenderThread extends Thread {
         drawing = true;
         renderPending = false;
         surfaceReady = false;
-        mapStyle = new MapStyle();
+        mapInfo = new MapInfo();
         (backgroundPaint = new Paint()).setDither(true);
         (infoBarPaint = new Paint()).setDither(true);
         (zoneStrokePaint = new Paint()).setStyle(Paint.Style.STROKE);
@@ -1158,7 +1158,7 @@ public class MapRenderThread extends Thread {
             String prompt = noRealTimeMapPrompt = resources.getString(R.string.no_real_time_map_prompt);
             // Measured once with the bottom text paint; setSize compares it with the view width to
             // decide on wrapping.
-            MapRenderThread.textWidth = textPaint.measureText(prompt);
+            MapRenderThread.noRealTimeMapPromptWidth = textPaint.measureText(prompt);
         }
         (zoneMaskStrokePaint = new Paint()).setStyle(Paint.Style.STROKE);
         zoneMaskStrokePaint.setColor(zoneMaskStrokeColor);
@@ -1249,10 +1249,10 @@ public class MapRenderThread extends Thread {
         Integer selected = this.selectedZoneIndex;
         if (selected != null && position == selected.intValue()) {
             canvas.drawBitmap(getDeleteBitmap(), null,
-                    zone.createHandleArea(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
+                    zone.getDeleteHandleRect(deleteHandleWidth.floatValue(), deleteHandleHeight.floatValue()),
                     zoneDeletePaint);
             canvas.drawBitmap(getScaleBitmap(), null,
-                    zone.createCornerArea(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
+                    zone.getScaleHandleRect(scaleHandleWidth.floatValue(), scaleHandleHeight.floatValue()),
                     zoneScalePaint);
         }
     }
@@ -1459,8 +1459,8 @@ public class MapRenderThread extends Thread {
         String shortText = String.format(Locale.CHINA, cleanAreaInfoDescShortFmt, Float.valueOf(zone.getArea()));
         canvas.drawText(zoneTextPaint.measureText(shortText) + cleanAreaInfoMarginLeft.floatValue()
                 + zoneTextPaint.measureText("5 x") < rect.width()
-                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getUnitWidth()),
-                        Float.valueOf(zone.getUnitHeight()))
+                ? String.format(Locale.CHINA, cleanAreaInfoDescLongFmt, Float.valueOf(zone.getWidthMeters()),
+                        Float.valueOf(zone.getHeightMeters()))
                 : shortText, x, y, zoneTextPaint);
     }
 
@@ -1924,13 +1924,13 @@ public class MapRenderThread extends Thread {
         }
     }
 
-    public void setMapStyle(MapStyle style) {
-        MapStyle current = this.mapStyle;
-        // An unequal style bumps styleVersion, which marks both cached info bars stale so they
-        // render again on next use. An equal style changes nothing.
-        if (current == null || !current.equals(style)) {
-            this.mapStyle = style;
-            styleVersion++;
+    public void setMapInfo(MapInfo info) {
+        MapInfo current = this.mapInfo;
+        // Unequal info bumps infoVersion, which marks both cached info bars stale so they
+        // render again on next use. Equal info changes nothing.
+        if (current == null || !current.equals(info)) {
+            this.mapInfo = info;
+            infoVersion++;
         }
     }
 
@@ -2196,7 +2196,7 @@ public class MapRenderThread extends Thread {
         // The no-map prompt is wrapped only outside Chinese locales, and only when its one-line
         // width exceeds the view width minus the minimum padding on both sides.
         if (!resources.getConfiguration().locale.getLanguage().equals(Locale.CHINESE.getLanguage())
-                && textWidth > this.mapWidth - bottomTextMinPadding * 2.0F) {
+                && noRealTimeMapPromptWidth > this.mapWidth - bottomTextMinPadding * 2.0F) {
             bottomTextLines = TextWrapper.wrap(TextWrapper.split(noRealTimeMapPrompt), textPaint,
                     this.mapWidth - bottomTextMinPadding * 2.0F);
             // lineStep is negative, since ascent() is negative and the line space is subtracted.
@@ -2276,7 +2276,7 @@ public class MapRenderThread extends Thread {
         Integer toDelete;
         // The delete handle is checked only on the selected zone. Removing the last zone notifies
         // the callback.
-        if (selected != null && zones[selected.intValue()].isNearHandle(x, y)) {
+        if (selected != null && zones[selected.intValue()].isOnDeleteHandle(x, y)) {
             toDelete = this.selectedZoneIndex;
         } else {
             toDelete = null;
