@@ -23,7 +23,7 @@ public class CleanSummary {
         return (seconds / 3600) + " h " + (seconds % 3600 / 60) + " min";
     }
 
-    public String getLevelText() {
+    public String getCountText() {
         return String.valueOf(count);
     }
 }

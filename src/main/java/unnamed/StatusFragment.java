@@ -288,16 +288,16 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     RobotProtocol.sendPacket(locSocket, NavMainActivity.lastPc.getAddress(),
                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_summary", null));
                     resp = PacketCodec.decode(RobotProtocol.receivePacket(locSocket, 2000), NavMainActivity.lastPc.getToken().getBytes());
-                    // The result array must hold at least three numeric entries: area, time and
-                    // level, in that order.
+                    // The result array must hold at least three numeric entries: time, area and
+                    // count, in that order.
                     JSONArray r = (JSONArray) new JSONObject(new String(resp.payload)).get("result");
-                    int area = getClampedInt(r, 0);
+                    int seconds = getClampedInt(r, 0);
                     // The reply's second entry is divided by 1000000 before the int cast, so
                     // "7200000000" becomes 7200. A reply with fewer than two entries throws here,
                     // and the shared catch shows the error state.
-                    int time = (int) (Long.valueOf(r.getString(1)) / 1000000l);
-                    int level = getClampedInt(r, 2);
-                    CleanSummary s = new CleanSummary(area, time, level);
+                    int area = (int) (Long.valueOf(r.getString(1)) / 1000000l);
+                    int count = getClampedInt(r, 2);
+                    CleanSummary s = new CleanSummary(seconds, area, count);
                     new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 @Override
@@ -305,7 +305,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     try {
                                         ((TextView) v.findViewById(R.id.textView6)).setText(s.getAreaValue() + "m²");
                                         ((TextView) v.findViewById(R.id.textView8)).setText(s.getTimeText());
-                                        ((TextView) v.findViewById(R.id.textView10)).setText(s.getLevelText());
+                                        ((TextView) v.findViewById(R.id.textView10)).setText(s.getCountText());
 
                                         v.findViewById(R.id.textView6).setVisibility(View.VISIBLE);
                                         v.findViewById(R.id.textView8).setVisibility(View.VISIBLE);
