@@ -73,7 +73,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Opens the picker at the given time, or at 00:00 when timeOfDay is null, as it is for a new
      * alarm.
      */
-    public static void showTimePicker(FragmentManager hostActivity, TimeOfDay timeOfDay, TimePickerDialog.OnTimeSetListener onTimeSetListener, boolean is24HourView, Context context) {
+    public static void showTimePicker(FragmentManager fragmentManager, TimeOfDay timeOfDay, TimePickerDialog.OnTimeSetListener onTimeSetListener, boolean is24HourView, Context context) {
         new TimePickerDialog(context, onTimeSetListener, timeOfDay == null ? 0 : timeOfDay.hour, timeOfDay == null ? 0 : timeOfDay.minute, is24HourView).show();
     }
 
@@ -120,23 +120,23 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_schedule_list, viewGroup, false);
+        final View view = layoutInflater.inflate(R.layout.fragment_schedule_list, viewGroup, false);
 
-        final ListView scheduleList = (ListView) inflate.findViewById(R.id.alarms_list);
+        final ListView scheduleList = (ListView) view.findViewById(R.id.alarms_list);
 
-        this.rootView = inflate;
+        this.rootView = view;
         this.alarmList = scheduleList;
 
         // refreshLayout must be assigned before loadAlarms, which calls setRefreshing on it.
-        this.refreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.refreshlayout);
+        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
         this.refreshLayout.setOnRefreshListener(this);
 
-        loadAlarms(alarms, inflate, this.alarmList);
+        loadAlarms(alarms, view, this.alarmList);
 
         // Add alarm button
-        ((ImageButton) inflate.findViewById(R.id.alarm_add_alarm)).setOnClickListener(new AddAlarmClickListener(this, this.alarmList));
+        ((ImageButton) view.findViewById(R.id.alarm_add_alarm)).setOnClickListener(new AddAlarmClickListener(this, this.alarmList));
 
-        return inflate;
+        return view;
     }
 
     @Override
@@ -195,11 +195,11 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // request still goes out.
                 try {
                     RobotProtocol.sendPacket(datagramSocket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_timezone", null));
-                    byte[] packetFigurine = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
+                    byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
 
                     // Reply is read as {"result": [zoneId]}. TimeZone.getTimeZone falls back to
                     // GMT for an unknown id.
-                    JSONArray timezoneArray = new JSONObject(new String(packetFigurine)).getJSONArray("result");
+                    JSONArray timezoneArray = new JSONObject(new String(payload)).getJSONArray("result");
                     String tz = timezoneArray.getString(0);
 
                     deviceTimeZone = TimeZone.getTimeZone(tz);
@@ -211,9 +211,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             RobotProtocol.sendPacket(datagramSocket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_timer", null));
             // An unreadable reply throws here; the outer catch turns it into a false result.
-            byte[] packetFigurine = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
+            byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
 
-            JSONArray alarmsArray = new JSONObject(new String(packetFigurine)).getJSONArray("result");
+            JSONArray alarmsArray = new JSONObject(new String(payload)).getJSONArray("result");
             alarms.clear();
 
             while (i < alarmsArray.length()) {
@@ -291,52 +291,52 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jSONObject = new JSONObject();
-                    JSONArray jSONArray = new JSONArray();
-                    JSONArray jSONArray2 = new JSONArray();
-                    JSONArray jSONArray3 = new JSONArray();
-                    JSONArray jSONArray4 = new JSONArray();
+                    JSONObject timer = new JSONObject();
+                    JSONArray params = new JSONArray();
+                    JSONArray event = new JSONArray();
+                    JSONArray job = new JSONArray();
+                    JSONArray action = new JSONArray();
 
                     // A build error is printed, but the array is still sent as far as it was
                     // filled.
                     try {
                         // enable push
-                        jSONObject.put("enable_push", "0");
+                        timer.put("enable_push", "0");
 
                         // enable timer
-                        jSONObject.put("enable_timer", enabled ? "1" : "0");
+                        timer.put("enable_timer", enabled ? "1" : "0");
                         // disable turning off, enable turning on
-                        jSONObject.put("enable_timer_off", "0");
-                        jSONObject.put("enable_timer_on", "1");
+                        timer.put("enable_timer_off", "0");
+                        timer.put("enable_timer_on", "1");
 
                         // timer id
-                        jSONObject.put("identify", String.valueOf(id));
+                        timer.put("identify", String.valueOf(id));
 
                         // commands on timer end
-                        jSONObject.put("off_method", "");
-                        jSONObject.put("off_param", "off");
+                        timer.put("off_method", "");
+                        timer.put("off_param", "off");
                         // off_time, on_time and the event entry all use the same schedule string,
                         // converted to the device zone.
-                        jSONObject.put("off_time", TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
+                        timer.put("off_time", TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
 
                         // commands on timer start
-                        jSONObject.put("on_method", "start_clean");
-                        jSONObject.put("on_param", "on");
-                        jSONObject.put("on_time", TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
-                        jSONArray4.put("start_clean");
+                        timer.put("on_method", "start_clean");
+                        timer.put("on_param", "on");
+                        timer.put("on_time", TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
+                        action.put("start_clean");
                         if (fanPower == -1) {
-                            jSONArray4.put("");
+                            action.put("");
                         } else {
-                            jSONArray4.put(hasFanPower ? new JSONObject().put("fan_power", fanPower) : fanPower);
+                            action.put(hasFanPower ? new JSONObject().put("fan_power", fanPower) : fanPower);
                         }
-                        jSONArray3.put(TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
-                        jSONArray3.put(jSONArray4);
+                        job.put(TimeUtils.formatSchedule(TimeUtils.toTimeZone(getDeviceTimeZone(), schedule)));
+                        job.put(action);
 
                         // event json
-                        jSONArray2.put(String.valueOf(id));
-                        jSONArray2.put(jSONArray3);
+                        event.put(String.valueOf(id));
+                        event.put(job);
 
-                        jSONArray.put(jSONArray2);
+                        params.put(event);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -344,7 +344,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     try (DatagramSocket socket = new DatagramSocket()) {
                         // upd_timer goes out only if set_timer was sent without an IOException.
-                        RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_timer", jSONArray));
+                        RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_timer", params));
                         JSONArray array2 = new JSONArray();
                         array2.put(String.valueOf(id));
                         array2.put(!enabled ? "off" : "on");
@@ -381,9 +381,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
         public int hour;
         public int minute;
 
-        public TimeOfDay(int i, int i2) {
-            this.hour = i;
-            this.minute = i2;
+        public TimeOfDay(int hour, int minute) {
+            this.hour = hour;
+            this.minute = minute;
         }
     }
 
