@@ -56,7 +56,7 @@ public class NewAlarmTimeListener implements TimePickerDialog.OnTimeSetListener 
 
         clickListener.fragment.saveAlarm(schedule, alarm.isEnabled(), alarm.getId(), false, alarm.getFanPower());
 
-        // 4 is View.INVISIBLE; the list now holds at least one entry.
-        clickListener.fragment.rootView.findViewById(R.id.alarms_empty_view).setVisibility(4);
+        // The list now holds at least one entry.
+        clickListener.fragment.rootView.findViewById(R.id.alarms_empty_view).setVisibility(View.INVISIBLE);
     }
 }
