@@ -13,13 +13,13 @@ import java.util.ArrayList;
  */
 public class AlarmLoader implements Runnable {
     public final ScheduleFragment fragment;
-    public final ArrayList alarms;
+    public final ArrayList<Alarm> alarms;
     public final View view;
     public final ListView listView;
 
-    public AlarmLoader(ScheduleFragment scheduleFragment, ArrayList arrayList, View view, ListView listView) {
+    public AlarmLoader(ScheduleFragment scheduleFragment, ArrayList<Alarm> alarms, View view, ListView listView) {
         this.fragment = scheduleFragment;
-        this.alarms = arrayList;
+        this.alarms = alarms;
         this.view = view;
         this.listView = listView;
     }
@@ -27,9 +27,9 @@ public class AlarmLoader implements Runnable {
     @Override
     public void run() {
         try {
-            final ArrayList fetched = new ArrayList(this.alarms);
-            final boolean fetchAlarms = this.fragment.fetchAlarms(fetched);
-            new Handler(Looper.getMainLooper()).post(new ShowAlarmsTask(this, fetchAlarms, fetched));
+            final ArrayList<Alarm> fetched = new ArrayList<>(this.alarms);
+            final boolean loaded = this.fragment.fetchAlarms(fetched);
+            new Handler(Looper.getMainLooper()).post(new ShowAlarmsTask(this, loaded, fetched));
             new Handler(Looper.getMainLooper()).post(new HideRefreshTask(this));
         } catch (Exception e) {
             // Only the spinner is reset here; the list and label keep their previous state.

@@ -14,14 +14,14 @@ import java.util.Iterator;
  */
 public class EditAlarmTimeListener implements TimePickerDialog.OnTimeSetListener {
     public final ScheduleFragment fragment;
-    public final ArrayList alarms;
+    public final ArrayList<Alarm> alarms;
     public final int index;
     public final View view;
     public final ListView listView;
 
-    public EditAlarmTimeListener(ScheduleFragment scheduleFragment, ArrayList arrayList, int index, View view, ListView listView) {
+    public EditAlarmTimeListener(ScheduleFragment scheduleFragment, ArrayList<Alarm> alarms, int index, View view, ListView listView) {
         this.fragment = scheduleFragment;
-        this.alarms = arrayList;
+        this.alarms = alarms;
         this.index = index;
         this.view = view;
         this.listView = listView;
@@ -32,19 +32,19 @@ public class EditAlarmTimeListener implements TimePickerDialog.OnTimeSetListener
         // The edited alarm is always enabled, whatever its previous state.
         final Alarm alarm = new Alarm(hour,
                 minute,
-                ((Alarm) this.alarms.get(this.index)).getDays(),
-                ((Alarm) this.alarms.get(this.index)).getId(),
+                this.alarms.get(this.index).getDays(),
+                this.alarms.get(this.index).getId(),
                 true,
-                ((Alarm) this.alarms.get(this.index)).getFanPower());
+                this.alarms.get(this.index).getFanPower());
 
         // index must still point at the same alarm. A reload between opening the picker and
         // picking rebuilds the list and can shift positions.
         this.alarms.set(this.index, alarm);
         final AlarmAdapter alarmAdapter = new AlarmAdapter(this.alarms, this.fragment.getContext());
 
-        final Iterator it = this.alarms.iterator();
+        final Iterator<Alarm> it = this.alarms.iterator();
         while (it.hasNext()) {
-            ((Alarm) it.next()).setOnChangeListener(new EditAlarmChangeListener(this));
+            it.next().setOnChangeListener(new EditAlarmChangeListener(this));
         }
         alarmAdapter.setOnItemEditListener(new EditAlarmItemEditListener(this));
         alarmAdapter.setOnItemDeleteListener(new EditAlarmItemDeleteListener(this));

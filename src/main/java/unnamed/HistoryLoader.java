@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 public class HistoryLoader implements Runnable {
     public final HistoryFragment historyFragment;
-    public final ArrayList items;
+    public final ArrayList<HistoryItem> items;
     public final View view;
     public final ListView listView;
 
-    public HistoryLoader(HistoryFragment historyFragment, ArrayList items, View view, ListView listView) {
+    public HistoryLoader(HistoryFragment historyFragment, ArrayList<HistoryItem> items, View view, ListView listView) {
         this.historyFragment = historyFragment;
         this.items = items;
         this.view = view;

@@ -17,9 +17,9 @@ import java.util.Collections;
 public class ShowAlarmsTask implements Runnable {
     public final AlarmLoader loader;
     public final boolean loaded;
-    public final ArrayList fetched;
+    public final ArrayList<Alarm> fetched;
 
-    public ShowAlarmsTask(AlarmLoader alarmLoader, boolean loaded, ArrayList fetched) {
+    public ShowAlarmsTask(AlarmLoader alarmLoader, boolean loaded, ArrayList<Alarm> fetched) {
         this.loader = alarmLoader;
         this.loaded = loaded;
         this.fetched = fetched;
@@ -59,7 +59,7 @@ public class ShowAlarmsTask implements Runnable {
             Collections.sort(this.loader.alarms, new AlarmTimeComparator(this));
             final AlarmAdapter alarmAdapter = new AlarmAdapter(this.loader.alarms, this.loader.fragment.getContext());
 
-            for (Alarm alarm : (ArrayList<Alarm>) this.loader.alarms) {
+            for (Alarm alarm : this.loader.alarms) {
                 alarm.setOnToggleListener(new LoadedAlarmToggleListener(this));
                 alarm.setOnChangeListener(new LoadedAlarmChangeListener(this));
             }
