@@ -61,11 +61,11 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DeviceSession pc = MainNavHelper.getRobotClient();
+        DeviceSession session = MainNavHelper.getRobotClient();
         try {
             EventTracker.TrackerBuilder screen = EventTracker.track().screen("/FirmwareFragment");
             screen.title("Firmware");
-            screen.with(pc);
+            screen.with(session);
         } catch (Exception ex) {
 
         }
@@ -82,12 +82,12 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         rootView = inflater.inflate(R.layout.fragment_firmware, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshlayout);
+        refreshLayout = rootView.findViewById(R.id.refreshlayout);
         refreshLayout.setOnRefreshListener(this);
 
         refreshLayout.setRefreshing(true);
 
-        final ListView lv = (ListView) rootView.findViewById(R.id.list_firmware);
+        final ListView lv = rootView.findViewById(R.id.list_firmware);
 
 
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, firmwareVersions);
@@ -223,7 +223,7 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
                 public void run() {
                     // Things to be done on the main thread
                     try {
-                        final ListView lv = (ListView) getRootView().findViewById(R.id.list_firmware);
+                        final ListView lv = getRootView().findViewById(R.id.list_firmware);
                         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, firmwareVersions) {
 
                             @Override

@@ -35,9 +35,9 @@ public class OtaStatePollTask implements Runnable {
                     sock.setReuseAddress(true);
                     RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.get_ota_state", null));
 
-                    String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+                    String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
                     try {
-                        JSONObject json = new JSONObject(response2);
+                        JSONObject json = new JSONObject(response);
                         String otaState = json.getJSONArray("result").getString(0);
                         int currentOtaState;
 
@@ -88,10 +88,10 @@ public class OtaStatePollTask implements Runnable {
 
                                 RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.get_ota_progress", null));
 
-                                PacketCodec.DecodedPacket packet3 = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes());
+                                PacketCodec.DecodedPacket progressPacket = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes());
 
 
-                                new Handler(Looper.getMainLooper()).post(new UpdateProgressRunnable(this, packet3));
+                                new Handler(Looper.getMainLooper()).post(new UpdateProgressRunnable(this, progressPacket));
 
 
                                 break;

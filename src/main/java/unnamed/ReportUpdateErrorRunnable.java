@@ -12,7 +12,7 @@ public class ReportUpdateErrorRunnable implements Runnable {
     public void run() {
         try {
 
-            (pollTask.updateTask.clickListener.itemListener.firmwareFragment.getActivity()).runOnUiThread(new ShowUpdateErrorDialogRunnable(this));
+            pollTask.updateTask.clickListener.itemListener.firmwareFragment.getActivity().runOnUiThread(new ShowUpdateErrorDialogRunnable(this));
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -27,24 +27,24 @@ public class UpdateTask implements Runnable {
 
             sock.setReuseAddress(true);
 
-            JSONObject params2 = new JSONObject();
-            params2.put("mode", "normal");
-            params2.put("install", "1");
+            JSONObject params = new JSONObject();
+            params.put("mode", "normal");
+            params.put("install", "1");
 
-            params2.put("app_url", clickListener.itemListener.firmwareFragment.firmwarePackage[clickListener.position]);
-            params2.put("file_md5", clickListener.itemListener.firmwareFragment.firmwarePackagemd5[clickListener.position]);
+            params.put("app_url", clickListener.itemListener.firmwareFragment.firmwarePackage[clickListener.position]);
+            params.put("file_md5", clickListener.itemListener.firmwareFragment.firmwarePackagemd5[clickListener.position]);
 
-            params2.put("proc", "dnld install");
+            params.put("proc", "dnld install");
 
-            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.ota", params2));
+            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.ota", params));
 
-            String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+            String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
 
 
             // create the dialog
             final ProgressDialog progressDialog = new ProgressDialog(clickListener.itemListener.firmwareFragment.getContext());
 
-            JSONObject json = new JSONObject(response2);
+            JSONObject json = new JSONObject(response);
             String resultState = json.getJSONArray("result").getString(0);
             if (resultState.equals("ok")) {
 
@@ -56,7 +56,7 @@ public class UpdateTask implements Runnable {
             } else {
                 //error handling
                 try {
-                    (clickListener.itemListener.firmwareFragment.getActivity()).runOnUiThread(new ShowFailedDialogRunnable(this));
+                    clickListener.itemListener.firmwareFragment.getActivity().runOnUiThread(new ShowFailedDialogRunnable(this));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -67,7 +67,7 @@ public class UpdateTask implements Runnable {
             ex.printStackTrace();
 
             try {
-                (clickListener.itemListener.firmwareFragment.getActivity()).runOnUiThread(new ShowExceptionDialogRunnable(this));
+                clickListener.itemListener.firmwareFragment.getActivity().runOnUiThread(new ShowExceptionDialogRunnable(this));
             } catch (Exception exx) {
                 exx.printStackTrace();
             }
