@@ -119,7 +119,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 long staticMapUrl = item.getMapId();
                                 Fragment fragment = null;
                                 try {
-                                    fragment = (Fragment) MapFragment.class.newInstance();
+                                    fragment = MapFragment.class.newInstance();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -143,7 +143,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         long staticMapUrl = item.getMapId();
                         Fragment fragment = null;
                         try {
-                            fragment = (Fragment) MapFragment.class.newInstance();
+                            fragment = MapFragment.class.newInstance();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -161,7 +161,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         });
 
         // This must be assigned before loadItems below, which turns the spinner on straight away.
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
+        swipeRefreshLayout = view.findViewById(R.id.refreshlayout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         loadItems(items, view, listView);
@@ -181,11 +181,11 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * and returns false.
      */
     public boolean loadHistory(ArrayList<HistoryItem> items) {
-        try (DatagramSocket testsocket = new DatagramSocket()) {
-            testsocket.setReuseAddress(true);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setReuseAddress(true);
             byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_summary", null);
-            RobotProtocol.sendPacket(testsocket, NavMainActivity.lastPc.getAddress(), request);
-            byte[] data = RobotProtocol.receivePacket(testsocket, 2000);
+            RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), request);
+            byte[] data = RobotProtocol.receivePacket(socket, 2000);
             PacketCodec.DecodedPacket decoded = PacketCodec.decode(data, NavMainActivity.lastPc.getToken().getBytes());
             JSONObject res = new JSONObject(new String(decoded.payload));
             // Element 3 of the result is a JSON array encoded as a string, so it is parsed a
@@ -202,8 +202,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 current_id_array.put(current_id);
                 // Each record request sends its id as a one-element params array.
                 byte[] request2 = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_record", current_id_array);
-                RobotProtocol.sendPacket(testsocket, NavMainActivity.lastPc.getAddress(), request2);
-                byte[] data2 = RobotProtocol.receivePacket(testsocket, 2000);
+                RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), request2);
+                byte[] data2 = RobotProtocol.receivePacket(socket, 2000);
                 PacketCodec.DecodedPacket decoded2 = PacketCodec.decode(data2, NavMainActivity.lastPc.getToken().getBytes());
                 JSONObject res2 = new JSONObject(new String(decoded2.payload));
                 JSONArray result2 = res2.getJSONArray("result");
