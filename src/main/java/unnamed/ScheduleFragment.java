@@ -9,7 +9,6 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -122,19 +121,19 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View view = layoutInflater.inflate(R.layout.fragment_schedule_list, viewGroup, false);
 
-        final ListView scheduleList = (ListView) view.findViewById(R.id.alarms_list);
+        final ListView scheduleList = view.findViewById(R.id.alarms_list);
 
         this.rootView = view;
         this.alarmList = scheduleList;
 
         // refreshLayout must be assigned before loadAlarms, which calls setRefreshing on it.
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
+        this.refreshLayout = view.findViewById(R.id.refreshlayout);
         this.refreshLayout.setOnRefreshListener(this);
 
         loadAlarms(alarms, view, this.alarmList);
 
         // Add alarm button
-        ((ImageButton) view.findViewById(R.id.alarm_add_alarm)).setOnClickListener(new AddAlarmClickListener(this, this.alarmList));
+        view.findViewById(R.id.alarm_add_alarm).setOnClickListener(new AddAlarmClickListener(this, this.alarmList));
 
         return view;
     }
@@ -259,12 +258,12 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Opens the picker at the alarm's current time. On a pick, the listener replaces entry i in
-     * alarms2.
+     * alarms.
      */
-    public void editAlarm(View view, ArrayList<Alarm> alarms2, int i, ListView listView) {
+    public void editAlarm(View view, ArrayList<Alarm> alarms, int i, ListView listView) {
         showTimePicker(getActivity().getSupportFragmentManager(),
-                new TimeOfDay(alarms2.get(i).getHour(), alarms2.get(i).getMinute()),
-                new EditAlarmTimeListener(this, alarms2, i, view, listView),
+                new TimeOfDay(alarms.get(i).getHour(), alarms.get(i).getMinute()),
+                new EditAlarmTimeListener(this, alarms, i, view, listView),
                 DateFormat.is24HourFormat(getActivity()),
                 getContext());
     }
@@ -273,9 +272,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Shows the spinner at once. The loader thread fetches the data and posts the result back to
      * the main looper.
      */
-    public final void loadAlarms(final ArrayList<Alarm> alarms2, final View view, final ListView listView) {
+    public final void loadAlarms(final ArrayList<Alarm> alarms, final View view, final ListView listView) {
         refreshLayout.setRefreshing(true);
-        new Thread(new AlarmLoader(this, alarms2, view, listView)).start();
+        new Thread(new AlarmLoader(this, alarms, view, listView)).start();
     }
 
     /**
