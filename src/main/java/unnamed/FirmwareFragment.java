@@ -150,12 +150,12 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
                     JSONObject json = new JSONObject(response2);
                     JSONObject answer = (JSONObject) json.get("result");
                     NavMainActivity.lastPc.setModel(answer.getString("model"));
-                    NavMainActivity.pcEntries.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
+                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
 
                     SharedPreferences settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
-                    editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                    editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
 
                     editor.commit();
 

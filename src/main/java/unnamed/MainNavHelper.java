@@ -168,9 +168,9 @@ public class MainNavHelper {
             if (configFile.exists()) {
                 try {
                     Gson mapper = new Gson();
-                    NavMainActivity.pcEntries = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
+                    NavMainActivity.robots = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("Robots", CipherUtil.encrypt(mapper.toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                    editor.putString("Robots", CipherUtil.encrypt(mapper.toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                     configFile.renameTo(new File(Environment.getExternalStorageDirectory(), "RobotConfig.imported.frc"));
                     Intent mStartActivity = new Intent(NavMainActivity.instance, NavMainActivity.class);
@@ -204,7 +204,7 @@ public class MainNavHelper {
         }
         //If we found robots
         if (configuredRobots != null) {
-            NavMainActivity.pcEntries = configuredRobots;
+            NavMainActivity.robots = configuredRobots;
 
             //Select last robot
             try {
@@ -254,9 +254,9 @@ public class MainNavHelper {
                         RobotProtocol.sendPacketAsync(sock, addr, PacketCodec.encode(new PacketCodec.DecodedPacket(0xFFFFFFFFFFFFFFFFL, 0xFFFFFFFF, RobotProtocol.FILLER_BYTES, null)));
                         byte[] rx = new byte[65535];
                         NavMainActivity.lastPc.setIp(RobotProtocol.receiveHost(sock, rx, 500));
-                        NavMainActivity.pcEntries.set(robotIndex, NavMainActivity.lastPc);
+                        NavMainActivity.robots.set(robotIndex, NavMainActivity.lastPc);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                        editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
                        break;
                     } catch(Exception e) {
@@ -487,7 +487,7 @@ public class MainNavHelper {
                 try {
                     Gson mapper = new Gson();
 
-                    String supportData = mapper.toJson(NavMainActivity.pcEntries);
+                    String supportData = mapper.toJson(NavMainActivity.robots);
                     if(NavMainActivity.lastPc.getPassword().length() > 0) {
                         supportData = supportData.replaceAll("\"i\":\".+?(?=\",\")\"" , "\"i\":\"PASSWORD\"");
                     }
@@ -574,10 +574,10 @@ public class MainNavHelper {
                 }
                 break;
             default:
-                for (RobotDevice robot : NavMainActivity.pcEntries) {
+                for (RobotDevice robot : NavMainActivity.robots) {
                     if (item.getItemId() == robot.getMenuId()) {
                         NavMainActivity.lastPc = robot;
-                        robotIndex = NavMainActivity.pcEntries.indexOf(robot);
+                        robotIndex = NavMainActivity.robots.indexOf(robot);
                         PreferenceManager.getDefaultSharedPreferences(self).edit().putInt("last_robot",robotIndex).commit();
                         // The new robot starts as at the app's start: its own sequence, handshake and screens
                         RobotControlFragment.msgSeq = 0;
@@ -848,7 +848,7 @@ public class MainNavHelper {
 
     public static void refreshDrawer(final NavMainActivity self) {
         try {
-            if (NavMainActivity.pcEntries.size() > 1) {
+            if (NavMainActivity.robots.size() > 1) {
                 self.getSupportActionBar().setTitle(NavMainActivity.lastPc.getName() + " - " + self.getString(R.string.app_name));
             } else {
                 self.getSupportActionBar().setTitle(self.getString(R.string.app_name));
@@ -858,7 +858,7 @@ public class MainNavHelper {
         NavigationView mNavigationView = (NavigationView)self.findViewById(R.id.nav_view);
         if (robotListExpanded) {
             mNavigationView.getMenu().clear();
-            for (RobotDevice robot:NavMainActivity.pcEntries){
+            for (RobotDevice robot:NavMainActivity.robots){
                 SpannableString name= new SpannableString(robot.getName());
                 SpannableString ip = new SpannableString(robot.getIp());
                 name.setSpan(new RelativeSizeSpan(1f), 0,name.toString().length(),0);

@@ -56,7 +56,7 @@ public class RobotProtocol {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.pcEntries.toArray()) {
+            for (Object robot : NavMainActivity.robots.toArray()) {
                 // If no robot matches did, device stays null and getRequestId throws a
                 // NullPointerException, which this catch does not handle.
                 if (((RobotDevice) robot).getDeviceId() == Long.parseLong(did)) {
@@ -77,7 +77,7 @@ public class RobotProtocol {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.pcEntries.toArray()) {
+            for (Object robot : NavMainActivity.robots.toArray()) {
                 if (((RobotDevice) robot).getDeviceId() == Long.valueOf(did)) {
                     device = ((RobotDevice) robot);
                     break;

@@ -55,10 +55,10 @@ public class RobotSettingsFragment extends Fragment {
 
     /** Writes the robot list with this robot back and refreshes the drawer. */
     public static void save(NavMainActivity activity, RobotDevice robot) {
-        NavMainActivity.pcEntries.set(MainNavHelper.robotIndex, robot);
+        NavMainActivity.robots.set(MainNavHelper.robotIndex, robot);
         try {
             activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                    .putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"))
+                    .putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"))
                     .commit();
         } catch (Exception e) {
             Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();

@@ -130,14 +130,14 @@ class StatusPoller implements Runnable {
                     JSONObject result = (JSONObject) json.get("result");
 
                     NavMainActivity.lastPc.setModel(result.getString("model"));
-                    NavMainActivity.pcEntries.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
+                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
 
                     // The updated robot list is written back encrypted. commit writes
                     // synchronously, on this background thread.
                     SharedPreferences prefs =
                             fragment.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    String json2Save = new Gson().toJson(NavMainActivity.pcEntries);
+                    String json2Save = new Gson().toJson(NavMainActivity.robots);
                     editor.putString("Robots", CipherUtil.encrypt(json2Save, "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                 }

@@ -44,14 +44,14 @@ public class InitialSetup extends BaseActivity {
             return;
         // The screen asks for no device id; it stays 0.
         NavMainActivity.lastPc = new RobotDevice(ip.getText().toString().trim(), name.getText().toString().trim(), token.getText().toString().trim(), 0);
-        NavMainActivity.lastPc.setIndex(NavMainActivity.pcEntries.size());
-        NavMainActivity.pcEntries.add(NavMainActivity.lastPc);
+        NavMainActivity.lastPc.setIndex(NavMainActivity.robots.size());
+        NavMainActivity.robots.add(NavMainActivity.lastPc);
         try {
-            getSharedPreferences("settings", 0).edit().putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY")).commit();
+            getSharedPreferences("settings", 0).edit().putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY")).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("last_robot", NavMainActivity.pcEntries.size() - 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("last_robot", NavMainActivity.robots.size() - 1).commit();
         Intent intent = new Intent(this, NavMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);

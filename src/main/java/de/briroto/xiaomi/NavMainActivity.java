@@ -37,7 +37,7 @@ import unnamed.TamperGuard;
 public class NavMainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
     public static NavMainActivity instance;
-    public static ArrayList<RobotDevice> pcEntries = new ArrayList<RobotDevice>();
+    public static ArrayList<RobotDevice> robots = new ArrayList<RobotDevice>();
 
     public static RobotDevice lastPc;
 

@@ -118,13 +118,13 @@ public class XiaomiImport2 extends BaseActivity {
                             JSONObject objectInArray = jsonArray.getJSONObject(i);
                             NavMainActivity.lastPc = new RobotDevice(objectInArray.getString("localIP"), objectInArray.getString("name"), objectInArray.getString("token"), objectInArray.getLong("did"));
                             NavMainActivity.lastPc.setModel(objectInArray.optString("model", null));
-                            NavMainActivity.lastPc.setIndex(NavMainActivity.pcEntries.size());
+                            NavMainActivity.lastPc.setIndex(NavMainActivity.robots.size());
                             if (!NavMainActivity.lastPc.isSupported()) unsupported = true;
                             if (save) {
                                 NavMainActivity.lastPc.setUsername(username);
                                 NavMainActivity.lastPc.setPassword(password);
                             }
-                            NavMainActivity.pcEntries.add(NavMainActivity.lastPc);
+                            NavMainActivity.robots.add(NavMainActivity.lastPc);
                         }
 
                         if (jsonArray.length() == 0) {
@@ -154,7 +154,7 @@ public class XiaomiImport2 extends BaseActivity {
                         }
 
                         editor = settings.edit();
-                        editor.putString("Robots", CipherUtil.encrypt(objectMapper.toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                        editor.putString("Robots", CipherUtil.encrypt(objectMapper.toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
                         boolean unsupportedFlag = unsupported;
                         runOnUiThread(new Thread(new Runnable() {

@@ -52,7 +52,7 @@ public class CloudImportTest {
     public void noRobots() throws Exception {
         StartedApp.standIns();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("Robots").commit();
-        NavMainActivity.pcEntries = new ArrayList<RobotDevice>();
+        NavMainActivity.robots = new ArrayList<RobotDevice>();
     }
 
     /** Fills the first screen, as the setup wizard opens it, and presses Next. */

@@ -33,7 +33,7 @@ public class InitialSetupTest {
     @Before
     public void openWithoutRobots() {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("Robots").commit();
-        NavMainActivity.pcEntries = new ArrayList<RobotDevice>();
+        NavMainActivity.robots = new ArrayList<RobotDevice>();
         StartedApp.launchStored();
         Intent wizard, started;
         // the wizard, then whatever else the start asked for (the permission request)

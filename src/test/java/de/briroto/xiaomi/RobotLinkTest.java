@@ -49,7 +49,7 @@ public class RobotLinkTest {
     @Test
     public void requestReachesStandInAndReplyDecodes() throws Exception {
         RobotDevice robot = StartedApp.standInRobot("Link");
-        NavMainActivity.pcEntries = new ArrayList<RobotDevice>(Arrays.asList(robot));
+        NavMainActivity.robots = new ArrayList<RobotDevice>(Arrays.asList(robot));
         StartedApp.robot.battery = 77;
         DatagramSocket socket = new DatagramSocket();
         RobotProtocol.sendPacket(socket, robot.getRobotAddress(), RobotProtocol.encodeRequest(robot, "get_status", null));
