@@ -189,7 +189,7 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
         try {
             RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, method, null));
             byte[] response = RobotProtocol.receivePacket(socket, 2000);
-            PacketCodec.DecodedPacket packet = PacketCodec.decodeResponse(response, NavMainActivity.lastPc.getToken().getBytes());
+            PacketCodec.DecodedPacket packet = PacketCodec.decode(response, NavMainActivity.lastPc.getToken().getBytes());
             return new JSONObject(new String(packet.payload)).getJSONArray("result");
         } finally {
             socket.close();

@@ -61,10 +61,6 @@ public class PacketCodec {
         return new DecodedPacket(0, 0, token, cipher(Cipher.DECRYPT_MODE, tokenBytes(token)).doFinal(body));
     }
 
-    public static DecodedPacket decodeResponse(byte[] body, byte[] token) throws Exception {
-        return decode(body, token);
-    }
-
     private static Cipher cipher(int mode, byte[] token) throws Exception {
         byte[] key = md5(token);
         byte[] keyAndToken = Arrays.copyOf(key, 32);

@@ -52,8 +52,6 @@ public class RobotDevice {
 
     public InetAddress getAddress() throws UnknownHostException { return InetAddress.getByName(ip); }
     public InetAddress getRobotAddress() throws UnknownHostException { return getAddress(); }
-    public InetAddress getHost() throws UnknownHostException { return getAddress(); }
-    public InetAddress getLocalIp() throws UnknownHostException { return getAddress(); }
 
     /** The token as 32 hex digits. */
     public String getToken() { return token; }
@@ -61,7 +59,6 @@ public class RobotDevice {
     public long getDeviceId() { return did; }
 
     public String getModel() { return model; }
-    public String getDeviceModel() { return model; }
     public void setModel(String model) { this.model = model; }
 
     /** An unknown model (not yet asked) counts as supported. */

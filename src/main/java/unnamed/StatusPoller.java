@@ -116,7 +116,7 @@ class StatusPoller implements Runnable {
             try {
                 // The model is requested only while it is unknown; once it is stored, later ticks
                 // skip this step.
-                if (NavMainActivity.lastPc.getDeviceModel() == null) try (DatagramSocket client = new DatagramSocket()) {
+                if (NavMainActivity.lastPc.getModel() == null) try (DatagramSocket client = new DatagramSocket()) {
                     client.setReuseAddress(true);
                     RobotProtocol.sendPacket(
                             client,
@@ -125,7 +125,7 @@ class StatusPoller implements Runnable {
 
                     byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
                     DecodedPacket response =
-                            PacketCodec.decodeResponse(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                            PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
                     JSONObject json = new JSONObject(new String(response.payload));
                     JSONObject result = (JSONObject) json.get("result");
 
@@ -155,7 +155,7 @@ class StatusPoller implements Runnable {
 
             byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
             DecodedPacket robotResponse =
-                    PacketCodec.decodeResponse(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                    PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
 
             // Views may be touched only on the main thread, so the UI work is posted there.
             new Handler(Looper.getMainLooper()).post(new StatusUpdater(this, robotResponse));

@@ -162,7 +162,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                         byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_volume", null);
 
-                        RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getHost(), request);
+                        RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), request);
 
                         // Waits up to 2000 ms for the reply. A timeout or a decode failure falls
                         // into the empty catch, leaving volume unchanged.
@@ -249,8 +249,8 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     new Thread(new Runnable() {
                         public void run() {
                             try (DatagramSocket s = sock) {
-                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getHost(), change_volume_packet);
-                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getHost(), test_volume_packet);
+                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getAddress(), change_volume_packet);
+                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getAddress(), test_volume_packet);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -324,7 +324,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_current_sound", null);
 
-            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getHost(), request);
+            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), request);
 
             byte[] reply_packet = RobotProtocol.receivePacket(sock, 2000);
 
