@@ -435,7 +435,7 @@ public class RobotControlFragment extends Fragment {
     } catch (Exception e){}}
 
     /**
-     * Skipped while paused, so a reply that arrives then leaves the bar as it is; l0 below
+     * Skipped while paused, so a reply that arrives then leaves the bar as it is; onDestroyView below
      * dismisses it without checking the flag.
      */
     void dismissSnackbar(){

@@ -47,14 +47,13 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
 
     /**
      * Takes the entry at count - 1, or at 0 when count is 0. For example, count 3 gives index 2.
-     * Returns null when f() is null.
+     * Returns null when getFragments() is null.
      */
     public final Fragment getCurrentFragment()
     {
         FragmentManager fragmentHost = getSupportFragmentManager();
         int count = fragmentHost.getBackStackEntryCount();
-        Fragment entry = fragmentHost.getFragments() != null ? (Fragment) fragmentHost.getFragments().get(count > 0 ? count - 1 : count) : null;
-        return entry;
+        return fragmentHost.getFragments() != null ? fragmentHost.getFragments().get(count > 0 ? count - 1 : count) : null;
     }
 
     @Override
@@ -78,9 +77,9 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
     public void onBackPressed() { // used for the navigation drawer
         try {
             Fragment fragment;
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             // When this holds, an expanded robot list is collapsed first, and only the next press
-            // reaches drawer.d.
+            // closes the drawer.
             if (drawer.isDrawerOpen(GravityCompat.START))
             {
                 if (MainNavHelper.robotListExpanded)
