@@ -581,7 +581,7 @@ public class MainNavHelper {
                         PreferenceManager.getDefaultSharedPreferences(self).edit().putInt("last_robot",robotIndex).commit();
                         // The new robot starts as at the app's start: its own sequence, handshake and screens
                         RobotControlFragment.msgSeq = 0;
-                        RobotControlFragment.statusFetched = false;
+                        RobotControlFragment.handshakeDone = false;
                         FeatureFlags.load(self);
                         refreshDrawer(self);
                         handleNavItem(self, new MenuItem() {

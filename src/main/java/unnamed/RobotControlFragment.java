@@ -64,7 +64,7 @@ public class RobotControlFragment extends Fragment {
     private static Thread pollThread;
     static int msgSeq;
     private static TSnackbar snackbar;
-    static boolean statusFetched;
+    static boolean handshakeDone;
     static boolean remoteActive;
     /**
      * Set while the screen is paused; the poller and the snackbar methods return early on it.
@@ -206,8 +206,8 @@ public class RobotControlFragment extends Fragment {
                 return false;
             }
         });
-        FancyButton button1 = (FancyButton) view.findViewById(R.id.button_start);
-        button1.setOnClickListener(new View.OnClickListener() {
+        FancyButton startButton = view.findViewById(R.id.button_start);
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // StatusUpdater keeps running in step with the robot; while a clean is running
@@ -264,8 +264,8 @@ public class RobotControlFragment extends Fragment {
                 startStatusTimer();
             }
         });
-        FancyButton button2 = (FancyButton) view.findViewById(R.id.button_home);
-        button2.setOnClickListener(new View.OnClickListener() {
+        FancyButton homeButton = view.findViewById(R.id.button_home);
+        homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -295,8 +295,8 @@ public class RobotControlFragment extends Fragment {
 
             }
         });
-        FancyButton button3 = (FancyButton) view.findViewById(R.id.button_spot);
-        button3.setOnClickListener(new View.OnClickListener() {
+        FancyButton spotButton = view.findViewById(R.id.button_spot);
+        spotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
@@ -314,8 +314,8 @@ public class RobotControlFragment extends Fragment {
             }
         });
 
-        FancyButton findbutton = (FancyButton) view.findViewById(R.id.button_find);
-        findbutton.setOnClickListener(new View.OnClickListener() {
+        FancyButton findButton = view.findViewById(R.id.button_find);
+        findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
@@ -337,8 +337,8 @@ public class RobotControlFragment extends Fragment {
         errorIcon.setVisibility(View.INVISIBLE);
         errorText = ((TextView) view.findViewById(R.id.error_text));
         errorLayout = ((LinearLayout) view.findViewById(R.id.linearLayout4));
-        FancyButton button4 = (FancyButton) view.findViewById(R.id.button_power);
-        button4.setOnClickListener(new View.OnClickListener() {
+        FancyButton powerButton = view.findViewById(R.id.button_power);
+        powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
@@ -358,28 +358,28 @@ public class RobotControlFragment extends Fragment {
                 JSONArray params = new JSONArray();
                 switch (powerMode) {
                     case 0:
-                        button4.setText(getResources().getString(R.string.lowpower));
-                        button4.setBorderColor(Color.GREEN);
+                        powerButton.setText(getResources().getString(R.string.lowpower));
+                        powerButton.setBorderColor(Color.GREEN);
                         params.put(NavMainActivity.lastPc.lowPowerCode(true));
                         break;
                     case 1:
-                        button4.setText(getResources().getString(R.string.mediumpower));
-                        button4.setBorderColor(getResources().getColor(R.color.colorPrimary));
+                        powerButton.setText(getResources().getString(R.string.mediumpower));
+                        powerButton.setBorderColor(getResources().getColor(R.color.colorPrimary));
                         params.put( NavMainActivity.lastPc.mediumPowerCode(true));
                         break;
                     case 2:
-                        button4.setText(getResources().getString(R.string.highpower));
-                        button4.setBorderColor(Color.YELLOW);
+                        powerButton.setText(getResources().getString(R.string.highpower));
+                        powerButton.setBorderColor(Color.YELLOW);
                         params.put(NavMainActivity.lastPc.highPowerCode(true));
                         break;
                     case 3:
-                        button4.setText(getResources().getString(R.string.superpower));
-                        button4.setBorderColor(Color.RED);
+                        powerButton.setText(getResources().getString(R.string.superpower));
+                        powerButton.setBorderColor(Color.RED);
                         params.put(NavMainActivity.lastPc.superPowerCode(true));
                         break;
                     case 4:
-                        button4.setText(getResources().getString(R.string.mopmode));
-                        button4.setBorderColor(getResources().getColor(R.color.colorPrimary));
+                        powerButton.setText(getResources().getString(R.string.mopmode));
+                        powerButton.setBorderColor(getResources().getColor(R.color.colorPrimary));
                         params.put(NavMainActivity.lastPc.mopModeCode());
                         break;
 
@@ -398,7 +398,7 @@ public class RobotControlFragment extends Fragment {
         // pollThread is never started itself. Each timer tick wraps it in a new Thread, because a
         // Thread can be started only once. It is static and replaced on every view creation, so
         // the poller always holds the views of the latest layout.
-        pollThread = new Thread(new StatusPoller(this, button4, button1, button2, button3, findbutton, joystick, batteryProgress, view));
+        pollThread = new Thread(new StatusPoller(this, powerButton, startButton, homeButton, spotButton, findButton, joystick, batteryProgress, view));
 
         startStatusTimer();
 

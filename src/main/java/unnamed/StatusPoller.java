@@ -58,9 +58,9 @@ class StatusPoller implements Runnable {
     }
 
     public void run() {
-        // statusFetched is static, so once any instance gets a hello reply the handshake is
+        // handshakeDone is static, so once any instance gets a hello reply the handshake is
         // skipped until the drawer switches to another robot.
-        if (!RobotControlFragment.statusFetched) {
+        if (!RobotControlFragment.handshakeDone) {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setReuseAddress(true);
                 DecodedPacket helloPacket = new DecodedPacket(
@@ -74,7 +74,7 @@ class StatusPoller implements Runnable {
 
                 // Up to 30 tries with a 2 s receive timeout each, so about a minute at most. The
                 // loop quits early once paused is set or fragment.isAdded() is false. If every try
-                // fails, statusFetched stays false and the status request below still runs.
+                // fails, handshakeDone stays false and the status request below still runs.
                 for (int retry = 0; retry < 30; retry++) {
                     if (RobotControlFragment.paused || !fragment.isAdded()) {
                         return;
@@ -95,7 +95,7 @@ class StatusPoller implements Runnable {
                         // Robot timestamp minus phone time in seconds; for example, robot 5000 and
                         // phone 4900 give 100.
                         RobotProtocol.timeOffset = (int) (helloResponse.timestamp - (System.currentTimeMillis() / 1000L));
-                        RobotControlFragment.statusFetched = true;
+                        RobotControlFragment.handshakeDone = true;
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();

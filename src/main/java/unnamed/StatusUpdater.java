@@ -102,7 +102,7 @@ class StatusUpdater implements Runnable {
             // A missing or non-integer "state", or a missing "error_code", throws and counts as a
             // failed poll below.
             RobotState status = RobotState.fromCode((Integer) state.get("state"));
-            int battery1 = RobotProtocol.getBattery(state);
+            int battery = RobotProtocol.getBattery(state);
             int errorCode = state.getInt("error_code");
 
             if (status.equals(RobotState.MALFUNCTIONING)) {
@@ -234,8 +234,8 @@ class StatusUpdater implements Runnable {
 
             // Redrawn when the level changed, and on every reply while not remote driving. Only
             // CHARGING picks the charging colour; FULL_CHARGE does not.
-            if (poller.batteryBar.getProgress() != battery1 || !RobotControlFragment.remoteActive) {
-                poller.fragment.updateBatteryBar(poller.batteryBar, battery1, status.equals(RobotState.CHARGING));
+            if (poller.batteryBar.getProgress() != battery || !RobotControlFragment.remoteActive) {
+                poller.fragment.updateBatteryBar(poller.batteryBar, battery, status.equals(RobotState.CHARGING));
             }
         } catch (Exception e) {
             // Parse and cast failures count toward the same three-strike no-connection bar as
