@@ -208,7 +208,7 @@ public class RobotProtocol {
         socket.receive(response);
         // The first 32 bytes are dropped; a datagram shorter than 32 bytes makes copyOfRange throw
         // IllegalArgumentException.
-        return Arrays.copyOfRange(buf, 32, response.getLength());
+        return Arrays.copyOfRange(buf, PacketCodec.HEADER_LENGTH, response.getLength());
     }
 
     /**
@@ -218,7 +218,7 @@ public class RobotProtocol {
         DatagramPacket response = new DatagramPacket(buf, buf.length);
         socket.setSoTimeout(timeout);
         socket.receive(response);
-        Arrays.copyOfRange(buf, 32, response.getLength());
+        Arrays.copyOfRange(buf, PacketCodec.HEADER_LENGTH, response.getLength());
         return response.getAddress().getHostAddress();
     }
 
@@ -237,9 +237,9 @@ public class RobotProtocol {
          * IllegalArgumentException.
          */
         public static RobotState fromCode(int code) {
-            for (RobotState swipeAction : RobotState.values()) {
-                if (swipeAction.getCode() == code)
-                    return swipeAction;
+            for (RobotState state : RobotState.values()) {
+                if (state.getCode() == code)
+                    return state;
             }
 
             throw new IllegalArgumentException();
