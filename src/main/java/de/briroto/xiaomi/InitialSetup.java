@@ -1,5 +1,6 @@
 package de.briroto.xiaomi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -30,9 +31,9 @@ public class InitialSetup extends BaseActivity {
      * @param v View that was pressed
      */
     public void save(View v) {
-        EditText name = (EditText) findViewById(R.id.setup_name);
-        EditText ip = (EditText) findViewById(R.id.setup_ip);
-        EditText token = (EditText) findViewById(R.id.setup_token);
+        EditText name = findViewById(R.id.setup_name);
+        EditText ip = findViewById(R.id.setup_ip);
+        EditText token = findViewById(R.id.setup_token);
         boolean complete = true;
         for (EditText field : new EditText[]{name, ip, token}) {
             if (field.getText().toString().trim().isEmpty()) {
@@ -47,7 +48,7 @@ public class InitialSetup extends BaseActivity {
         NavMainActivity.lastPc.setIndex(NavMainActivity.robots.size());
         NavMainActivity.robots.add(NavMainActivity.lastPc);
         try {
-            getSharedPreferences("settings", 0).edit().putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY")).commit();
+            getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY")).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -362,7 +362,7 @@ public class NLS extends NotificationListenerService
                 mBuilder.setContentText(message);
                 mBuilder.setContentTitle(title);
                 mBuilder.setAutoCancel(true);
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
                 if(start)
                 {
