@@ -177,7 +177,7 @@ public class MainNavHelper {
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     NavMainActivity.instance.startActivity(mStartActivity);
                     if(NavMainActivity.instance instanceof Activity) {
-                        ((Activity)(NavMainActivity.instance)).finish();
+                        NavMainActivity.instance.finish();
                     }
                     Runtime.getRuntime().exit(0);
                 } catch (Exception e) {
@@ -277,10 +277,10 @@ public class MainNavHelper {
             FeatureFlags.load(self);
             self.setContentView(R.layout.activity_nav_main);
 
-            Toolbar toolbar = (Toolbar)self.findViewById(R.id.toolbar);
+            Toolbar toolbar = self.findViewById(R.id.toolbar);
             self.setSupportActionBar(toolbar);
 
-            final DrawerLayout drawerLayout = (DrawerLayout)self.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawerLayout = self.findViewById(R.id.drawer_layout);
             final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(self, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -855,7 +855,7 @@ public class MainNavHelper {
             }
         } catch (Exception e) {
         }
-        NavigationView mNavigationView = (NavigationView)self.findViewById(R.id.nav_view);
+        NavigationView mNavigationView = self.findViewById(R.id.nav_view);
         if (robotListExpanded) {
             mNavigationView.getMenu().clear();
             for (RobotDevice robot:NavMainActivity.robots){
@@ -889,8 +889,8 @@ public class MainNavHelper {
             messageBox.setPositiveButton("OK", null);
             messageBox.show();
         } else {
-            TextView name = (TextView) headerView.findViewById(R.id.name_textView);
-            TextView ip = (TextView) headerView.findViewById(R.id.ip_textView);
+            TextView name = headerView.findViewById(R.id.name_textView);
+            TextView ip = headerView.findViewById(R.id.ip_textView);
             name.setText(NavMainActivity.lastPc.getName());
             ip.setText(NavMainActivity.lastPc.getIp());
             headerView.findViewById(R.id.DropDownImageView).setOnClickListener(new View.OnClickListener() {
@@ -900,7 +900,7 @@ public class MainNavHelper {
                     refreshDrawer(self);
                 }
             });
-            AppCompatImageView image = (AppCompatImageView) headerView.findViewById(R.id.DropDownImageView);
+            AppCompatImageView image = headerView.findViewById(R.id.DropDownImageView);
             image.setImageResource((robotListExpanded ? R.drawable.ic_arrow_drop_up : R.drawable.ic_arrow_drop_down));
         }
         mNavigationView.setNavigationItemSelectedListener(self);

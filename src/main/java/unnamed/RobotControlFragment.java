@@ -127,7 +127,7 @@ public class RobotControlFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        final JoyStick joystick = (JoyStick) view.findViewById(R.id.joy2);
+        final JoyStick joystick = view.findViewById(R.id.joy2);
         joystick.setListener(new JoyStick.a() {
             @Override
             public void a() {
@@ -330,13 +330,13 @@ public class RobotControlFragment extends Fragment {
 
 
 
-        errorIcon = ((ImageView) view.findViewById(R.id.imageView3));
+        errorIcon = view.findViewById(R.id.imageView3);
 
         if (errorIcon.getAnimation() == null)
             errorIcon.clearAnimation();
         errorIcon.setVisibility(View.INVISIBLE);
-        errorText = ((TextView) view.findViewById(R.id.error_text));
-        errorLayout = ((LinearLayout) view.findViewById(R.id.linearLayout4));
+        errorText = view.findViewById(R.id.error_text);
+        errorLayout = view.findViewById(R.id.linearLayout4);
         FancyButton powerButton = view.findViewById(R.id.button_power);
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,8 +393,8 @@ public class RobotControlFragment extends Fragment {
             }
         });
 
-        final TextView battery = (TextView) view.findViewById(R.id.battery_text);
-        final NumberProgressBar batteryProgress = (NumberProgressBar) view.findViewById(R.id.progressBar);
+        final TextView battery = view.findViewById(R.id.battery_text);
+        final NumberProgressBar batteryProgress = view.findViewById(R.id.progressBar);
         // pollThread is never started itself. Each timer tick wraps it in a new Thread, because a
         // Thread can be started only once. It is static and replaced on every view creation, so
         // the poller always holds the views of the latest layout.
@@ -426,7 +426,7 @@ public class RobotControlFragment extends Fragment {
         // Change the background color
         snackbarView.setBackgroundColor(Color.parseColor("#FF0000"));
         // Change the text color from the underlying TextView
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.BLACK);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         tv.setGravity(Gravity.CENTER);

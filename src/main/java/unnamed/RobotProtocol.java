@@ -56,11 +56,11 @@ public class RobotProtocol {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.robots.toArray()) {
+            for (RobotDevice robot : NavMainActivity.robots.toArray(new RobotDevice[0])) {
                 // If no robot matches did, device stays null and getRequestId throws a
                 // NullPointerException, which this catch does not handle.
-                if (((RobotDevice) robot).getDeviceId() == Long.parseLong(did)) {
-                    device = ((RobotDevice) robot);
+                if (robot.getDeviceId() == Long.parseLong(did)) {
+                    device = robot;
                     break;
                 }
             }
@@ -77,9 +77,9 @@ public class RobotProtocol {
         JSONObject json = new JSONObject();
         RobotDevice device = null;
         try {
-            for (Object robot : NavMainActivity.robots.toArray()) {
-                if (((RobotDevice) robot).getDeviceId() == Long.valueOf(did)) {
-                    device = ((RobotDevice) robot);
+            for (RobotDevice robot : NavMainActivity.robots.toArray(new RobotDevice[0])) {
+                if (robot.getDeviceId() == Long.valueOf(did)) {
+                    device = robot;
                     break;
                 }
             }

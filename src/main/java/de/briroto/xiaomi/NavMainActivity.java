@@ -51,9 +51,9 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
      */
     public final Fragment getCurrentFragment()
     {
-        FragmentManager fragmentHost = getSupportFragmentManager();
-        int count = fragmentHost.getBackStackEntryCount();
-        return fragmentHost.getFragments() != null ? fragmentHost.getFragments().get(count > 0 ? count - 1 : count) : null;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
+        return fragmentManager.getFragments() != null ? fragmentManager.getFragments().get(count > 0 ? count - 1 : count) : null;
     }
 
     @Override
