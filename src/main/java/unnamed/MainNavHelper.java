@@ -168,16 +168,16 @@ public class MainNavHelper {
             if (configFile.exists()) {
                 try {
                     Gson mapper = new Gson();
-                    NavMainActivity.pcEntries = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
+                    NavMainActivity.robots = mapper.fromJson(readConfigFile(configFile), new TypeToken<ArrayList<RobotDevice>>(){}.getType());
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("Robots", CipherUtil.encrypt(mapper.toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                    editor.putString("Robots", CipherUtil.encrypt(mapper.toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                     configFile.renameTo(new File(Environment.getExternalStorageDirectory(), "RobotConfig.imported.frc"));
                     Intent mStartActivity = new Intent(NavMainActivity.instance, NavMainActivity.class);
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     NavMainActivity.instance.startActivity(mStartActivity);
                     if(NavMainActivity.instance instanceof Activity) {
-                        ((Activity)(NavMainActivity.instance)).finish();
+                        NavMainActivity.instance.finish();
                     }
                     Runtime.getRuntime().exit(0);
                 } catch (Exception e) {
@@ -204,7 +204,7 @@ public class MainNavHelper {
         }
         //If we found robots
         if (configuredRobots != null) {
-            NavMainActivity.pcEntries = configuredRobots;
+            NavMainActivity.robots = configuredRobots;
 
             //Select last robot
             try {
@@ -254,9 +254,9 @@ public class MainNavHelper {
                         RobotProtocol.sendPacketAsync(sock, addr, PacketCodec.encode(new PacketCodec.DecodedPacket(0xFFFFFFFFFFFFFFFFL, 0xFFFFFFFF, RobotProtocol.FILLER_BYTES, null)));
                         byte[] rx = new byte[65535];
                         NavMainActivity.lastPc.setIp(RobotProtocol.receiveHost(sock, rx, 500));
-                        NavMainActivity.pcEntries.set(robotIndex, NavMainActivity.lastPc);
+                        NavMainActivity.robots.set(robotIndex, NavMainActivity.lastPc);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.pcEntries), "CONFIG_ENCRYPTION_KEY"));
+                        editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
                        break;
                     } catch(Exception e) {
@@ -277,10 +277,10 @@ public class MainNavHelper {
             FeatureFlags.load(self);
             self.setContentView(R.layout.activity_nav_main);
 
-            Toolbar toolbar = (Toolbar)self.findViewById(R.id.toolbar);
+            Toolbar toolbar = self.findViewById(R.id.toolbar);
             self.setSupportActionBar(toolbar);
 
-            final DrawerLayout drawerLayout = (DrawerLayout)self.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawerLayout = self.findViewById(R.id.drawer_layout);
             final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(self, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -487,7 +487,7 @@ public class MainNavHelper {
                 try {
                     Gson mapper = new Gson();
 
-                    String supportData = mapper.toJson(NavMainActivity.pcEntries);
+                    String supportData = mapper.toJson(NavMainActivity.robots);
                     if(NavMainActivity.lastPc.getPassword().length() > 0) {
                         supportData = supportData.replaceAll("\"i\":\".+?(?=\",\")\"" , "\"i\":\"PASSWORD\"");
                     }
@@ -574,14 +574,14 @@ public class MainNavHelper {
                 }
                 break;
             default:
-                for (RobotDevice robot : NavMainActivity.pcEntries) {
+                for (RobotDevice robot : NavMainActivity.robots) {
                     if (item.getItemId() == robot.getMenuId()) {
                         NavMainActivity.lastPc = robot;
-                        robotIndex = NavMainActivity.pcEntries.indexOf(robot);
+                        robotIndex = NavMainActivity.robots.indexOf(robot);
                         PreferenceManager.getDefaultSharedPreferences(self).edit().putInt("last_robot",robotIndex).commit();
                         // The new robot starts as at the app's start: its own sequence, handshake and screens
                         RobotControlFragment.msgSeq = 0;
-                        RobotControlFragment.statusFetched = false;
+                        RobotControlFragment.handshakeDone = false;
                         FeatureFlags.load(self);
                         refreshDrawer(self);
                         handleNavItem(self, new MenuItem() {
@@ -848,17 +848,17 @@ public class MainNavHelper {
 
     public static void refreshDrawer(final NavMainActivity self) {
         try {
-            if (NavMainActivity.pcEntries.size() > 1) {
+            if (NavMainActivity.robots.size() > 1) {
                 self.getSupportActionBar().setTitle(NavMainActivity.lastPc.getName() + " - " + self.getString(R.string.app_name));
             } else {
                 self.getSupportActionBar().setTitle(self.getString(R.string.app_name));
             }
         } catch (Exception e) {
         }
-        NavigationView mNavigationView = (NavigationView)self.findViewById(R.id.nav_view);
+        NavigationView mNavigationView = self.findViewById(R.id.nav_view);
         if (robotListExpanded) {
             mNavigationView.getMenu().clear();
-            for (RobotDevice robot:NavMainActivity.pcEntries){
+            for (RobotDevice robot:NavMainActivity.robots){
                 SpannableString name= new SpannableString(robot.getName());
                 SpannableString ip = new SpannableString(robot.getIp());
                 name.setSpan(new RelativeSizeSpan(1f), 0,name.toString().length(),0);
@@ -889,8 +889,8 @@ public class MainNavHelper {
             messageBox.setPositiveButton("OK", null);
             messageBox.show();
         } else {
-            TextView name = (TextView) headerView.findViewById(R.id.name_textView);
-            TextView ip = (TextView) headerView.findViewById(R.id.ip_textView);
+            TextView name = headerView.findViewById(R.id.name_textView);
+            TextView ip = headerView.findViewById(R.id.ip_textView);
             name.setText(NavMainActivity.lastPc.getName());
             ip.setText(NavMainActivity.lastPc.getIp());
             headerView.findViewById(R.id.DropDownImageView).setOnClickListener(new View.OnClickListener() {
@@ -900,7 +900,7 @@ public class MainNavHelper {
                     refreshDrawer(self);
                 }
             });
-            AppCompatImageView image = (AppCompatImageView) headerView.findViewById(R.id.DropDownImageView);
+            AppCompatImageView image = headerView.findViewById(R.id.DropDownImageView);
             image.setImageResource((robotListExpanded ? R.drawable.ic_arrow_drop_up : R.drawable.ic_arrow_drop_down));
         }
         mNavigationView.setNavigationItemSelectedListener(self);

@@ -58,9 +58,9 @@ class StatusPoller implements Runnable {
     }
 
     public void run() {
-        // statusFetched is static, so once any instance gets a hello reply the handshake is
+        // handshakeDone is static, so once any instance gets a hello reply the handshake is
         // skipped until the drawer switches to another robot.
-        if (!RobotControlFragment.statusFetched) {
+        if (!RobotControlFragment.handshakeDone) {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setReuseAddress(true);
                 DecodedPacket helloPacket = new DecodedPacket(
@@ -74,7 +74,7 @@ class StatusPoller implements Runnable {
 
                 // Up to 30 tries with a 2 s receive timeout each, so about a minute at most. The
                 // loop quits early once paused is set or fragment.isAdded() is false. If every try
-                // fails, statusFetched stays false and the status request below still runs.
+                // fails, handshakeDone stays false and the status request below still runs.
                 for (int retry = 0; retry < 30; retry++) {
                     if (RobotControlFragment.paused || !fragment.isAdded()) {
                         return;
@@ -95,7 +95,7 @@ class StatusPoller implements Runnable {
                         // Robot timestamp minus phone time in seconds; for example, robot 5000 and
                         // phone 4900 give 100.
                         RobotProtocol.timeOffset = (int) (helloResponse.timestamp - (System.currentTimeMillis() / 1000L));
-                        RobotControlFragment.statusFetched = true;
+                        RobotControlFragment.handshakeDone = true;
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -116,7 +116,7 @@ class StatusPoller implements Runnable {
             try {
                 // The model is requested only while it is unknown; once it is stored, later ticks
                 // skip this step.
-                if (NavMainActivity.lastPc.getDeviceModel() == null) try (DatagramSocket client = new DatagramSocket()) {
+                if (NavMainActivity.lastPc.getModel() == null) try (DatagramSocket client = new DatagramSocket()) {
                     client.setReuseAddress(true);
                     RobotProtocol.sendPacket(
                             client,
@@ -125,19 +125,19 @@ class StatusPoller implements Runnable {
 
                     byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
                     DecodedPacket response =
-                            PacketCodec.decodeResponse(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                            PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
                     JSONObject json = new JSONObject(new String(response.payload));
                     JSONObject result = (JSONObject) json.get("result");
 
                     NavMainActivity.lastPc.setModel(result.getString("model"));
-                    NavMainActivity.pcEntries.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
+                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
 
                     // The updated robot list is written back encrypted. commit writes
                     // synchronously, on this background thread.
                     SharedPreferences prefs =
                             fragment.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    String json2Save = new Gson().toJson(NavMainActivity.pcEntries);
+                    String json2Save = new Gson().toJson(NavMainActivity.robots);
                     editor.putString("Robots", CipherUtil.encrypt(json2Save, "CONFIG_ENCRYPTION_KEY"));
                     editor.commit();
                 }
@@ -155,7 +155,7 @@ class StatusPoller implements Runnable {
 
             byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
             DecodedPacket robotResponse =
-                    PacketCodec.decodeResponse(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                    PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
 
             // Views may be touched only on the main thread, so the UI work is posted there.
             new Handler(Looper.getMainLooper()).post(new StatusUpdater(this, robotResponse));
