@@ -413,10 +413,10 @@ public class RobotControlFragment extends Fragment {
         if (paused)
             return;
         try {
-        snackbar = TSnackbar.q(view, getResources().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
-        snackbar.s(-1);
+        snackbar = TSnackbar.make(view, getResources().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
+        snackbar.setActionTextColor(-1);
         // Get the Snackbars view
-        View snackbarView = snackbar.m();
+        View snackbarView = snackbar.getView();
             // setTranslationZ exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 snackbarView.setTranslationZ(-10);
@@ -430,7 +430,7 @@ public class RobotControlFragment extends Fragment {
         tv.setTextColor(Color.BLACK);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         tv.setGravity(Gravity.CENTER);
-        snackbar.v();
+        snackbar.show();
 
     } catch (Exception e){}}
 
@@ -443,7 +443,7 @@ public class RobotControlFragment extends Fragment {
             return;
         try{
             if (snackbar != null)
-                snackbar.j();
+                snackbar.dismiss();
         } catch (Exception e){}
     }
 
@@ -510,7 +510,7 @@ public class RobotControlFragment extends Fragment {
         super.onDestroyView();
         try {
             if (snackbar != null)
-                snackbar.j();
+                snackbar.dismiss();
         } catch (Exception e) {}
     }
 

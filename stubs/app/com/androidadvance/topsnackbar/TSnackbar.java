@@ -1,8 +1,7 @@
 /*
  * A plain stand-in for the TSnackbar library (com.androidadvance.topsnackbar): a bar at the top of
- * the screen showing its text until dismissed. Only the members the app calls, under the names it
- * calls: q make, s action text colour, m the bar's view, v show, j dismiss. show and dismiss may be
- * called from any thread; the view work runs on the main thread.
+ * the screen showing its text until dismissed. Only the members the app calls. show and dismiss may
+ * be called from any thread; the view work runs on the main thread.
  */
 package com.androidadvance.topsnackbar;
 
@@ -31,19 +30,19 @@ public class TSnackbar {
     }
 
     /** The bar goes into the window's content frame of the given view. */
-    public static TSnackbar q(View view, CharSequence text, int duration) {
+    public static TSnackbar make(View view, CharSequence text, int duration) {
         return new TSnackbar((ViewGroup) view.getRootView().findViewById(android.R.id.content), text);
     }
 
-    public TSnackbar s(int color) {
+    public TSnackbar setActionTextColor(int color) {
         return this;
     }
 
-    public View m() {
+    public View getView() {
         return view;
     }
 
-    public void v() {
+    public void show() {
         main.post(new Runnable() {
             public void run() {
                 if (view.getParent() == null)
@@ -52,7 +51,7 @@ public class TSnackbar {
         });
     }
 
-    public void j() {
+    public void dismiss() {
         main.post(new Runnable() {
             public void run() {
                 parent.removeView(view);
