@@ -128,19 +128,19 @@ public class RobotControlFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         final JoyStick joystick = (JoyStick) view.findViewById(R.id.joy2);
-        joystick.setListener(new JoyStick.a() {
+        joystick.setListener(new JoyStick.JoyStickListener() {
             @Override
-            public void a() {
+            public void onTap() {
 
             }
 
             @Override
-            public void b() {
+            public void onDoubleTap() {
 
             }
 
             @Override
-            public void c(JoyStick joyStick, double rotate, double power, int TouchZone) {
+            public void onMove(JoyStick joyStick, double rotate, double power, int TouchZone) {
                 sendMove(rotate, power, false);
             }
         });

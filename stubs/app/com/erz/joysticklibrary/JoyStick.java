@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the JoyStick library (com.erz.joysticklibrary): a round pad whose touches
  * are reported to the listener as an angle (radians, up is PI/2, down is negative) and a power
- * (0 at the centre to 100 at the edge). Only the members the app calls, under the names it calls.
+ * (0 at the centre to 100 at the edge). Only the members the app calls.
  */
 package com.erz.joysticklibrary;
 
@@ -14,17 +14,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class JoyStick extends View {
-    /** The listener: a() tap, b() double tap, c() move. */
-    public interface a {
-        void a();
+    public interface JoyStickListener {
+        void onTap();
 
-        void b();
+        void onDoubleTap();
 
-        void c(JoyStick joyStick, double angle, double power, int direction);
+        void onMove(JoyStick joyStick, double angle, double power, int direction);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a listener;
+    private JoyStickListener listener;
     private double angle;
     private double power;
 
@@ -32,7 +31,7 @@ public class JoyStick extends View {
         super(context, attrs);
     }
 
-    public void setListener(a listener) {
+    public void setListener(JoyStickListener listener) {
         this.listener = listener;
     }
 
@@ -58,7 +57,7 @@ public class JoyStick extends View {
             power = Math.min(100, 100 * Math.hypot(dx, dy) / Math.max(radius, 1));
         }
         if (listener != null)
-            listener.c(this, angle, power, 0);
+            listener.onMove(this, angle, power, 0);
         invalidate();
         return true;
     }
