@@ -12,7 +12,7 @@ public class ClientConfig {
 
     private ClientConfig(Context context) { this.context = context; }
 
-    public static ClientConfig d(Context context) { return new ClientConfig(context.getApplicationContext()); }
+    public static ClientConfig create(Context context) { return new ClientConfig(context.getApplicationContext()); }
 
     /** Classes whose instances can be sent as hit values. */
     public static void register(Class<?> type) { registered.add(type); }

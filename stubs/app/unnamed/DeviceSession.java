@@ -27,6 +27,6 @@ public class DeviceSession {
     public synchronized void a() { queue.clear(); }
 
     public void m(Object optOut) { this.optOut = optOut; }
-    public void l(long dispatchInterval) { this.dispatchInterval = dispatchInterval; }
-    public void n(String userId) { this.userId = userId; }
+    public void setDispatchInterval(long dispatchInterval) { this.dispatchInterval = dispatchInterval; }
+    public void setUserId(String userId) { this.userId = userId; }
 }

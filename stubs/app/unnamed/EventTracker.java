@@ -12,22 +12,18 @@ public class EventTracker {
     private static final EventTracker INSTANCE = new EventTracker();
     private DeviceSession defaultSession;
 
+    /** track() under the name the signature and debugger checks' reports and getRobotClient call. */
     public static EventTracker d() { return INSTANCE; }
-    public static EventTracker create() { return INSTANCE; }
     public static EventTracker track() { return INSTANCE; }
-    public static EventTracker builder() { return INSTANCE; }
-    public static EventTracker getInstance() { return INSTANCE; }
 
     /** The tracker's dispatcher: a(session) makes that session the default one. */
     public EventTracker a() { return this; }
     public void a(DeviceSession session) { defaultSession = session; }
 
+    /** event() under the name the signature and debugger checks' reports call. */
     public EventBuilder b(String category, String action) { return event(category, action); }
     public EventBuilder event(String category, String action) { return new EventBuilder(category, action); }
-    public TrackerBuilder setPath(String path) { return new TrackerBuilder(path); }
-    public TrackerBuilder screen(String path) { return setPath(path); }
-    public TrackerBuilder path(String path) { return setPath(path); }
-    public ScreenEvent createEvent(String path) { return new ScreenEvent(path); }
+    public TrackerBuilder screen(String path) { return new TrackerBuilder(path); }
 
     /** A hit under construction; send hands it to the session, or to the default one. */
     static class Hit {
@@ -35,7 +31,7 @@ public class EventTracker {
 
         void put(String key, Object value) { fields.put(key, value); }
 
-        public void send(DeviceSession session) {
+        void send(DeviceSession session) {
             DeviceSession target = session != null ? session : INSTANCE.defaultSession;
             if (target != null) target.send(fields);
         }
@@ -43,31 +39,21 @@ public class EventTracker {
 
     public static class TrackerBuilder extends Hit {
         TrackerBuilder(String path) { put("path", path); }
-        public void setTitle(String title) { put("title", title); }
-        public void title(String title) { setTitle(title); }
-        public void setName(String title) { setTitle(title); }
-        public void name(String title) { setTitle(title); }
-        public void setAction(String action) { put("action", action); }
+        public void title(String title) { put("title", title); }
         public void with(DeviceSession session) { send(session); }
-        public void setSession(DeviceSession session) { send(session); }
-        public void attachSession(DeviceSession session) { send(session); }
     }
 
-    public static class ScreenEvent extends TrackerBuilder {
-        ScreenEvent(String path) { super(path); }
-        public void track(DeviceSession session) { send(session); }
-    }
-
+    /**
+     * d, e and c are name, value and with under the names the signature and debugger checks'
+     * reports call.
+     */
     public static class EventBuilder extends Hit {
         EventBuilder(String category, String action) { put("category", category); put("action", action); }
         public void d(String label) { put("label", label); }
         public void name(String label) { d(label); }
-        public void setLabel(String label) { d(label); }
         public void e(float value) { put("value", value); }
         public void value(float value) { e(value); }
-        public void setValue(float value) { e(value); }
         public void c(DeviceSession session) { send(session); }
         public void with(DeviceSession session) { send(session); }
-        public void attachSession(DeviceSession session) { send(session); }
     }
 }

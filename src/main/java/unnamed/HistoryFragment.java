@@ -75,10 +75,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Any failure while building the tracker is swallowed, so it never stops the fragment from
         // being created.
         try{
-            EventTracker.TrackerBuilder builder = EventTracker.builder()
-                    .setPath("/HistoryFragment");
-            builder.setName("History");
-            builder.setSession(session);
+            EventTracker.TrackerBuilder builder = EventTracker.track()
+                    .screen("/HistoryFragment");
+            builder.title("History");
+            builder.with(session);
         }catch(Exception ex){
 
         }

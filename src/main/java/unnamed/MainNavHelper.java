@@ -340,15 +340,15 @@ public class MainNavHelper {
             return robotClient;
         }
         try {
-            ClientConfig config = ClientConfig.d(NavMainActivity.instance);
+            ClientConfig config = ClientConfig.create(NavMainActivity.instance);
 
             robotClient = TrackerConfig.create(StringCrypto.decrypt("tEAitrINkCUp/aSTuz4NUIYm4Ke2d62JkEqYWFiYeFaTHwY557zhVLC7bdr72fpJ",StringCrypto.getKey()), 10).createSession(config);
         } catch(Exception e) {
             return null;
         }
         robotClient.m(null);
-        robotClient.l(3 * 60 * 1000L);
-        robotClient.n(Settings.Secure.getString(NavMainActivity.instance.getContentResolver(), Settings.Secure.ANDROID_ID));
+        robotClient.setDispatchInterval(3 * 60 * 1000L);
+        robotClient.setUserId(Settings.Secure.getString(NavMainActivity.instance.getContentResolver(), Settings.Secure.ANDROID_ID));
         EventTracker.d().a().a(robotClient);
         return robotClient;
     }

@@ -114,9 +114,9 @@ public class RobotControlFragment extends Fragment {
         // Tracking is best effort; any failure is swallowed so the screen still opens.
         try {
             DeviceSession robotClient= MainNavHelper.getRobotClient();
-            TrackerBuilder builder = EventTracker.builder().path("/Main");
-            builder.name("Main");
-            builder.attachSession(robotClient);
+            TrackerBuilder builder = EventTracker.track().screen("/Main");
+            builder.title("Main");
+            builder.with(robotClient);
         } catch (Exception e) {
         }
     }
@@ -182,10 +182,10 @@ public class RobotControlFragment extends Fragment {
                         remoteUpdater.run();
 
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel(StringCrypto.decrypt("RbOMPvfG1zb162aI4Q01uw==", StringCrypto.getKey()));
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name(StringCrypto.decrypt("RbOMPvfG1zb162aI4Q01uw==", StringCrypto.getKey()));
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
@@ -223,10 +223,10 @@ public class RobotControlFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                     DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                                    EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                                    builder1.setLabel("Start Clean");
-                                    builder1.setValue(1000);
-                                    builder1.attachSession(robotClient1);
+                                    EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                                    builder1.name("Start Clean");
+                                    builder1.value(1000);
+                                    builder1.with(robotClient1);
                                 try {
                                     RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
@@ -242,10 +242,10 @@ public class RobotControlFragment extends Fragment {
                         return;
                     } else {
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel("Start Clean");
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name("Start Clean");
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         try {
                             RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
@@ -274,10 +274,10 @@ public class RobotControlFragment extends Fragment {
                     if (!returningHome){
 
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel("GoHome");
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name("GoHome");
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         try {
                             RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_charge", null));
@@ -300,10 +300,10 @@ public class RobotControlFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                builder1.setLabel("CleanSpot");
-                builder1.setValue(1000);
-                builder1.attachSession(robotClient1);
+                EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                builder1.name("CleanSpot");
+                builder1.value(1000);
+                builder1.with(robotClient1);
                 try {
                     RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_spot", null));

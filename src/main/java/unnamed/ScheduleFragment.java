@@ -107,9 +107,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Tracking is best effort. Any failure is swallowed so it cannot break this call.
         try {
-            final EventTracker.TrackerBuilder builder = EventTracker.create().setPath("/ScheduleFragment");
-            builder.setTitle("Schedule");
-            builder.send(client);
+            final EventTracker.TrackerBuilder builder = EventTracker.track().screen("/ScheduleFragment");
+            builder.title("Schedule");
+            builder.with(client);
         } catch (Exception ignored) {
         }
     }

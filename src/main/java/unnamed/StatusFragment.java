@@ -75,8 +75,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Any analytics failure is swallowed, so tracking never blocks fragment creation.
         try {
             EventTracker.TrackerBuilder t = EventTracker.track().screen("/StatusFragment");
-            t.setAction("Status");
-            t.send(robotClient);
+            t.title("Status");
+            t.with(robotClient);
         }catch(Exception e){}
     }
 

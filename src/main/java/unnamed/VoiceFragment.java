@@ -90,9 +90,9 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         DeviceSession pc = MainNavHelper.getRobotClient();
         // A tracking failure is swallowed so it cannot break fragment creation.
         try {
-            EventTracker.ScreenEvent event = EventTracker.getInstance().createEvent("/VoiceFragment");
-            event.setName("Voice");
-            event.track(pc);
+            EventTracker.TrackerBuilder event = EventTracker.track().screen("/VoiceFragment");
+            event.title("Voice");
+            event.with(pc);
         } catch (Exception e) {
 
         }
