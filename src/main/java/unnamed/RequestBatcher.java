@@ -59,7 +59,7 @@ public class RequestBatcher {
          return Collections.emptyList();
       } else if (events.size() == 1) {
          ApiRequest request = this.createRequest(events.get(0));
-         return (List<ApiRequest>)(request == null ? Collections.emptyList() : Collections.singletonList(request));
+         return request == null ? Collections.emptyList() : Collections.singletonList(request);
       } else {
          // For example, 45 events give ceil(45 / 20) = 3 batches of 20, 20 and 5. With 21 events
          // the last batch holds 1 and is sent as a single request.
