@@ -114,9 +114,9 @@ public class RobotControlFragment extends Fragment {
         // Tracking is best effort; any failure is swallowed so the screen still opens.
         try {
             DeviceSession robotClient= MainNavHelper.getRobotClient();
-            TrackerBuilder builder = EventTracker.builder().path("/Main");
-            builder.name("Main");
-            builder.attachSession(robotClient);
+            TrackerBuilder builder = EventTracker.track().screen("/Main");
+            builder.title("Main");
+            builder.with(robotClient);
         } catch (Exception e) {
         }
     }
@@ -128,19 +128,19 @@ public class RobotControlFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         final JoyStick joystick = view.findViewById(R.id.joy2);
-        joystick.setListener(new JoyStick.a() {
+        joystick.setListener(new JoyStick.JoyStickListener() {
             @Override
-            public void a() {
+            public void onTap() {
 
             }
 
             @Override
-            public void b() {
+            public void onDoubleTap() {
 
             }
 
             @Override
-            public void c(JoyStick joyStick, double rotate, double power, int TouchZone) {
+            public void onMove(JoyStick joyStick, double rotate, double power, int TouchZone) {
                 sendMove(rotate, power, false);
             }
         });
@@ -182,10 +182,10 @@ public class RobotControlFragment extends Fragment {
                         remoteUpdater.run();
 
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel(StringCrypto.decrypt("RbOMPvfG1zb162aI4Q01uw==", StringCrypto.getKey()));
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name(StringCrypto.decrypt("RbOMPvfG1zb162aI4Q01uw==", StringCrypto.getKey()));
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
@@ -223,10 +223,10 @@ public class RobotControlFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                     DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                                    EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                                    builder1.setLabel("Start Clean");
-                                    builder1.setValue(1000);
-                                    builder1.attachSession(robotClient1);
+                                    EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                                    builder1.name("Start Clean");
+                                    builder1.value(1000);
+                                    builder1.with(robotClient1);
                                 try {
                                     RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
@@ -242,10 +242,10 @@ public class RobotControlFragment extends Fragment {
                         return;
                     } else {
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel("Start Clean");
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name("Start Clean");
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         try {
                             RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
@@ -274,10 +274,10 @@ public class RobotControlFragment extends Fragment {
                     if (!returningHome){
 
                         DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                        EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                        builder1.setLabel("GoHome");
-                        builder1.setValue(1000);
-                        builder1.attachSession(robotClient1);
+                        EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                        builder1.name("GoHome");
+                        builder1.value(1000);
+                        builder1.with(robotClient1);
                         try {
                             RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                                     RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_charge", null));
@@ -300,10 +300,10 @@ public class RobotControlFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
-                EventBuilder builder1 = EventTracker.builder().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
-                builder1.setLabel("CleanSpot");
-                builder1.setValue(1000);
-                builder1.attachSession(robotClient1);
+                EventBuilder builder1 = EventTracker.track().event(StringCrypto.decrypt("bTrQ67fYkCUm2XMUXoKwhw==", StringCrypto.getKey()), "action");
+                builder1.name("CleanSpot");
+                builder1.value(1000);
+                builder1.with(robotClient1);
                 try {
                     RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
                             RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_spot", null));
@@ -413,10 +413,10 @@ public class RobotControlFragment extends Fragment {
         if (paused)
             return;
         try {
-        snackbar = TSnackbar.q(view, getResources().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
-        snackbar.s(-1);
+        snackbar = TSnackbar.make(view, getResources().getString(R.string.main_no_conn), TSnackbar.LENGTH_INDEFINITE);
+        snackbar.setActionTextColor(-1);
         // Get the Snackbars view
-        View snackbarView = snackbar.m();
+        View snackbarView = snackbar.getView();
             // setTranslationZ exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 snackbarView.setTranslationZ(-10);
@@ -430,7 +430,7 @@ public class RobotControlFragment extends Fragment {
         tv.setTextColor(Color.BLACK);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         tv.setGravity(Gravity.CENTER);
-        snackbar.v();
+        snackbar.show();
 
     } catch (Exception e){}}
 
@@ -443,7 +443,7 @@ public class RobotControlFragment extends Fragment {
             return;
         try{
             if (snackbar != null)
-                snackbar.j();
+                snackbar.dismiss();
         } catch (Exception e){}
     }
 
@@ -510,7 +510,7 @@ public class RobotControlFragment extends Fragment {
         super.onDestroyView();
         try {
             if (snackbar != null)
-                snackbar.j();
+                snackbar.dismiss();
         } catch (Exception e) {}
     }
 
