@@ -40,6 +40,7 @@ public class EventTracker {
     public static class TrackerBuilder extends Hit {
         TrackerBuilder(String path) { put("path", path); }
         public void title(String title) { put("title", title); }
+        public void setAction(String action) { put("action", action); }
         public void with(DeviceSession session) { send(session); }
     }
 

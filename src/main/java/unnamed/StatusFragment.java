@@ -75,7 +75,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Any analytics failure is swallowed, so tracking never blocks fragment creation.
         try {
             EventTracker.TrackerBuilder t = EventTracker.track().screen("/StatusFragment");
-            t.title("Status");
+            t.setAction("Status");
             t.with(robotClient);
         }catch(Exception e){}
     }
