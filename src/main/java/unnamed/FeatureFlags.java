@@ -13,7 +13,7 @@ public class FeatureFlags {
     public static boolean statusVisible, mapVisible, scheduleVisible, voicesVisible, firmwareVisible;
 
     public static void load(Context context) {
-        boolean supported = NavMainActivity.lastPc == null || NavMainActivity.lastPc.isSupported();
+        boolean supported = NavMainActivity.currentRobot == null || NavMainActivity.currentRobot.isSupported();
         statusAvailable = mapAvailable = scheduleAvailable = supported;
         historyAvailable = true;
         statusVisible = mapVisible = scheduleVisible = voicesVisible = firmwareVisible = supported;

@@ -135,22 +135,22 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         HttpURLConnection cn = null;
         try (DatagramSocket sock = new DatagramSocket()) {
-            String version = NavMainActivity.lastPc.getModel();
+            String version = NavMainActivity.currentRobot.getModel();
 
             if (version == null) {
 
 
                 try {
                     sock.setReuseAddress(true);
-                    RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
+                    RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "miIO.info", null));
 
-                    String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+                    String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload);
 
 
                     JSONObject json = new JSONObject(response2);
                     JSONObject answer = (JSONObject) json.get("result");
-                    NavMainActivity.lastPc.setModel(answer.getString("model"));
-                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
+                    NavMainActivity.currentRobot.setModel(answer.getString("model"));
+                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.currentRobot);
 
                     SharedPreferences settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
@@ -167,7 +167,7 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
 
-            cn = (HttpURLConnection) new URL("https://updates.example/firmware/list.php?d=" + NavMainActivity.lastPc.getDeviceId() + "&f=" + NavMainActivity.lastPc.getModel()).openConnection();
+            cn = (HttpURLConnection) new URL("https://updates.example/firmware/list.php?d=" + NavMainActivity.currentRobot.getDeviceId() + "&f=" + NavMainActivity.currentRobot.getModel()).openConnection();
             cn.setConnectTimeout(2000);
             cn.setReadTimeout(2000);
             cn.getResponseCode();
@@ -178,9 +178,9 @@ public class FirmwareFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
             sock.setReuseAddress(true);
-            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
+            RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "miIO.info", null));
 
-            String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+            String response2 = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload);
 
 
             JSONObject json = new JSONObject(response2);

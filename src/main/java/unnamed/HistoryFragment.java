@@ -183,10 +183,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public boolean loadHistory(ArrayList<HistoryItem> items) {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setReuseAddress(true);
-            byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_summary", null);
-            RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), request);
+            byte[] request = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_clean_summary", null);
+            RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), request);
             byte[] data = RobotProtocol.receivePacket(socket, 2000);
-            PacketCodec.DecodedPacket decoded = PacketCodec.decode(data, NavMainActivity.lastPc.getToken().getBytes());
+            PacketCodec.DecodedPacket decoded = PacketCodec.decode(data, NavMainActivity.currentRobot.getToken().getBytes());
             JSONObject res = new JSONObject(new String(decoded.payload));
             // Element 3 of the result is a JSON array encoded as a string, so it is parsed a
             // second time.
@@ -201,10 +201,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 JSONArray current_id_array = new JSONArray();
                 current_id_array.put(current_id);
                 // Each record request sends its id as a one-element params array.
-                byte[] request2 = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_record", current_id_array);
-                RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), request2);
+                byte[] request2 = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_clean_record", current_id_array);
+                RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), request2);
                 byte[] data2 = RobotProtocol.receivePacket(socket, 2000);
-                PacketCodec.DecodedPacket decoded2 = PacketCodec.decode(data2, NavMainActivity.lastPc.getToken().getBytes());
+                PacketCodec.DecodedPacket decoded2 = PacketCodec.decode(data2, NavMainActivity.currentRobot.getToken().getBytes());
                 JSONObject res2 = new JSONObject(new String(decoded2.payload));
                 JSONArray result2 = res2.getJSONArray("result");
                 for (int y = 0; y < result2.length(); y++){

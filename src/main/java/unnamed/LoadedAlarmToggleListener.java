@@ -22,7 +22,7 @@ public class LoadedAlarmToggleListener implements Alarm.AlarmToggleCallback {
         array.put(alarm.isEnabled() ? "on" : "off");
 
         try {
-            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "upd_timer", array));
+            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "upd_timer", array));
         } catch (Exception ignored) {
         }
     }

@@ -209,11 +209,11 @@ public class MainNavHelper {
             //Select last robot
             try {
                 int lastRobot = sp.getInt("last_robot", 0);
-                NavMainActivity.lastPc = configuredRobots.get(lastRobot);
+                NavMainActivity.currentRobot = configuredRobots.get(lastRobot);
                 robotIndex = lastRobot;
             } catch (Exception e) {
                 try {
-                    NavMainActivity.lastPc = configuredRobots.get(0);
+                    NavMainActivity.currentRobot = configuredRobots.get(0);
                     robotIndex = 0;
                     sp.edit().putInt("last_robot",robotIndex).commit();
                 } catch (Exception e2) {
@@ -232,7 +232,7 @@ public class MainNavHelper {
             //Check robot IP
             boolean placeholderIp;
             try {
-                placeholderIp = NavMainActivity.lastPc.getIp().equals("::1");
+                placeholderIp = NavMainActivity.currentRobot.getIp().equals("::1");
             } catch (Exception e) {
                 //Open Wizard
                 Intent i = new Intent(self, InitialSetup.class);
@@ -253,8 +253,8 @@ public class MainNavHelper {
                         InetAddress addr = InetAddress.getByName(settings.getString("discovery_address", "255.255.255.255"));
                         RobotProtocol.sendPacketAsync(sock, addr, PacketCodec.encode(new PacketCodec.DecodedPacket(0xFFFFFFFFFFFFFFFFL, 0xFFFFFFFF, RobotProtocol.FILLER_BYTES, null)));
                         byte[] rx = new byte[65535];
-                        NavMainActivity.lastPc.setIp(RobotProtocol.receiveHost(sock, rx, 500));
-                        NavMainActivity.robots.set(robotIndex, NavMainActivity.lastPc);
+                        NavMainActivity.currentRobot.setIp(RobotProtocol.receiveHost(sock, rx, 500));
+                        NavMainActivity.robots.set(robotIndex, NavMainActivity.currentRobot);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY"));
                         editor.commit();
@@ -488,7 +488,7 @@ public class MainNavHelper {
                     Gson mapper = new Gson();
 
                     String supportData = mapper.toJson(NavMainActivity.robots);
-                    if(NavMainActivity.lastPc.getPassword().length() > 0) {
+                    if(NavMainActivity.currentRobot.getPassword().length() > 0) {
                         supportData = supportData.replaceAll("\"i\":\".+?(?=\",\")\"" , "\"i\":\"PASSWORD\"");
                     }
                     if(isWifiConnected()) {
@@ -576,7 +576,7 @@ public class MainNavHelper {
             default:
                 for (RobotDevice robot : NavMainActivity.robots) {
                     if (item.getItemId() == robot.getMenuId()) {
-                        NavMainActivity.lastPc = robot;
+                        NavMainActivity.currentRobot = robot;
                         robotIndex = NavMainActivity.robots.indexOf(robot);
                         PreferenceManager.getDefaultSharedPreferences(self).edit().putInt("last_robot",robotIndex).commit();
                         // The new robot starts as at the app's start: its own sequence, handshake and screens
@@ -849,7 +849,7 @@ public class MainNavHelper {
     public static void refreshDrawer(final NavMainActivity self) {
         try {
             if (NavMainActivity.robots.size() > 1) {
-                self.getSupportActionBar().setTitle(NavMainActivity.lastPc.getName() + " - " + self.getString(R.string.app_name));
+                self.getSupportActionBar().setTitle(NavMainActivity.currentRobot.getName() + " - " + self.getString(R.string.app_name));
             } else {
                 self.getSupportActionBar().setTitle(self.getString(R.string.app_name));
             }
@@ -881,7 +881,7 @@ public class MainNavHelper {
                 mNavigationView.getMenu().findItem(R.id.nav_firmware).setVisible(false);
         }
         View headerView = mNavigationView.getHeaderView(0);
-        if (NavMainActivity.lastPc == null) {
+        if (NavMainActivity.currentRobot == null) {
             AlertDialog.Builder messageBox = new AlertDialog.Builder(self);
             messageBox.setTitle(self.getResources().getString(R.string.robot_unavailable_title));
             messageBox.setMessage(self.getResources().getString(R.string.robot_unavailable));
@@ -891,8 +891,8 @@ public class MainNavHelper {
         } else {
             TextView name = headerView.findViewById(R.id.name_textView);
             TextView ip = headerView.findViewById(R.id.ip_textView);
-            name.setText(NavMainActivity.lastPc.getName());
-            ip.setText(NavMainActivity.lastPc.getIp());
+            name.setText(NavMainActivity.currentRobot.getName());
+            ip.setText(NavMainActivity.currentRobot.getIp());
             headerView.findViewById(R.id.DropDownImageView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -187,9 +187,9 @@ public class MapConsumer implements SurfaceHolder.Callback, View.OnTouchListener
     public JSONArray request(String method) throws Exception {
         DatagramSocket socket = new DatagramSocket();
         try {
-            RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, method, null));
+            RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, method, null));
             byte[] response = RobotProtocol.receivePacket(socket, 2000);
-            PacketCodec.DecodedPacket packet = PacketCodec.decode(response, NavMainActivity.lastPc.getToken().getBytes());
+            PacketCodec.DecodedPacket packet = PacketCodec.decode(response, NavMainActivity.currentRobot.getToken().getBytes());
             return new JSONObject(new String(packet.payload)).getJSONArray("result");
         } finally {
             socket.close();

@@ -256,40 +256,40 @@ public class MapDownloader {
             if (captchaActive) {
                 return;
             }
-            if (!NavMainActivity.lastPc.getServer().equals("webservice")) {
+            if (!NavMainActivity.currentRobot.getServer().equals("webservice")) {
                 if (mapId == null) {
                     return;
                 } else if (mapId.equals("retry")) {
                     return;
                 }
-                if (NavMainActivity.lastPc.getUsername().isEmpty() ||
-                        NavMainActivity.lastPc.getPassword().isEmpty() ||
-                        NavMainActivity.lastPc.getServer().isEmpty()) {
-                    if (!NavMainActivity.lastPc.getServer().equals("custom")) {
-                        if (!NavMainActivity.lastPc.getServer().equals("webservice")) {
+                if (NavMainActivity.currentRobot.getUsername().isEmpty() ||
+                        NavMainActivity.currentRobot.getPassword().isEmpty() ||
+                        NavMainActivity.currentRobot.getServer().isEmpty()) {
+                    if (!NavMainActivity.currentRobot.getServer().equals("custom")) {
+                        if (!NavMainActivity.currentRobot.getServer().equals("webservice")) {
                             return;
                         }
                     }
                 }
 
                 String url;
-                if (NavMainActivity.lastPc.getServer().equals("custom")) {
-                    url = NavMainActivity.lastPc.getCustomUrl() + "?map=" + mapId;
+                if (NavMainActivity.currentRobot.getServer().equals("custom")) {
+                    url = NavMainActivity.currentRobot.getCustomUrl() + "?map=" + mapId;
                 } else {
-                    url = "https://mapservice.example/map?s=" + NavMainActivity.lastPc.getServer() + "&map=" + mapId + (captchaAnswer != null ? "&c=" + URLEncoder.encode(captchaAnswer, "UTF-8") : "");
+                    url = "https://mapservice.example/map?s=" + NavMainActivity.currentRobot.getServer() + "&map=" + mapId + (captchaAnswer != null ? "&c=" + URLEncoder.encode(captchaAnswer, "UTF-8") : "");
                 }
                 captchaAnswer = null;
 
 
-                final String username = NavMainActivity.lastPc.getUsername();
-                final String password = NavMainActivity.lastPc.getPassword();
+                final String username = NavMainActivity.currentRobot.getUsername();
+                final String password = NavMainActivity.currentRobot.getPassword();
                 String usernamePass = username + ":" + password;
 
                 HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
                 if (!usernamePass.equals(":")) {
                     String basicAuth = "Basic " + Base64.encodeToString(usernamePass.getBytes(), Base64.NO_WRAP);
                     httpCon.setRequestProperty("Authorization", basicAuth);
-                } else if (!NavMainActivity.lastPc.getServer().equals("custom")) {
+                } else if (!NavMainActivity.currentRobot.getServer().equals("custom")) {
                     return;
                 }
 
@@ -370,7 +370,7 @@ public class MapDownloader {
                         break;
 
                     case 503:
-                        NavMainActivity.lastPc.setCookies("");
+                        NavMainActivity.currentRobot.setCookies("");
                         NavMainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -408,7 +408,7 @@ public class MapDownloader {
                                     builder.setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mapservice.example/payment/mapview.php?did=" + NavMainActivity.lastPc.getDeviceId() + "&email=" + NavMainActivity.lastPc.getUsername()));
+                                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mapservice.example/payment/mapview.php?did=" + NavMainActivity.currentRobot.getDeviceId() + "&email=" + NavMainActivity.currentRobot.getUsername()));
                                                     NavMainActivity.instance.startActivity(browserIntent);
                                                 }
                                             });
@@ -436,7 +436,7 @@ public class MapDownloader {
                         break;
 
                     case 403:
-                        NavMainActivity.lastPc.setCookies("");
+                        NavMainActivity.currentRobot.setCookies("");
                         NavMainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -466,7 +466,7 @@ public class MapDownloader {
         }
         // the web service setting loads the map directly from the robot
         try {
-            mapConsumer.accept(loadMap("http://" + NavMainActivity.lastPc.getIp() + "/api/map/raw/latest"));
+            mapConsumer.accept(loadMap("http://" + NavMainActivity.currentRobot.getIp() + "/api/map/raw/latest"));
         } catch (Throwable ignored) {
             mapConsumer.callback.onMapError();
         }

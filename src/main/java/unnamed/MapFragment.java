@@ -30,7 +30,7 @@ import org.json.JSONArray;
 
 /**
  * Map screen with controls for zoned cleaning, goto targets, spot cleaning, docking and starting a
- * clean; each command is sent as a UDP packet to the address of NavMainActivity.lastPc.
+ * clean; each command is sent as a UDP packet to the address of NavMainActivity.currentRobot.
  */
 public class MapFragment extends Fragment {
    /**
@@ -143,9 +143,9 @@ public class MapFragment extends Fragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
       MapDownloader.captchaActive = false;
       // Without usable account data the settings screen is opened instead
-      if ((NavMainActivity.lastPc.getToken().isEmpty() || NavMainActivity.lastPc.getDeviceId() == 0L)
-            && !NavMainActivity.lastPc.getMode().equals("flolevacweb") && !NavMainActivity.lastPc.getMode().equals("custom")
-            || NavMainActivity.lastPc.getMode().isEmpty()) {
+      if ((NavMainActivity.currentRobot.getToken().isEmpty() || NavMainActivity.currentRobot.getDeviceId() == 0L)
+            && !NavMainActivity.currentRobot.getMode().equals("flolevacweb") && !NavMainActivity.currentRobot.getMode().equals("custom")
+            || NavMainActivity.currentRobot.getMode().isEmpty()) {
          try {
             // Looper.prepare throws when the thread already has a looper, as the main thread does.
             // The exception is ignored, and the Handler below attaches to the thread's looper.
@@ -243,7 +243,7 @@ public class MapFragment extends Fragment {
                   DatagramSocket ds = new DatagramSocket();
                   ds.setReuseAddress(true);
                   // The zones are read for the request before reset() runs on the next lines.
-                  RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_zoned_clean", MapFragment.getMapController(MapFragment.this).getZones()));
+                  RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_zoned_clean", MapFragment.getMapController(MapFragment.this).getZones()));
                   MapFragment.getZonedControllersView(MapFragment.this).startAnimation(MapFragment.getZonedHideAnimation(MapFragment.this));
                   MapFragment.getMapController(MapFragment.this).reset();
                   MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
@@ -341,7 +341,7 @@ public class MapFragment extends Fragment {
                DatagramSocket ds = new DatagramSocket();
                // A failed send is only printed; the mode switch and hide animation below run
                // anyway.
-               RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_spot", null));
+               RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_spot", null));
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -387,7 +387,7 @@ public class MapFragment extends Fragment {
             try {
                DatagramSocket ds = new DatagramSocket();
                // Unlike spot cleaning, docking does not change the map mode or hide any bar.
-               RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_smart_charge", null));
+               RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_smart_charge", null));
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -439,7 +439,7 @@ public class MapFragment extends Fragment {
 
                      try {
                         DatagramSocket ds = new DatagramSocket();
-                        RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+                        RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_start", null));
                      } catch (Exception e) {
                         ;
                      }
@@ -465,7 +465,7 @@ public class MapFragment extends Fragment {
 
             try {
                DatagramSocket ds = new DatagramSocket();
-               RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+               RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_start", null));
             } catch (Exception e) {
                ;
             }
@@ -501,7 +501,7 @@ public class MapFragment extends Fragment {
             try {
                DatagramSocket ds = new DatagramSocket();
                ds.setReuseAddress(true);
-               RobotProtocol.sendPacketAsync(ds, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_goto_target", targetPoint));
+               RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_goto_target", targetPoint));
                MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
                MapFragment.getMapController(MapFragment.this).reset();
                // After sending, the bar is hidden and the view returns to MAIN, as after a zoned

@@ -33,9 +33,9 @@ public class OtaStatePollTask implements Runnable {
                 try (DatagramSocket sock = new DatagramSocket()) {
 
                     sock.setReuseAddress(true);
-                    RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.get_ota_state", null));
+                    RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.currentRobot, "miIO.get_ota_state", null));
 
-                    String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+                    String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload);
                     try {
                         JSONObject json = new JSONObject(response);
                         String otaState = json.getJSONArray("result").getString(0);
@@ -86,9 +86,9 @@ public class OtaStatePollTask implements Runnable {
                             case 2:
 
 
-                                RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.get_ota_progress", null));
+                                RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.currentRobot, "miIO.get_ota_progress", null));
 
-                                PacketCodec.DecodedPacket progressPacket = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes());
+                                PacketCodec.DecodedPacket progressPacket = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes());
 
 
                                 new Handler(Looper.getMainLooper()).post(new UpdateProgressRunnable(this, progressPacket));

@@ -43,7 +43,7 @@ import unnamed.EventTracker.TrackerBuilder;
 
 /**
  * Screen with the joystick and the start, home, spot, find and power buttons. Every command goes
- * to NavMainActivity.lastPc over UDP, and a status poll about once a second keeps the buttons in
+ * to NavMainActivity.currentRobot over UDP, and a status poll about once a second keeps the buttons in
  * step with the robot.
  */
 public class RobotControlFragment extends Fragment {
@@ -166,8 +166,8 @@ public class RobotControlFragment extends Fragment {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         try {
-                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_start", null));
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_rc_start", null));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -191,8 +191,8 @@ public class RobotControlFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
 
                         try {
-                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -228,8 +228,8 @@ public class RobotControlFragment extends Fragment {
                                     builder1.value(1000);
                                     builder1.with(robotClient1);
                                 try {
-                                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+                                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_start", null));
                                 } catch (Exception e) {
                                 }
                                 // The dialog path returns before the shared startStatusTimer
@@ -247,15 +247,15 @@ public class RobotControlFragment extends Fragment {
                         builder1.value(1000);
                         builder1.with(robotClient1);
                         try {
-                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_start", null));
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_start", null));
                         } catch (Exception e) {
                         }
                     }
                 } else {
                     try {
-                        RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_pause", null));
+                        RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_pause", null));
                     } catch (Exception e) {
                     }
                 }
@@ -279,15 +279,15 @@ public class RobotControlFragment extends Fragment {
                         builder1.value(1000);
                         builder1.with(robotClient1);
                         try {
-                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_charge", null));
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_charge", null));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_pause", null));
+                            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_pause", null));
                         } catch (Exception e) {
                         }
                     }
@@ -305,8 +305,8 @@ public class RobotControlFragment extends Fragment {
                 builder1.value(1000);
                 builder1.with(robotClient1);
                 try {
-                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_spot", null));
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_spot", null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -320,8 +320,8 @@ public class RobotControlFragment extends Fragment {
             public void onClick(View v) {
                 DeviceSession robotClient1 = MainNavHelper.getRobotClient();
                 try {
-                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "find_me", null));                } catch (Exception e) {}
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "find_me", null));                } catch (Exception e) {}
                 startStatusTimer();
             }
         });
@@ -345,7 +345,7 @@ public class RobotControlFragment extends Fragment {
                 // Cycles 0-1-2-3-0, or 0-1-2-3-4-0 when the robot has a mop with mop level at
                 // least 2. For example, at 3 a press gives 4 with such a mop and 0 otherwise.
                 powerMode++;
-                if (NavMainActivity.lastPc.hasMop() && NavMainActivity.lastPc.getMopLevel()>=2){
+                if (NavMainActivity.currentRobot.hasMop() && NavMainActivity.currentRobot.getMopLevel()>=2){
                     if (powerMode > 4)
                         powerMode = 0;
                 } else {
@@ -360,33 +360,33 @@ public class RobotControlFragment extends Fragment {
                     case 0:
                         powerButton.setText(getResources().getString(R.string.lowpower));
                         powerButton.setBorderColor(Color.GREEN);
-                        params.put(NavMainActivity.lastPc.lowPowerCode(true));
+                        params.put(NavMainActivity.currentRobot.lowPowerCode(true));
                         break;
                     case 1:
                         powerButton.setText(getResources().getString(R.string.mediumpower));
                         powerButton.setBorderColor(getResources().getColor(R.color.colorPrimary));
-                        params.put( NavMainActivity.lastPc.mediumPowerCode(true));
+                        params.put( NavMainActivity.currentRobot.mediumPowerCode(true));
                         break;
                     case 2:
                         powerButton.setText(getResources().getString(R.string.highpower));
                         powerButton.setBorderColor(Color.YELLOW);
-                        params.put(NavMainActivity.lastPc.highPowerCode(true));
+                        params.put(NavMainActivity.currentRobot.highPowerCode(true));
                         break;
                     case 3:
                         powerButton.setText(getResources().getString(R.string.superpower));
                         powerButton.setBorderColor(Color.RED);
-                        params.put(NavMainActivity.lastPc.superPowerCode(true));
+                        params.put(NavMainActivity.currentRobot.superPowerCode(true));
                         break;
                     case 4:
                         powerButton.setText(getResources().getString(R.string.mopmode));
                         powerButton.setBorderColor(getResources().getColor(R.color.colorPrimary));
-                        params.put(NavMainActivity.lastPc.mopModeCode());
+                        params.put(NavMainActivity.currentRobot.mopModeCode());
                         break;
 
                 }
                 try {
-                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_custom_mode", params));
+                    RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "set_custom_mode", params));
                 } catch (Exception e) {
                 }
 
@@ -495,8 +495,8 @@ public class RobotControlFragment extends Fragment {
         if (power < -0.280)
             power = -0.280;
         try {
-            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_move", RobotProtocol.buildVelocityParams(rotate, power, moveSeq, 1000)));
+            RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_rc_move", RobotProtocol.buildVelocityParams(rotate, power, moveSeq, 1000)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -616,8 +616,8 @@ public class RobotControlFragment extends Fragment {
         } catch (Exception e) {}
         if (remoteActive){
             try {
-                RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getRobotAddress(),
-                        RobotProtocol.encodeRequest(NavMainActivity.lastPc, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
+                RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getRobotAddress(),
+                        RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_rc_end", RobotProtocol.buildSeqNumArray(moveSeq)));
             } catch (Exception e) {
             }
             lastAngle = 0;

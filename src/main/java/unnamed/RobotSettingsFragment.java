@@ -26,7 +26,7 @@ public class RobotSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_robot_settings, container, false);
-        final RobotDevice robot = NavMainActivity.lastPc;
+        final RobotDevice robot = NavMainActivity.currentRobot;
         field(R.id.robot_name).setText(robot.getName());
         field(R.id.robot_ip).setText(robot.getIp());
         field(R.id.robot_token).setText(robot.getToken());

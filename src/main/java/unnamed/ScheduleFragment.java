@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the robot's cleaning timers. They are fetched from and saved to the device in
- * NavMainActivity.lastPc over UDP requests.
+ * NavMainActivity.currentRobot over UDP requests.
  */
 public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     /**
@@ -159,7 +159,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                     e.printStackTrace();
                 }
                 try (DatagramSocket socket = new DatagramSocket()) {
-                    RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "del_timer", jsonArray));
+                    RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "del_timer", jsonArray));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -193,8 +193,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // A failed time zone request is not fatal: the default zone is used and the timer
                 // request still goes out.
                 try {
-                    RobotProtocol.sendPacket(datagramSocket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_timezone", null));
-                    byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
+                    RobotProtocol.sendPacket(datagramSocket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_timezone", null));
+                    byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload;
 
                     // Reply is read as {"result": [zoneId]}. TimeZone.getTimeZone falls back to
                     // GMT for an unknown id.
@@ -208,9 +208,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }
 
-            RobotProtocol.sendPacket(datagramSocket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_timer", null));
+            RobotProtocol.sendPacket(datagramSocket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_timer", null));
             // An unreadable reply throws here; the outer catch turns it into a false result.
-            byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload;
+            byte[] payload = PacketCodec.decode(RobotProtocol.receivePacket(datagramSocket, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload;
 
             JSONArray alarmsArray = new JSONObject(new String(payload)).getJSONArray("result");
             alarms.clear();
@@ -343,12 +343,12 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     try (DatagramSocket socket = new DatagramSocket()) {
                         // upd_timer goes out only if set_timer was sent without an IOException.
-                        RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "set_timer", params));
+                        RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "set_timer", params));
                         JSONArray array2 = new JSONArray();
                         array2.put(String.valueOf(id));
                         array2.put(!enabled ? "off" : "on");
                         try {
-                            RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "upd_timer", array2));
+                            RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "upd_timer", array2));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

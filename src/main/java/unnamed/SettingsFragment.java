@@ -49,7 +49,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        final RobotDevice robot = NavMainActivity.lastPc;
+        final RobotDevice robot = NavMainActivity.currentRobot;
         final List<String> servers = Arrays.asList(getResources().getStringArray(R.array.robot_server_values));
         final Spinner server = (Spinner) rootView.findViewById(R.id.robot_server);
         final EditText mode = (EditText) rootView.findViewById(R.id.robot_mode);

@@ -113,12 +113,12 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void run() {
                 try (DatagramSocket locSocket = new DatagramSocket()) {
                     locSocket.setReuseAddress(true);
-                    RobotProtocol.sendPacket(locSocket, NavMainActivity.lastPc.getAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_consumable", null));
+                    RobotProtocol.sendPacket(locSocket, NavMainActivity.currentRobot.getAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_consumable", null));
                     // The reply is decoded with the bytes of the stored token, and 2000 is passed
                     // on as the receive limit. If either step fails, nothing further in this block
                     // runs.
-                    PacketCodec.DecodedPacket resp = PacketCodec.decode(RobotProtocol.receivePacket(locSocket, 2000), NavMainActivity.lastPc.getToken().getBytes());
+                    PacketCodec.DecodedPacket resp = PacketCodec.decode(RobotProtocol.receivePacket(locSocket, 2000), NavMainActivity.currentRobot.getToken().getBytes());
                     // Only the first object of "result" is read. A missing key, an empty array or
                     // a non-array value throws and ends in the error state below.
                     JSONObject status = (JSONObject) ((JSONArray) new JSONObject(new String(resp.payload)).get("result")).get(0);
@@ -171,8 +171,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                                     // starts a new load right away. The shown values
                                                                     // come from whatever the robot answers at that
                                                                     // moment.
-                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.lastPc.getAddress(),
-                                                                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "reset_consumable", a));
+                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.currentRobot.getAddress(),
+                                                                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "reset_consumable", a));
                                                                     reload();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
@@ -206,8 +206,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                                     locSocket.setReuseAddress(true);
                                                                     JSONArray a = new JSONArray();
                                                                     a.put("side_brush_work_time");
-                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.lastPc.getAddress(),
-                                                                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "reset_consumable", a));
+                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.currentRobot.getAddress(),
+                                                                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "reset_consumable", a));
                                                                     reload();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
@@ -241,8 +241,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                                                     locSocket.setReuseAddress(true);
                                                                     JSONArray a = new JSONArray();
                                                                     a.put("filter_work_time");
-                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.lastPc.getAddress(),
-                                                                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "reset_consumable", a));
+                                                                    RobotProtocol.sendPacketAsync(locSocket, NavMainActivity.currentRobot.getAddress(),
+                                                                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "reset_consumable", a));
                                                                     reload();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
@@ -285,9 +285,9 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // The same socket is reused, so the summary reply is read where this request
                     // was sent from. It goes out only after the consumable reply has decoded
                     // without error.
-                    RobotProtocol.sendPacket(locSocket, NavMainActivity.lastPc.getAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_clean_summary", null));
-                    resp = PacketCodec.decode(RobotProtocol.receivePacket(locSocket, 2000), NavMainActivity.lastPc.getToken().getBytes());
+                    RobotProtocol.sendPacket(locSocket, NavMainActivity.currentRobot.getAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_clean_summary", null));
+                    resp = PacketCodec.decode(RobotProtocol.receivePacket(locSocket, 2000), NavMainActivity.currentRobot.getToken().getBytes());
                     // The result array must hold at least three numeric entries: time, area and
                     // count, in that order.
                     JSONArray r = (JSONArray) new JSONObject(new String(resp.payload)).get("result");

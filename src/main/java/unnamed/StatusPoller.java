@@ -66,7 +66,7 @@ class StatusPoller implements Runnable {
                 DecodedPacket helloPacket = new DecodedPacket(
                         -1L,
                         -1,
-                        NavMainActivity.lastPc.getToken().getBytes(),
+                        NavMainActivity.currentRobot.getToken().getBytes(),
                         null);
 
                 byte[] encoded = PacketCodec.encode(helloPacket);
@@ -84,7 +84,7 @@ class StatusPoller implements Runnable {
                         socket.send(new DatagramPacket(
                                 encoded,
                                 encoded.length,
-                                NavMainActivity.lastPc.getRobotAddress(),
+                                NavMainActivity.currentRobot.getRobotAddress(),
                                 54321));
 
                         DatagramPacket responsePacket = new DatagramPacket(responseData, responseData.length);
@@ -103,7 +103,7 @@ class StatusPoller implements Runnable {
                 }
             } catch (Exception e) {
                 // Reached only if the socket or packet setup fails, not when a try times out.
-                NavMainActivity.lastPc.reportError();
+                NavMainActivity.currentRobot.reportError();
                 e.printStackTrace();
             }
         }
@@ -116,21 +116,21 @@ class StatusPoller implements Runnable {
             try {
                 // The model is requested only while it is unknown; once it is stored, later ticks
                 // skip this step.
-                if (NavMainActivity.lastPc.getModel() == null) try (DatagramSocket client = new DatagramSocket()) {
+                if (NavMainActivity.currentRobot.getModel() == null) try (DatagramSocket client = new DatagramSocket()) {
                     client.setReuseAddress(true);
                     RobotProtocol.sendPacket(
                             client,
-                            NavMainActivity.lastPc.getRobotAddress(),
-                            RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
+                            NavMainActivity.currentRobot.getRobotAddress(),
+                            RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "miIO.info", null));
 
                     byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
                     DecodedPacket response =
-                            PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                            PacketCodec.decode(responseBytes, NavMainActivity.currentRobot.getToken().getBytes());
                     JSONObject json = new JSONObject(new String(response.payload));
                     JSONObject result = (JSONObject) json.get("result");
 
-                    NavMainActivity.lastPc.setModel(result.getString("model"));
-                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.lastPc);
+                    NavMainActivity.currentRobot.setModel(result.getString("model"));
+                    NavMainActivity.robots.set(MainNavHelper.robotIndex, NavMainActivity.currentRobot);
 
                     // The updated robot list is written back encrypted. commit writes
                     // synchronously, on this background thread.
@@ -143,24 +143,24 @@ class StatusPoller implements Runnable {
                 }
             } catch (Exception e) {
                 // A failed lookup is reported but does not stop the status request.
-                NavMainActivity.lastPc.reportError();
+                NavMainActivity.currentRobot.reportError();
             }
 
             DatagramSocket client = statusSocket;
             client.setReuseAddress(true);
             RobotProtocol.sendPacket(
                     client,
-                    NavMainActivity.lastPc.getRobotAddress(),
-                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_status", null));
+                    NavMainActivity.currentRobot.getRobotAddress(),
+                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_status", null));
 
             byte[] responseBytes = RobotProtocol.receivePacket(client, 2000);
             DecodedPacket robotResponse =
-                    PacketCodec.decode(responseBytes, NavMainActivity.lastPc.getToken().getBytes());
+                    PacketCodec.decode(responseBytes, NavMainActivity.currentRobot.getToken().getBytes());
 
             // Views may be touched only on the main thread, so the UI work is posted there.
             new Handler(Looper.getMainLooper()).post(new StatusUpdater(this, robotResponse));
         } catch (Exception e) {
-            NavMainActivity.lastPc.reportError();
+            NavMainActivity.currentRobot.reportError();
             fragment.errorCount++;
 
             // The no-connection bar appears exactly when the count reaches 3, not again on later

@@ -48,7 +48,7 @@ class StatusUpdater implements Runnable {
             RobotControlFragment.msgSeq = seq;
 
             if (state.has("msg_ver")) {
-                NavMainActivity.lastPc.setMsgVer(state.getInt("msg_ver"));
+                NavMainActivity.currentRobot.setMsgVer(state.getInt("msg_ver"));
             }
 
             if (state.has("in_cleaning")) {
@@ -66,32 +66,32 @@ class StatusUpdater implements Runnable {
                 // label shows something else, so the label and powerMode are rewritten only on a
                 // change. Keeping powerMode in step makes the next press of the power button
                 // continue from the robot's real level.
-                if ((fanPower == NavMainActivity.lastPc.lowPowerCode()
-                        || fanPower == NavMainActivity.lastPc.lowPowerCode(true))
+                if ((fanPower == NavMainActivity.currentRobot.lowPowerCode()
+                        || fanPower == NavMainActivity.currentRobot.lowPowerCode(true))
                         && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.lowpower))) {
                     poller.powerButton.setText(poller.fragment.getResources().getString(R.string.lowpower));
                     poller.powerButton.setBorderColor(Color.GREEN);
                     poller.fragment.powerMode = 0;
-                } else if ((fanPower == NavMainActivity.lastPc.mediumPowerCode()
-                        || fanPower == NavMainActivity.lastPc.mediumPowerCode(true))
+                } else if ((fanPower == NavMainActivity.currentRobot.mediumPowerCode()
+                        || fanPower == NavMainActivity.currentRobot.mediumPowerCode(true))
                         && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.mediumpower))) {
                     poller.powerButton.setText(poller.fragment.getResources().getString(R.string.mediumpower));
                     poller.powerButton.setBorderColor(poller.fragment.getResources().getColor(R.color.colorPrimary));
                     poller.fragment.powerMode = 1;
-                } else if ((fanPower == NavMainActivity.lastPc.highPowerCode()
-                        || fanPower == NavMainActivity.lastPc.highPowerCode(true))
+                } else if ((fanPower == NavMainActivity.currentRobot.highPowerCode()
+                        || fanPower == NavMainActivity.currentRobot.highPowerCode(true))
                         && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.highpower))) {
                     poller.powerButton.setText(poller.fragment.getResources().getString(R.string.highpower));
                     poller.powerButton.setBorderColor(Color.YELLOW);
                     poller.fragment.powerMode = 2;
-                } else if ((fanPower == NavMainActivity.lastPc.superPowerCode()
-                        || fanPower == NavMainActivity.lastPc.superPowerCode(true))
+                } else if ((fanPower == NavMainActivity.currentRobot.superPowerCode()
+                        || fanPower == NavMainActivity.currentRobot.superPowerCode(true))
                         && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.superpower))) {
                     poller.powerButton.setText(poller.fragment.getResources().getString(R.string.superpower));
                     poller.powerButton.setBorderColor(Color.RED);
                     poller.fragment.powerMode = 3;
-                } else if (fanPower == NavMainActivity.lastPc.mopModeCode()
-                        && NavMainActivity.lastPc.hasMop()
+                } else if (fanPower == NavMainActivity.currentRobot.mopModeCode()
+                        && NavMainActivity.currentRobot.hasMop()
                         && !poller.powerButton.getText().equals(poller.fragment.getResources().getString(R.string.mopmode))) {
                     poller.powerButton.setText(poller.fragment.getResources().getString(R.string.mopmode));
                     poller.powerButton.setBorderColor(Color.BLUE);
@@ -240,7 +240,7 @@ class StatusUpdater implements Runnable {
         } catch (Exception e) {
             // Parse and cast failures count toward the same three-strike no-connection bar as
             // network failures.
-            NavMainActivity.lastPc.reportError();
+            NavMainActivity.currentRobot.reportError();
             poller.fragment.errorCount++;
 
             if (poller.fragment.errorCount == 3) {

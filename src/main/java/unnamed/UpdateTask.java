@@ -36,9 +36,9 @@ public class UpdateTask implements Runnable {
 
             params.put("proc", "dnld install");
 
-            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.lastPc, "miIO.ota", params));
+            RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequestObject(NavMainActivity.currentRobot, "miIO.ota", params));
 
-            String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes()).payload);
+            String response = new String(PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes()).payload);
 
 
             // create the dialog

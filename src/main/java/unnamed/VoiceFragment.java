@@ -121,14 +121,14 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         rootView.findViewById(R.id.buy_voices_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Any failure, including a null lastPc, is swallowed, so the click then does
+                // Any failure, including a null currentRobot, is swallowed, so the click then does
                 // nothing.
                 try {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://service.example/payment/index.php?" +
                             "l=" + Locale.getDefault().getLanguage() +
-                            "&ID=" + NavMainActivity.lastPc.getDeviceId() +
-                            "&v=" + NavMainActivity.lastPc.getVersion()));
+                            "&ID=" + NavMainActivity.currentRobot.getDeviceId() +
+                            "&v=" + NavMainActivity.currentRobot.getVersion()));
                     startActivity(intent);
                 }catch (Exception e) {}
             }
@@ -160,9 +160,9 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     byte[] reply_packet;
 
 
-                        byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_volume", null);
+                        byte[] request = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_sound_volume", null);
 
-                        RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), request);
+                        RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), request);
 
                         // Waits up to 2000 ms for the reply. A timeout or a decode failure falls
                         // into the empty catch, leaving volume unchanged.
@@ -171,7 +171,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
 
-                    PacketCodec.DecodedPacket decoded_result = PacketCodec.decode(reply_packet, NavMainActivity.lastPc.getToken().getBytes());
+                    PacketCodec.DecodedPacket decoded_result = PacketCodec.decode(reply_packet, NavMainActivity.currentRobot.getToken().getBytes());
                     String json_decoded_res = new String(decoded_result.payload);
                     JSONObject result_object = new JSONObject(json_decoded_res);
 
@@ -240,17 +240,17 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     // 100 and progress 0 sends 20.
                     volume_params.put(sb.getProgress() + 20);
 
-                    final byte[] change_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "change_sound_volume", volume_params);
+                    final byte[] change_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "change_sound_volume", volume_params);
 
                     // The test request goes after the change, so the robot plays a sample at the
                     // new level. Both go from one thread, which then closes the socket.
-                    final byte[] test_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "test_sound_volume", new JSONArray());
+                    final byte[] test_volume_packet = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "test_sound_volume", new JSONArray());
 
                     new Thread(new Runnable() {
                         public void run() {
                             try (DatagramSocket s = sock) {
-                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getAddress(), change_volume_packet);
-                                RobotProtocol.sendPacket(s, NavMainActivity.lastPc.getAddress(), test_volume_packet);
+                                RobotProtocol.sendPacket(s, NavMainActivity.currentRobot.getAddress(), change_volume_packet);
+                                RobotProtocol.sendPacket(s, NavMainActivity.currentRobot.getAddress(), test_volume_packet);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -297,14 +297,14 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             // A null version is made an error so the request is never built with "null" in it and
             // the empty view is shown instead.
-            if(NavMainActivity.lastPc.getVersion() == null) {
+            if(NavMainActivity.currentRobot.getVersion() == null) {
                 throw new InvalidPropertiesFormatException("Robot Version is null");
             }
 
             urlConnection = (HttpURLConnection) new URL("https://service.example/voice-pkg/list.php?" +
                     "l=" + Locale.getDefault().getLanguage() +
-                    "&d=" + NavMainActivity.lastPc.getDeviceId() +
-                    "&v=" + NavMainActivity.lastPc.getVersion()).openConnection();
+                    "&d=" + NavMainActivity.currentRobot.getDeviceId() +
+                    "&v=" + NavMainActivity.currentRobot.getVersion()).openConnection();
             // Connect and read each time out after 2000 ms. A timeout takes the failure path
             // below.
             urlConnection.setConnectTimeout(2000);
@@ -322,9 +322,9 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
 
-            byte[] request = RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_current_sound", null);
+            byte[] request = RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_current_sound", null);
 
-            RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), request);
+            RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), request);
 
             byte[] reply_packet = RobotProtocol.receivePacket(sock, 2000);
 
@@ -332,7 +332,7 @@ public class VoiceFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             // The reply is decoded here, but its JSON is read on the main thread. A missing reply
             // fails the whole fetch before anything is posted.
-            PacketCodec.DecodedPacket decoded_result = PacketCodec.decode(reply_packet, NavMainActivity.lastPc.getToken().getBytes());
+            PacketCodec.DecodedPacket decoded_result = PacketCodec.decode(reply_packet, NavMainActivity.currentRobot.getToken().getBytes());
 
             // All adapter and view updates happen on the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

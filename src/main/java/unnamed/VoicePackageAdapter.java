@@ -556,9 +556,9 @@ public class VoicePackageAdapter extends BaseAdapter
       paramsObj.put("default", voicepkg.getDefault());
       RobotProtocol.sendPacketAsync(
           new DatagramSocket(), 
-          NavMainActivity.lastPc.getAddress(), 
+          NavMainActivity.currentRobot.getAddress(), 
           RobotProtocol.encodeRequestObject(
-              NavMainActivity.lastPc, "dnld_install_sound", paramsObj));
+              NavMainActivity.currentRobot, "dnld_install_sound", paramsObj));
       this.startPolling();
     } catch (Exception localException2) {
       Toast.makeText(this.context, R.string.voice_pkg_install_failed, Toast.LENGTH_LONG).show();
@@ -579,9 +579,9 @@ public class VoicePackageAdapter extends BaseAdapter
       params.put("sid", p.getSid());
       RobotProtocol.sendPacketAsync(
           new DatagramSocket(), 
-          NavMainActivity.lastPc.getAddress(), 
+          NavMainActivity.currentRobot.getAddress(), 
           RobotProtocol.encodeRequestObject(
-              NavMainActivity.lastPc, "dnld_install_sound", params));
+              NavMainActivity.currentRobot, "dnld_install_sound", params));
       this.startPolling();
     } catch (Exception localException2) {
       Toast.makeText(this.context, R.string.voice_pkg_install_failed, Toast.LENGTH_LONG).show();
@@ -606,11 +606,11 @@ public class VoicePackageAdapter extends BaseAdapter
                 // error is printed and the loop goes on; only an interrupt during the sleep ends
                 // it.
                 socket.setReuseAddress(true);
-                RobotProtocol.sendPacket(socket, NavMainActivity.lastPc.getAddress(),
-                    RobotProtocol.encodeRequest(NavMainActivity.lastPc, "get_sound_progress", null));
+                RobotProtocol.sendPacket(socket, NavMainActivity.currentRobot.getAddress(),
+                    RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "get_sound_progress", null));
                 PacketCodec.DecodedPacket reply = PacketCodec.decode(
                     RobotProtocol.receivePacket(socket, 2000), 
-                    NavMainActivity.lastPc.getToken().getBytes());
+                    NavMainActivity.currentRobot.getToken().getBytes());
                 if (VoicePackageAdapter.this.handleResponse(reply)) {
                   return;
                 }

@@ -33,8 +33,8 @@ public class WifiStatusFragment extends Fragment {
                 try {
                     DatagramSocket sock = new DatagramSocket();
                     sock.setReuseAddress(true);
-                    RobotProtocol.sendPacket(sock, NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, "miIO.info", null));
-                    PacketCodec.DecodedPacket resp = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.lastPc.getToken().getBytes());
+                    RobotProtocol.sendPacket(sock, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "miIO.info", null));
+                    PacketCodec.DecodedPacket resp = PacketCodec.decode(RobotProtocol.receivePacket(sock, 2000), NavMainActivity.currentRobot.getToken().getBytes());
                     sock.close();
                     result = new JSONObject(new String(resp.payload)).getJSONObject("result");
                 } catch (Exception e) {

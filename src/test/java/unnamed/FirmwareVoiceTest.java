@@ -159,11 +159,11 @@ public class FirmwareVoiceTest {
         Thread.sleep(500);
         long before = StatusHistoryScheduleTest.sockets();
         for (int i = 0; i < 3; i++) {
-            NavMainActivity.lastPc.setModel(null); // asked from the robot first
+            NavMainActivity.currentRobot.setModel(null); // asked from the robot first
             fragment.onRefresh();
             assertTrue(StartedApp.waitFor(() -> !fragment.refreshLayout.isRefreshing(), 8000));
         }
-        assertEquals(StartedApp.robot.model, NavMainActivity.lastPc.getModel());
+        assertEquals(StartedApp.robot.model, NavMainActivity.currentRobot.getModel());
         assertEquals(3, ((ListView) fragment.getView().findViewById(R.id.list_firmware)).getCount());
         assertTrue(StartedApp.waitFor(() -> StatusHistoryScheduleTest.sockets() <= before, 2000));
     }
@@ -241,7 +241,7 @@ public class FirmwareVoiceTest {
         methods.soundInUse = 3;
         VoicePackageAdapter adapter = voices().adapter;
         ListView list = activity.findViewById(R.id.list_voices);
-        NavMainActivity.lastPc = null; // no robot connected
+        NavMainActivity.currentRobot = null; // no robot connected
         for (int row : new int[] {0, 2}) { // by sid (preinstalled), then by url
             list.getAdapter().getView(row, null, list).findViewById(R.id.voice_pkg_use_btn).performClick();
             assertNull(adapter.getInstalling());

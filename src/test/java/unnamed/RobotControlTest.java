@@ -179,7 +179,7 @@ public class RobotControlTest {
     public void fanPowerReachesMopModeWithMop() throws Exception {
         close();
         open(104, "roborock.vacuum.s6", R.string.superpower);
-        assertEquals("roborock.vacuum.s6", NavMainActivity.lastPc.getModel());
+        assertEquals("roborock.vacuum.s6", NavMainActivity.currentRobot.getModel());
         cycle(activity.getString(R.string.mopmode), activity.getString(R.string.lowpower));
         assertEquals(new JSONArray().put(101).toString(), robot.lastReceived("set_custom_mode").get("params").toString());
     }

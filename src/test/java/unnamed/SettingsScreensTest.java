@@ -126,7 +126,7 @@ public class SettingsScreensTest {
         click(activity, R.id.robot_save);
 
         assertNotNull(((EditText) activity.findViewById(R.id.robot_name)).getError());
-        assertEquals("Stand-in", NavMainActivity.lastPc.getName());
+        assertEquals("Stand-in", NavMainActivity.currentRobot.getName());
         assertEquals(stored, activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("Robots", ""));
     }
 

@@ -44,9 +44,9 @@ public class InitialSetup extends BaseActivity {
         if (!complete)
             return;
         // The screen asks for no device id; it stays 0.
-        NavMainActivity.lastPc = new RobotDevice(ip.getText().toString().trim(), name.getText().toString().trim(), token.getText().toString().trim(), 0);
-        NavMainActivity.lastPc.setIndex(NavMainActivity.robots.size());
-        NavMainActivity.robots.add(NavMainActivity.lastPc);
+        NavMainActivity.currentRobot = new RobotDevice(ip.getText().toString().trim(), name.getText().toString().trim(), token.getText().toString().trim(), 0);
+        NavMainActivity.currentRobot.setIndex(NavMainActivity.robots.size());
+        NavMainActivity.robots.add(NavMainActivity.currentRobot);
         try {
             getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("Robots", CipherUtil.encrypt(new Gson().toJson(NavMainActivity.robots), "CONFIG_ENCRYPTION_KEY")).commit();
         } catch (Exception e) {

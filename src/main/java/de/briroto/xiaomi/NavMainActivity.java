@@ -39,7 +39,7 @@ public class NavMainActivity extends AppCompatActivity implements NavigationView
     public static NavMainActivity instance;
     public static ArrayList<RobotDevice> robots = new ArrayList<RobotDevice>();
 
-    public static RobotDevice lastPc;
+    public static RobotDevice currentRobot;
 
     public static boolean exitPending;
 

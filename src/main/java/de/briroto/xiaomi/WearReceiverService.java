@@ -19,7 +19,7 @@ public class WearReceiverService extends Service {
         super.onStartCommand(intent, flags, startId);
         if (intent.getExtras().getString("action") != null) {
             try {
-                RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.lastPc.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.lastPc, intent.getExtras().getString("action"), (JSONArray) intent.getExtras().get("params")));
+                RobotProtocol.sendPacketAsync(new DatagramSocket(), NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, intent.getExtras().getString("action"), (JSONArray) intent.getExtras().get("params")));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(intent.getExtras().getInt("id"));
             } catch (Exception e) {

@@ -116,15 +116,15 @@ public class XiaomiImport2 extends BaseActivity {
                         boolean unsupported = false;
                         for (int i = 0, size = jsonArray.length(); i < size; i++) {
                             JSONObject objectInArray = jsonArray.getJSONObject(i);
-                            NavMainActivity.lastPc = new RobotDevice(objectInArray.getString("localIP"), objectInArray.getString("name"), objectInArray.getString("token"), objectInArray.getLong("did"));
-                            NavMainActivity.lastPc.setModel(objectInArray.optString("model", null));
-                            NavMainActivity.lastPc.setIndex(NavMainActivity.robots.size());
-                            if (!NavMainActivity.lastPc.isSupported()) unsupported = true;
+                            NavMainActivity.currentRobot = new RobotDevice(objectInArray.getString("localIP"), objectInArray.getString("name"), objectInArray.getString("token"), objectInArray.getLong("did"));
+                            NavMainActivity.currentRobot.setModel(objectInArray.optString("model", null));
+                            NavMainActivity.currentRobot.setIndex(NavMainActivity.robots.size());
+                            if (!NavMainActivity.currentRobot.isSupported()) unsupported = true;
                             if (save) {
-                                NavMainActivity.lastPc.setUsername(username);
-                                NavMainActivity.lastPc.setPassword(password);
+                                NavMainActivity.currentRobot.setUsername(username);
+                                NavMainActivity.currentRobot.setPassword(password);
                             }
-                            NavMainActivity.robots.add(NavMainActivity.lastPc);
+                            NavMainActivity.robots.add(NavMainActivity.currentRobot);
                         }
 
                         if (jsonArray.length() == 0) {

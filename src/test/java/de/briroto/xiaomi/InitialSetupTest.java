@@ -66,7 +66,7 @@ public class InitialSetupTest {
 
         // the main screen reads it
         NavMainActivity main = StartedApp.launchStored();
-        assertEquals("Kitchen", NavMainActivity.lastPc.getName());
+        assertEquals("Kitchen", NavMainActivity.currentRobot.getName());
         assertEquals(unnamed.RobotControlFragment.class, StartedApp.shown(main).getClass());
     }
 

@@ -63,11 +63,11 @@ public class RobotLinkTest {
     public void listSavedByThePollerLoadsAtNextStart() throws Exception {
         StartedApp.robot.model = "roborock.vacuum.s6";
         NavMainActivity first = StartedApp.launch();
-        assertTrue(StartedApp.waitFor(() -> "roborock.vacuum.s6".equals(NavMainActivity.lastPc.getModel()), 8000));
+        assertTrue(StartedApp.waitFor(() -> "roborock.vacuum.s6".equals(NavMainActivity.currentRobot.getModel()), 8000));
         first.finish();
-        NavMainActivity.lastPc = null;
+        NavMainActivity.currentRobot = null;
         StartedApp.launchStored();
-        assertEquals("roborock.vacuum.s6", NavMainActivity.lastPc.getModel());
+        assertEquals("roborock.vacuum.s6", NavMainActivity.currentRobot.getModel());
         assertTrue(storedRobots().contains("\"model\":\"roborock.vacuum.s6\""));
         StartedApp.robot.model = "roborock.vacuum.s5";
     }
@@ -77,7 +77,7 @@ public class RobotLinkTest {
         context.getSharedPreferences("settings", 0).edit()
                 .putString("Robots", new Gson().toJson(Arrays.asList(StartedApp.standInRobot("Plain")))).commit();
         StartedApp.launchStored();
-        assertEquals("Plain", NavMainActivity.lastPc.getName());
+        assertEquals("Plain", NavMainActivity.currentRobot.getName());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class RobotLinkTest {
         StartedApp.storeRobots(unknown);
         context.getSharedPreferences("settings", 0).edit().putString("discovery_address", "127.0.0.1").commit();
         StartedApp.launchStored();
-        assertEquals(InetAddress.getByName("127.0.0.1").getHostAddress(), NavMainActivity.lastPc.getIp());
+        assertEquals(InetAddress.getByName("127.0.0.1").getHostAddress(), NavMainActivity.currentRobot.getIp());
         assertTrue(storedRobots().contains("\"ip\":\"127.0.0.1\""));
     }
 }

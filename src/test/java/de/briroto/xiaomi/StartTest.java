@@ -97,7 +97,7 @@ public class StartTest {
         assertEquals(2, nav.getMenu().size());
         activity.onNavigationItemSelected(nav.getMenu().getItem(1));
         StartedApp.idle();
-        assertEquals("Second", NavMainActivity.lastPc.getName());
+        assertEquals("Second", NavMainActivity.currentRobot.getName());
         assertEquals("127.0.0.2", ((TextView) nav.getHeaderView(0).findViewById(R.id.ip_textView)).getText().toString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("last_robot", 0));
         assertTrue(nav.getMenu().findItem(R.id.nav_status) != null);
