@@ -62,38 +62,6 @@ public class MapFragment extends Fragment {
    public HeartBeatView gotoSpotButton;
    public HeartBeatView startButton;
 
-   public static MapConsumer getMapController(MapFragment mapFragment) {
-      return mapFragment.mapController;
-   }
-
-   public static Animation getZonedShowAnimation(MapFragment mapFragment) {
-      return mapFragment.zonedShowAnimation;
-   }
-
-   public static View getGotoControllersView(MapFragment mapFragment) {
-      return mapFragment.gotoControllersView;
-   }
-
-   public static Animation getGotoShowAnimation(MapFragment mapFragment) {
-      return mapFragment.gotoShowAnimation;
-   }
-
-   public static Animation getGotoHideAnimation(MapFragment mapFragment) {
-      return mapFragment.gotoHideAnimation;
-   }
-
-   public static Animation getZonedHideAnimation(MapFragment mapFragment) {
-      return mapFragment.zonedHideAnimation;
-   }
-
-   public static View getZonedControllersView(MapFragment mapFragment) {
-      return mapFragment.zonedControllersView;
-   }
-
-   public static HeartBeatView getZonedCleanButton(MapFragment mapFragment) {
-      return mapFragment.zonedCleanButton;
-   }
-
    /**
     * Must run after both controller views are looked up, because each listener keeps the view it
     * was given. Show animations reveal their view when they start; hide animations hide it when
@@ -200,23 +168,23 @@ public class MapFragment extends Fragment {
       this.zonedButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            MapFragment.getMapController(MapFragment.this).setMode(ViewMode.ZONED_CLEAN);
-            MapFragment.getZonedControllersView(MapFragment.this).startAnimation(MapFragment.getZonedShowAnimation(MapFragment.this));
+            mapController.setMode(ViewMode.ZONED_CLEAN);
+            zonedControllersView.startAnimation(zonedShowAnimation);
          }
       });
       this.gotoButton.setEnabled(true);
       this.gotoButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            MapFragment.getMapController(MapFragment.this).setMode(ViewMode.GOTO);
-            MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoShowAnimation(MapFragment.this));
+            mapController.setMode(ViewMode.GOTO);
+            gotoControllersView.startAnimation(gotoShowAnimation);
          }
       });
       this.gotoCancelButton = (HeartBeatView)rootView.findViewById(R.id.goto_cancel);
       this.gotoCancelButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
+            gotoControllersView.startAnimation(gotoHideAnimation);
          }
       });
       // Cancelling zoned mode hides the bar and drops back to MAIN, but it does not reset the
@@ -225,8 +193,8 @@ public class MapFragment extends Fragment {
       this.zonedCancelButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            MapFragment.getZonedControllersView(MapFragment.this).startAnimation(MapFragment.getZonedHideAnimation(MapFragment.this));
-            MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
+            zonedControllersView.startAnimation(zonedHideAnimation);
+            mapController.setMode(ViewMode.MAIN);
          }
       });
       this.zonedCleanButton = (HeartBeatView)rootView.findViewById(R.id.zoned_clean);
@@ -234,19 +202,19 @@ public class MapFragment extends Fragment {
          @Override
          public void onClick(View view) {
             // With no zones drawn, only a toast is shown and no packet is sent.
-            if (MapFragment.getMapController(MapFragment.this).getZoneCount() <= 0) {
+            if (mapController.getZoneCount() <= 0) {
                Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.zoned_clean_area_none), Toast.LENGTH_SHORT).show();
             } else {
-               MapFragment.getMapController(MapFragment.this).getZones().toString();
+               mapController.getZones().toString();
                try {
                   // A new socket is opened for every command.
                   DatagramSocket ds = new DatagramSocket();
                   ds.setReuseAddress(true);
                   // The zones are read for the request before reset() runs on the next lines.
-                  RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_zoned_clean", MapFragment.getMapController(MapFragment.this).getZones()));
-                  MapFragment.getZonedControllersView(MapFragment.this).startAnimation(MapFragment.getZonedHideAnimation(MapFragment.this));
-                  MapFragment.getMapController(MapFragment.this).reset();
-                  MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
+                  RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_zoned_clean", mapController.getZones()));
+                  zonedControllersView.startAnimation(zonedHideAnimation);
+                  mapController.reset();
+                  mapController.setMode(ViewMode.MAIN);
                   // Reload the fragment when a static map is shown
                   if (MapFragment.staticMapId > 0L) {
                      Fragment mainFragment;
@@ -273,7 +241,7 @@ public class MapFragment extends Fragment {
          @Override
          public boolean onLongClick(View view) {
             try {
-               ClipData clip = ClipData.newPlainText("ZoneCleanParams", MapFragment.getMapController(MapFragment.this).getZones().toString());
+               ClipData clip = ClipData.newPlainText("ZoneCleanParams", mapController.getZones().toString());
                ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
                Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
@@ -296,16 +264,16 @@ public class MapFragment extends Fragment {
          @Override
          public void onClick(View view) {
             // At most 5 zones; a sixth press only shows a toast.
-            if (MapFragment.getMapController(MapFragment.this).getZoneCount() < 5) {
-               MapFragment.getMapController(MapFragment.this).addZone();
+            if (mapController.getZoneCount() < 5) {
+               mapController.addZone();
             } else {
                Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.clean_area_too_many), Toast.LENGTH_SHORT).show();
             }
 
             // Runs even when the limit was reached, so the clean button is enabled after any
             // press.
-            if (!MapFragment.getZonedCleanButton(MapFragment.this).isEnabled()) {
-               MapFragment.getZonedCleanButton(MapFragment.this).setEnabled(true);
+            if (!zonedCleanButton.isEnabled()) {
+               zonedCleanButton.setEnabled(true);
             }
 
          }
@@ -316,8 +284,8 @@ public class MapFragment extends Fragment {
       this.gotoCancelButton2.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
-            MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
+            gotoControllersView.startAnimation(gotoHideAnimation);
+            mapController.setMode(ViewMode.MAIN);
          }
       });
       this.gotoSpotButton = (HeartBeatView)rootView.findViewById(R.id.goto_spot);
@@ -348,8 +316,8 @@ public class MapFragment extends Fragment {
 
             // Spot cleaning leaves goto mode and hides the goto bar regardless of whether the send
             // succeeded.
-            MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
-            MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
+            mapController.setMode(ViewMode.MAIN);
+            gotoControllersView.startAnimation(gotoHideAnimation);
             if (MapFragment.staticMapId > 0L) {
                try {
                   mainFragment = MapFragment.class.newInstance();
@@ -496,17 +464,17 @@ public class MapFragment extends Fragment {
          @Override
          public void onClick(View view) {
             // Read before reset() below, so the request carries the target as it was drawn.
-            JSONArray targetPoint = MapFragment.getMapController(MapFragment.this).getGotoTarget();
+            JSONArray targetPoint = mapController.getGotoTarget();
 
             try {
                DatagramSocket ds = new DatagramSocket();
                ds.setReuseAddress(true);
                RobotProtocol.sendPacketAsync(ds, NavMainActivity.currentRobot.getAddress(), RobotProtocol.encodeRequest(NavMainActivity.currentRobot, "app_goto_target", targetPoint));
-               MapFragment.getGotoControllersView(MapFragment.this).startAnimation(MapFragment.getGotoHideAnimation(MapFragment.this));
-               MapFragment.getMapController(MapFragment.this).reset();
+               gotoControllersView.startAnimation(gotoHideAnimation);
+               mapController.reset();
                // After sending, the bar is hidden and the view returns to MAIN, as after a zoned
                // clean.
-               MapFragment.getMapController(MapFragment.this).setMode(ViewMode.MAIN);
+               mapController.setMode(ViewMode.MAIN);
                if (MapFragment.staticMapId > 0L) {
                   Fragment mainFragment;
                   try {
@@ -535,7 +503,7 @@ public class MapFragment extends Fragment {
          @Override
          public boolean onLongClick(View view) {
             try {
-               ClipData clip = ClipData.newPlainText("GotoParams", MapFragment.getMapController(MapFragment.this).getGotoTarget().toString());
+               ClipData clip = ClipData.newPlainText("GotoParams", mapController.getGotoTarget().toString());
                ClipboardManager clipboard = (ClipboardManager) MapFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                clipboard.setPrimaryClip(clip);
                Toast.makeText(MapFragment.this.getActivity(), MapFragment.this.getResources().getString(R.string.copy_sucessfull), Toast.LENGTH_SHORT).show();
