@@ -275,6 +275,11 @@ public class RobotControlTest {
             polled();
             NavigationView nav = activity.findViewById(R.id.nav_view);
             for (int index : new int[]{1, 0}) {
+                // the robot left falls silent first, so none of its replies is still queued at the switch
+                (index == 1 ? robot : other).answering = false;
+                (index == 1 ? other : robot).answering = true;
+                Thread.sleep(300);
+                StartedApp.idle();
                 nav.getHeaderView(0).findViewById(R.id.DropDownImageView).performClick();
                 activity.onNavigationItemSelected(nav.getMenu().getItem(index));
                 StartedApp.idle();
